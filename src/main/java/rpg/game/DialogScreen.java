@@ -1,0 +1,647 @@
+package rpg.game;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class DialogScreen {
+    static final byte SPACING_SMALL = 18;
+    static final byte SPACING_LARGE = 22;
+    boolean showSoundMenu;
+    int[][] chapterData;
+    boolean hideCharacter;
+    byte charIndex;
+    byte pageStart;
+    int menuScrollSpeed;
+    int menuX;
+    Image buttonImage;
+    boolean exitConfirmed;
+    int optionsWidth;
+    int optionsHeight;
+    byte menuCursor;
+    Vector wrappedLines;
+    String[] menuItems;
+    byte pendingScene;
+    int[] currentLine;
+    String currentText = "";
+    boolean lineDone;
+    static final byte STATE_IDLE = 1;
+    int nextScript;
+    /**
+     * One script row of five ints: [0] node type (1 continues at [4], 2 offers a choice built from
+     * option set [4], 5 switches to scene 1), [1] scene id, [2] character id, [3] text index, [4]
+     * next row or option set. After advanceScript this holds the row just loaded.
+     */
+    int[] currentScript;
+    Vector textLines;
+    Image backBuffer;
+    int[] scriptFlags;
+    int menuWidth;
+    boolean menuOpen;
+    boolean initialized;
+    int barHeight;
+    int menuHeight;
+    static final int FOCUS_CONFIRM = 2;
+    int scriptId;
+    int spareCounter;
+    static final int FOCUS_BACK = 2;
+    byte variant;
+    boolean hasOptions;
+    int lastState;
+    Image overlayImage;
+    Image cachedImage;
+    Image extraImage;
+    Image spareImage;
+    String[] optionLabels;
+    Image characterImage;
+    BattleCanvas game;
+    byte lineInPage;
+
+    public DialogScreen(BattleCanvas game) {
+        this.hasOptions = false;
+        this.showSoundMenu = false;
+        this.menuOpen = false;
+        this.menuItems = new String[] { "\u7ee7\u7eed", "\u8bbe\u7f6e", "\u9000\u51fa" };
+        this.hideCharacter = false;
+        this.exitConfirmed = false;
+        this.spareCounter = 0;
+        this.lastState = -1;
+        this.game = game;
+        // Three text rows, matching the three-line pages used by render and handleInput, plus top
+        // and bottom padding, with a minimum of 63 pixels.
+        this.barHeight = 3 * Layout.rowHeight + Layout.textPadding[0] + Layout.textPadding[1];
+        this.barHeight = ((this.barHeight < 63) ? 63 : this.barHeight);
+        this.menuWidth = Layout.font.stringWidth("\u72b6\u6001") + Layout.framePadding[2] + Layout.framePadding[3];
+        this.menuHeight = this.menuItems.length * Layout.rowHeight + Layout.framePadding[0] + Layout.framePadding[1];
+        this.menuX = Layout.screenWidth;
+        try {
+            this.buttonImage = Image.createImage("/res/button.png");
+            this.backBuffer = Image.createImage(Layout.screenWidth, 160);
+        } catch (Exception ex) {
+        }
+        ScriptData.options = ScriptData.defaultOptions;
+        boolean b = false;
+        // Mode 5 starts chapter game.lineHeight at row 0 and shows row 1 next. Mode 4 restarts
+        // chapter 0 in scene game.lineHeight. Mode 3 and any other mode resume from save data.
+        // Each handled mode is reset to 0.
+        if (this.game.dialogMode == 3) {
+            SaveData hud = this.game.hud;
+            this.game.dialogMode = 0;
+        } else if (this.game.dialogMode == 5) {
+            this.loadChapter(this.game.lineHeight);
+            b = true;
+            this.game.dialogMode = 0;
+        } else if (this.game.dialogMode == 4) {
+            this.game.hud.level = 0;
+            this.game.hud.mapId = this.game.lineHeight;
+            this.game.dialogMode = 0;
+        }
+        if (b) {
+            this.currentScript = ScriptData.scripts[0];
+            this.nextScript = 1;
+        }
+        else {
+            this.loadChapter(this.game.hud.level);
+            this.currentScript = ScriptData.scripts[0];
+            if (this.game.hud.level == 0) {
+                this.switchScene(this.game.hud.mapId, true);
+            } else {
+                // Resumes at the row index saved by advanceScript.
+                this.nextScript = this.game.hud.speed;
+            }
+        }
+    }
+    /**
+     * Scene 0 clears the overlay. A failed load keeps the previous image.
+     */
+    private void loadScene(final int n) {
+        if (n == 0) {
+            this.overlayImage = null;
+        }
+        else {
+            try {
+                this.overlayImage = Image.createImage("/res/scene" + n + ".png");
+            }
+            catch (Exception ex) {}
+        }
+    }
+    private void loadCharacter(final int n) {
+        if (n == 0) {
+            this.characterImage = null;
+        }
+        else {
+            try {
+                this.characterImage = Image.createImage("/res/char" + n + ".png");
+            }
+            catch (Exception ex) {}
+        }
+    }
+    /**
+     * Option sets are stored flat with ScriptData.optionStride ints per option, and the label's
+     * text id comes first. For example, a stride of 3 and 9 ints gives 3 options. The box width is
+     * the widest label plus side padding.
+     */
+    private void buildOptions() {
+        this.scriptId = this.currentScript[4];
+        final int n = ScriptData.options[this.scriptId].length / ScriptData.optionStride;
+        this.optionLabels = new String[n];
+        for (int i = 0; i < n; ++i) {
+            this.optionLabels[i] = this.game.getText(ScriptData.options[this.scriptId][i * ScriptData.optionStride]);
+        }
+        this.hasOptions = true;
+        this.menuCursor = 0;
+        this.optionsWidth = 0;
+        for (int i = 0; i < n; ++i) {
+            if (this.optionsWidth < Layout.font.stringWidth(this.optionLabels[i])) {
+                this.optionsWidth = Layout.font.stringWidth(this.optionLabels[i]);
+            }
+        }
+        this.optionsWidth = this.optionsWidth + Layout.framePadding[2] + Layout.framePadding[3];
+        this.optionsHeight = n * Layout.rowHeight + Layout.framePadding[0] + Layout.framePadding[1];
+    }
+    private void initState() {
+        this.lastState = this.game.hud.level;
+        if (this.game.hud.level == 1) {
+            this.loadChapter(0);
+            this.game.hud.mapId = 1;
+            this.switchScene(this.game.hud.mapId, true);
+        }
+    }
+    public void advanceScript() {
+        // currentScript still holds the previous row here, so scene and character images reload
+        // only when they change. These checks must run before currentScript is replaced below.
+        if (this.currentScript[1] != this.currentLine[1]) {
+            this.switchScene(this.currentLine[1], false);
+        }
+        if (this.currentScript[2] != this.currentLine[2]) {
+            this.loadCharacter(this.currentLine[2]);
+        }
+        if (this.game.hud.level > 0) {
+            this.currentText = (String)this.textLines.elementAt(this.currentLine[3]);
+        }
+        else {
+            this.currentText = this.game.getText(this.currentLine[3]);
+        }
+        this.currentText = GfxUtil.replace(this.currentText, "%char%", this.game.hud.playerName);
+        this.currentText = GfxUtil.replace(this.currentText, ",", "\uff0c");
+        if (this.game.dialogMode == 2) {
+            this.game.dialogMode = 0;
+            this.game.modeTimer = 0;
+        }
+        // Text width leaves out the same 9 + 50 pixels where the continue button is drawn at the
+        // right of the bar, so wrapped text never runs under it.
+        this.wrappedLines = GfxUtil.wrapText(this.currentText, Layout.font, Layout.screenWidth - Layout.textPadding[2] - Layout.textPadding[3] - 9 - 50, " ,:");
+        this.charIndex = 0;
+        this.lineInPage = 0;
+        this.pageStart = 0;
+        this.lineDone = false;
+        // The shown row index is stored in save data so the constructor can resume at it.
+        // nextScript is cleared last so update does not advance again on the next frame.
+        this.game.hud.speed = this.nextScript;
+        this.currentScript = ScriptData.scripts[this.game.hud.speed];
+        this.nextScript = 0;
+    }
+    private void render() {
+        this.drawBackground();
+        if (!this.hideCharacter && this.characterImage != null) {
+            final int centerX = Layout.screenWidth - Layout.textPadding[3] - 25;
+            // Anchor 20 is TOP | LEFT.
+            this.game.backGraphics.drawImage(this.characterImage, centerX - this.characterImage.getWidth() / 2, Layout.screenHeight - (this.barHeight + this.characterImage.getHeight()) / 2, 20);
+        }
+        if (!this.hideCharacter) {
+            this.game.backGraphics.setColor(255, 255, 255);
+            String s = "";
+            for (int i = 0; i < this.lineInPage + 1; ++i) {
+                s = (String)this.wrappedLines.elementAt(this.pageStart + i);
+                if (!this.lineDone && i == this.lineInPage) {
+                    try {
+                        // If charIndex + 1 goes past the line's length, the exception is swallowed
+                        // and the whole line is drawn.
+                        s = s.substring(0, this.charIndex + 1);
+                    }
+                    catch (Exception ex) {}
+                }
+                this.game.backGraphics.drawString(s, Layout.textPadding[2], Layout.screenHeight - this.barHeight + Layout.textPadding[0] + i * Layout.rowHeight, 20);
+            }
+            // typewriter effect: reveal the current line character by character
+            if (!this.lineDone) {
+                // Any value mod 1 is 0, so one character is revealed on each rendered frame.
+                if (this.game.frameCounter % 1L == 0L) {
+                    ++this.charIndex;
+                }
+                if (this.charIndex == ((String)this.wrappedLines.elementAt(this.pageStart + this.lineInPage)).length()) {
+                    // A page holds at most three lines (index 0 to 2). Typing stops at the third
+                    // line or at the last wrapped line, whichever comes first.
+                    if (this.lineInPage != 2 && this.lineInPage != this.wrappedLines.size() - 1 - this.pageStart) {
+                        ++this.lineInPage;
+                        this.charIndex = 0;
+                    }
+                    else {
+                        this.lineDone = true;
+                        // Choices appear only when the page ends on the last wrapped line of a
+                        // type 2 row.
+                        if (this.lineInPage == this.wrappedLines.size() - 1 - this.pageStart && this.currentScript[0] == 2) {
+                            this.buildOptions();
+                        }
+                    }
+                }
+            }
+            if (this.hasOptions && !this.menuOpen) {
+                // Shifts the choice box 25 pixels according to the current character's side entry.
+                int offset = (ScriptData.characterSides[this.currentScript[2]] == -1) ? 25 : -25;
+                int boxX = (Layout.screenWidth - this.optionsWidth) / 2 + offset;
+                int boxY = (Layout.screenHeight - this.barHeight - this.optionsHeight) / 2;
+                this.game.drawFilledFrame(this.game.backGraphics, boxX, boxY, this.optionsWidth, this.optionsHeight, Layout.frameColors[0]);
+                for (int j = 0; j < this.optionLabels.length; ++j) {
+                    if (j == this.menuCursor) {
+                        this.game.backGraphics.setColor(15494416);
+                    }
+                    else {
+                        this.game.backGraphics.setColor(1118481);
+                    }
+                    // Anchor 17 is TOP | HCENTER, so each label is centred on the box's shifted
+                    // midline.
+                    this.game.backGraphics.drawString(this.optionLabels[j], Layout.screenWidth / 2 + offset, boxY + Layout.framePadding[0] + Layout.rowHeight * j, 17);
+                }
+                // The hand pointer moves 2 pixels left and back, changing every 3 frames.
+                this.game.backGraphics.drawImage(this.game.handImage, boxX - this.game.handImage.getWidth() - (int)(this.game.frameCounter / 3L) % 2 * 2, boxY + Layout.framePadding[0] + Layout.rowHeight * this.menuCursor, 20);
+            }
+            else if (this.lineDone && !this.menuOpen) {
+                // The button bobs up by 2 pixels, changing every 6 frames.
+                this.game.backGraphics.drawImage(this.buttonImage, Layout.screenWidth - Layout.textPadding[3] - 9 - 50, Layout.screenHeight - Layout.textPadding[1] - 10 - 2 * (int)(this.game.frameCounter / 2L / 3L % 2L), 20);
+            }
+            if (this.menuOpen) {
+                // Speed 0 pins the menu at its resting x. A positive speed slides it left until it
+                // reaches that x. A negative speed slides it right until it passes the screen
+                // edge, and then the menu closes and resets its cursor and soft keys.
+                if (this.menuScrollSpeed == 0) {
+                    this.menuX = Layout.screenWidth - 2 - this.menuWidth;
+                }
+                else {
+                    this.menuX -= this.menuScrollSpeed;
+                    if (this.menuX < Layout.screenWidth - 2 - this.menuWidth) {
+                        this.menuX = Layout.screenWidth - 2 - this.menuWidth - 1;
+                        this.menuScrollSpeed = 0;
+                    }
+                    else if (this.menuX > Layout.screenWidth) {
+                        this.menuScrollSpeed = 0;
+                        this.menuCursor = 0;
+                        this.menuOpen = false;
+                        this.game.setSoftKeyLabels("", "");
+                    }
+                }
+                this.game.drawFilledFrame(this.game.backGraphics, this.menuX, 2, this.menuWidth, this.menuHeight, Layout.frameColors[0]);
+                this.game.backGraphics.setColor(1118481);
+                for (int k = 0; k < this.menuItems.length; ++k) {
+                    if (this.menuCursor == k) {
+                        GfxUtil.drawOutlinedText(this.game.backGraphics, 15494416, 0, this.menuItems[k], this.menuX + this.menuWidth / 2, 2 + Layout.framePadding[0] + Layout.rowHeight * k, 17);
+                    }
+                    else {
+                        GfxUtil.drawOutlinedText(this.game.backGraphics, 16777215, 0, this.menuItems[k], this.menuX + this.menuWidth / 2, 2 + Layout.framePadding[0] + Layout.rowHeight * k, 17);
+                    }
+                }
+                if (this.menuScrollSpeed == 0 && this.menuOpen) {
+                    this.game.backGraphics.drawImage(this.game.handImage, this.menuX - this.game.handImage.getWidth() - (int)(this.game.frameCounter / 3L) % 2 * 2, 2 + Layout.framePadding[0] + Layout.rowHeight * this.menuCursor, 20);
+                }
+                if (this.showSoundMenu) {
+                    this.game.backGraphics.setColor(16777215);
+                    final int boxWidth = Layout.font.stringWidth("\u58f0\u97f3\u8bbe\u7f6e: < \u5173 > ") + Layout.framePadding[2] + Layout.framePadding[3];
+                    final int boxHeight = Layout.rowHeight + Layout.framePadding[0] + Layout.framePadding[1];
+                    // Shifts bind weaker than minus, so this is (screenWidth - boxWidth) >> 1,
+                    // which centres the box.
+                    this.game.drawFilledFrame(this.game.backGraphics, Layout.screenWidth - boxWidth >> 1, Layout.screenHeight - boxHeight >> 1, boxWidth, boxHeight, Layout.frameColors[0]);
+                    this.game.backGraphics.setColor(16777215);
+                    this.game.backGraphics.drawString("\u58f0\u97f3\u8bbe\u7f6e: < " + (this.game.hud.soundOn ? "\u5f00" : "\u5173") + " > ", Layout.screenWidth >> 1, Layout.screenHeight - Layout.rowHeight >> 1, 17);
+                }
+            }
+        }
+        else {
+            this.game.advanceScript();
+        }
+    }
+    public byte update() {
+        // Restarts track 1 whenever sound is on and it has stopped.
+        if (this.game.hud.soundOn && !this.game.musicPlayer.isPlaying((byte)1)) {
+            this.game.musicPlayer.playTrack((byte)1);
+        }
+        if (this.nextScript != 0) {
+            this.currentLine = ScriptData.scripts[this.nextScript];
+            this.advanceScript();
+        }
+        // initialized is true while a scene transition runs. update then draws only the
+        // transition, with no dialog input, until drawTransition returns false.
+        if (!this.initialized) {
+            if (this.game.transitionPhase == 0) {
+                this.render();
+                return this.handleInput();
+            }
+            this.pickRandomVariant();
+            return 1;
+        }
+        else {
+            this.initialized = GfxUtil.drawTransition(this.game.backGraphics, this.backBuffer, 0, 0, Layout.screenWidth, Layout.screenHeight - this.barHeight, this.variant);
+            return 1;
+        }
+    }
+    public void loadChapter(final int n) {
+        this.game.hud.level = n;
+        // The level is recorded before loading. If an IOException occurs, ScriptData.scripts keeps
+        // its previous table.
+        if (n == 0) {
+            ScriptData.scripts = ScriptData.defaultScripts;
+        }
+        else {
+            try {
+                // Text file format: a short count followed by that many UTF strings. textLines is
+                // reused across chapters.
+                DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/res/txt" + n + ".config"));
+                final short short1 = dataInputStream.readShort();
+                if (this.textLines == null) {
+                    this.textLines = new Vector();
+                }
+                else {
+                    this.textLines.removeAllElements();
+                }
+                for (int i = 0; i < short1; ++i) {
+                    this.textLines.addElement(dataInputStream.readUTF());
+                }
+                // Chapter file format: a short row count followed by count × 5 ints, read in row
+                // order.
+                dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/res/" + n + ".chap"));
+                final short short2 = dataInputStream.readShort();
+                this.chapterData = new int[short2][5];
+                for (int j = 0; j < short2; ++j) {
+                    for (int k = 0; k < 5; ++k) {
+                        this.chapterData[j][k] = dataInputStream.readInt();
+                    }
+                }
+                ScriptData.scripts = this.chapterData;
+            }
+            catch (IOException ex) {}
+        }
+    }
+    private void drawBackground() {
+        this.game.backGraphics.setColor(0);
+        this.game.backGraphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+        // A null overlay, including after scene 0, is replaced by scene1.png. It is drawn from the
+        // next frame on.
+        if (this.overlayImage == null) {
+            try {
+                this.overlayImage = Image.createImage("/res/scene1.png");
+            }
+            catch (Exception ex) {}
+        }
+        else {
+            this.game.backGraphics.drawImage(this.overlayImage, 0, 0, 20);
+        }
+        this.game.drawFrame(this.game.backGraphics, 0, Layout.screenHeight - this.barHeight, Layout.screenWidth, this.barHeight);
+    }
+    /**
+     * Prepares the 160-pixel-high transition source from the current scene.
+     */
+    private void renderBackBuffer() {
+        final Graphics graphics = this.backBuffer.getGraphics();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
+        if (this.overlayImage != null) {
+            graphics.drawImage(this.overlayImage, 0, 0, 20);
+        }
+        if (this.lastState != -1) {
+            this.lastState = -1;
+        }
+    }
+    private void pickRandomVariant() {
+        // Picks one of six transition variants with a time-seeded Random, then redraws the
+        // background for the transition to use.
+        this.variant = (byte)(Math.abs(new Random(System.currentTimeMillis()).nextInt()) % 6);
+        this.drawBackground();
+    }
+    public void switchScene(final int n, final boolean b) {
+        // A transition starts only if none is running and the canvas has no transition phase
+        // active.
+        if (this.game.transitionPhase == 0 && !this.initialized) {
+            this.initialized = true;
+            this.pickRandomVariant();
+        }
+        // Only in chapter 0, and only when asked, entering scene 1 or 2 sets the first script row
+        // to show: 5 or 14. Other scenes leave nextScript alone.
+        if (this.game.hud.level == 0 && b) {
+            switch (n) {
+                case 1: {
+                    this.nextScript = 5;
+                    break;
+                }
+                case 2: {
+                    this.nextScript = 14;
+                    break;
+                }
+            }
+        }
+        this.loadScene(n);
+        if (this.initialized) {
+            this.renderBackBuffer();
+        }
+        this.game.hud.mapId = n;
+    }
+    /**
+     * Drops image references so System.gc can reclaim them. Nothing here reloads them.
+     */
+    public void releaseImages() {
+        this.spareImage = null;
+        this.extraImage = null;
+        this.backBuffer = null;
+        this.buttonImage = null;
+        this.cachedImage = null;
+        this.characterImage = null;
+        this.overlayImage = null;
+        System.gc();
+    }
+    public byte handleInput() {
+        // While a prompt is pending, all other input is ignored. Only the three confirm flags or
+        // 262144 are acted on.
+        if (this.game.promptPending) {
+            // Confirming the prompt on the last menu item saves and returns 2. 262144 cancels it.
+            if (this.menuOpen && this.menuCursor == this.menuItems.length - 1) {
+                if (this.game.consumeKeyFlag(131072, true) || this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true)) {
+                    this.game.hud.save();
+                    this.game.promptPending = false;
+                    this.game.setSoftKeyLabels("", "");
+                    return 2;
+                }
+                else if (this.game.consumeKeyFlag(262144, true)) {
+                    this.game.promptPending = false;
+                    this.game.setSoftKeyLabels("", "");
+                    return 1;
+                }
+            }
+            else if (this.game.consumeKeyFlag(131072, true) || this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true)) {
+                if (this.menuOpen && !this.exitConfirmed) {
+                    this.game.setSoftKeyLabels("\u786e\u8ba4", "\u8fd4\u56de");
+                }
+                else {
+                    this.game.setSoftKeyLabels("", "");
+                }
+                this.game.promptPending = false;
+            }
+            return 1;
+        }
+        // Opens the menu with the slide-in animation, because the menu is closed at this point.
+        if (!this.menuOpen && this.game.consumeKeyFlag(131072, true)) {
+            this.toggleMenu(false);
+        }
+        if (this.menuOpen) {
+            if (this.showSoundMenu) {
+                if (this.game.consumeKeyFlag(262144, true)) {
+                    this.showSoundMenu = false;
+                }
+                else if (this.game.consumeKeyFlag(2048, true) || this.game.consumeKeyFlag(16, true) || this.game.consumeKeyFlag(8192, true) || this.game.consumeKeyFlag(64, true)) {
+                    final SaveData hud = this.game.hud;
+                    hud.soundOn = (!hud.soundOn);
+                    if (this.game.hud.soundOn) {
+                        this.game.musicPlayer.playTrack((byte)1);
+                    }
+                    else {
+                        this.game.musicPlayer.stopAll();
+                    }
+                }
+            }
+            if (this.game.consumeKeyFlag(131072, true) || this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true)) {
+                if (this.game.promptPending) {
+                    this.game.promptPending = false;
+                    if (this.exitConfirmed) {
+                        this.game.setSoftKeyLabels("", "");
+                    }
+                    else {
+                        this.game.setSoftKeyLabels("\u786e\u8ba4", "\u8fd4\u56de");
+                    }
+                }
+                else if (this.showSoundMenu) {
+                    this.showSoundMenu = false;
+                }
+                else {
+                    switch (this.menuCursor) {
+                        case 0: {
+                            this.toggleMenu(false);
+                            break;
+                        }
+                        case 1: {
+                            this.showSoundMenu = true;
+                            break;
+                        }
+                        case 2: {
+                            this.game.promptPending = true;
+                            this.game.promptText = "\u786e\u8ba4\u9000\u51fa\uff1f";
+                            this.game.setSoftKeyLabels("\u662f", "\u5426");
+                            break;
+                        }
+                    }
+                }
+            }
+            else if (this.game.consumeKeyFlag(16384, true) || this.game.consumeKeyFlag(256, true)) {
+                // The cursor wraps forward, so 2 becomes 0. Moving off index 1 hides the sound
+                // box.
+                this.menuCursor = (byte)(++this.menuCursor % this.menuItems.length);
+                if (this.menuCursor != 1) {
+                    this.showSoundMenu = false;
+                }
+            }
+            else if (this.game.consumeKeyFlag(1024, true) || this.game.consumeKeyFlag(4, true)) {
+                // Adding length before subtracting keeps the result non-negative, so 0 becomes 2.
+                this.menuCursor = (byte)((this.menuItems.length + this.menuCursor - 1) % this.menuItems.length);
+                if (this.menuCursor != 1) {
+                    this.showSoundMenu = false;
+                }
+            }
+            else if (this.game.consumeKeyFlag(262144, true)) {
+                this.toggleMenu(false);
+            }
+        }
+        else if (this.game.consumeKeyFlag(262144, true) || this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true) || this.game.consumeKeyFlag(16384, true) || this.game.consumeKeyFlag(256, true)) {
+            if (this.lineDone) {
+                this.lineDone = false;
+                // More wrapped lines remain, so the next page of three starts.
+                if (this.pageStart + this.lineInPage + 1 < this.wrappedLines.size()) {
+                    this.pageStart += 3;
+                    this.lineInPage = 0;
+                    this.charIndex = 0;
+                }
+                else if (this.currentScript[0] == 1) {
+                    // A next row of 0 ends the chapter. The return code depends on the level.
+                    // Levels outside 1 to 6 fall through and return 1.
+                    this.nextScript = this.currentScript[4];
+                    if (this.nextScript == 0) {
+                        if (this.game.hud.level == 1) {
+                            return 6;
+                        }
+                        if (this.game.hud.level == 2) {
+                            SaveData.selectedCharacter = 0;
+                            this.game.sceneCode = 1;
+                            return 8;
+                        }
+                        if (this.game.hud.level == 3) {
+                            return 8;
+                        }
+                        if (this.game.hud.level == 4) {
+                            return 9;
+                        }
+                        if (this.game.hud.level == 5) {
+                            System.out.println("gameDialog 1025 lines errors..........");
+                            return 8;
+                        }
+                        if (this.game.hud.level == 6) {
+                            return 8;
+                        }
+                    }
+                }
+                else if (this.currentScript[0] == 5) {
+                    this.switchScene(1, true);
+                }
+                else if (this.currentScript[0] == 2) {
+                    this.buildOptions();
+                    this.lineDone = true;
+                }
+            }
+            else {
+                // skip the typing effect and show the whole page at once
+                this.lineInPage = 2;
+                // Clamps to the last line that exists. For example, with 5 wrapped lines and
+                // pageStart 3, this gives min(2, 1) = 1.
+                this.lineInPage = ((this.lineInPage > this.wrappedLines.size() - this.pageStart - 1) ? ((byte)(this.wrappedLines.size() - this.pageStart - 1)) : this.lineInPage);
+                this.charIndex = 0;
+                this.lineDone = true;
+                if (this.lineInPage == this.wrappedLines.size() - 1 - this.pageStart && this.currentScript[0] == 2) {
+                    this.buildOptions();
+                }
+            }
+        }
+        return 1;
+    }
+    /**
+     * true opens the menu at once. false toggles it: a closed menu slides in at speed 10, and an
+     * open menu slides out at speed -10 unless it is already moving.
+     */
+    public void toggleMenu(final boolean menuOpen) {
+        if (menuOpen) {
+            this.menuOpen = true;
+            this.game.setSoftKeyLabels("\u786e\u8ba4", "\u8fd4\u56de");
+            this.menuX = Layout.screenWidth - 2 - this.menuWidth;
+            this.menuScrollSpeed = 0;
+            this.menuCursor = 0;
+        }
+        else if (this.menuOpen) {
+            if (this.menuScrollSpeed == 0) {
+                this.menuScrollSpeed = -10;
+            }
+        }
+        else {
+            this.menuOpen = true;
+            this.game.setSoftKeyLabels("\u786e\u8ba4", "\u8fd4\u56de");
+            this.menuCursor = 0;
+            this.menuScrollSpeed = 10;
+        }
+    }
+}
