@@ -71,16 +71,22 @@ int auxIndex;
 int slideOffset;
 static int transitionStep = 0;
 int[] stripHeights;
-boolean showMessage;
-String message;
+boolean promptPending;
+String promptText;
 byte currentState;
 DialogScreen titleScreen;
 int transitionMode;
+// Mode for the next DialogScreen (5 plays chapter lineHeight from row 0); 0 when none is set.
+int dialogMode;
+int lineHeight;
+int modeTimer;
+// 1-based stage the next BattleScreen starts on; 0 keeps the current one.
+int pendingStage;
 long tickCount;
 MenuHandler menuScreen;
 byte auxByte;
 BattleScene battleScene;
-SaveData saveData;
+SaveData hud;
 CharacterSelect helpScreen;
 BattleScreen mios;
 Graphics backGraphics;
@@ -116,8 +122,8 @@ boolean auxReady;
 public BattleCanvas(nurturanceMID nurturancemid) {
 bRunning = true;
 auxCounter = 0;
-showMessage = false;
-message = "";
+promptPending = false;
+promptText = "";
 slideOffset = 0;
 random = new Random(System.currentTimeMillis());
 setFullScreenMode(true);
@@ -137,7 +143,7 @@ try {
 catch(Exception exception) {
     exception.printStackTrace();
 }
-saveData = new SaveData(this);
+hud = new SaveData(this);
 soundManager = new SoundManager(this);
 // currentState is still 0 here, so changeState releases nothing before it creates the main menu.
 changeState((byte)2);
@@ -196,11 +202,11 @@ for(int n = 0; n < count; n++)
 private void changeState(byte byte0){
 switch (currentState){
     case 3:
-        titleScreen.release();
+        titleScreen.releaseImages();
         titleScreen = null;
         break;
     case 8:
-        mios.release();
+        mios.releaseAll();
         // The map screen is kept when entering a battle (10), so it can later be re-entered with
         // reset, loadImages and enter instead of being rebuilt.
         if(byte0 != 10){
@@ -386,7 +392,7 @@ if(currentState == 4 && menuScreen != null)
     menuScreen.setActive(true);
 else
 if(currentState == 8 && mios != null)
-    mios.setActive(true);
+    mios.setPaused(true);
 }
 
 public void keyPressed(int i) {
@@ -404,7 +410,7 @@ public void keyReleased(int i) {
 // Unmapped keys give 0, so releasing them changes nothing.
 keyFlags &= ~keyCodeToFlag(i);
 }
-public String getKeyLabel(int state) {
+public String getText(int state) {
 return null;
 }
 
@@ -699,7 +705,7 @@ backGraphics.drawLine(3, 45, 52, 45);
 backGraphics.setColor(0xffffff);
 backGraphics.fillRect(3, 45 + 1, 50, 15);
 backGraphics.setColor(0);
-backGraphics.drawString(saveData.playerName, 28,  54 - GameConfig.fontHeight / 2, 17);
+backGraphics.drawString(hud.playerName, 28,  54 - GameConfig.fontHeight / 2, 17);
 }
 
 public void clearKeys() {
@@ -769,7 +775,7 @@ while(bRunning)
 				}
 				else if(currentState == 8){
 					if(mios != null)
-						nextState = mios.update();
+						nextState = mios.tick();
 				}
 				else if(currentState == 10){
 					if(battleScene != null)
@@ -782,8 +788,8 @@ while(bRunning)
 		
 			// Drawn after the screen update so it sits on top. The transition is drawn last, over
 			// everything.
-			if(showMessage && transitionPhase == 0)
-				drawMessageBox(message, GameConfig.frameCounter * 3 / 4);
+			if(promptPending && transitionPhase == 0)
+				drawMessageBox(promptText, GameConfig.frameCounter * 3 / 4);
 			drawSoftKeyLabels();
 			if(transitionPhase > 0)
 				drawTransition((byte)1);
@@ -821,13 +827,14 @@ gameThread.start();
 }
 
 public void stopThread() {
-// Only drops the reference. The loop keeps running until bRunning is false.
+// Ends the loop and drops the reference. exitGame then sees the thread gone and does not notify again.
+bRunning = false;
 gameThread = null;
 }
 
 public void vibrate2(int duration) {
-// Vibrates only while saveData.hasSaved is true. Any error from vibrate is ignored.
-if(saveData.hasSaved)
+// Vibrates only while hud.hasSaved is true. Any error from vibrate is ignored.
+if(hud.hasSaved)
     try {
         Display.getDisplay(midlet).vibrate(duration);
     }

@@ -236,7 +236,7 @@ public class BattleScene
                 // reference is dropped before returning.
                 if (canvas.consumeKeyFlag(131072, true) || canvas.consumeKeyFlag(4096, true) || canvas.consumeKeyFlag(32, true)) 
                 {
-                    canvas.mapScreen = null;
+                    canvas.mios = null;
                     return 2;
                 }
             } 
@@ -513,11 +513,11 @@ public class BattleScene
         int count = 1;
         enemies = new BattleUnit[count];
 
-        int unitId = canvas.battleId;
-        System.out.println(" mapData.MAP_ENMEY_DATA[gameData.mapid][nurturanceCanvas.id][4]=" + MapData.encounterTables[SaveData.selectedCharacter][BattleCanvas.currentBattleId][4]);
+        int unitId = canvas.transitionMode;
+        System.out.println(" mapData.MAP_ENMEY_DATA[gameData.mapid][nurturanceCanvas.id][4]=" + MapData.encounterTables[SaveData.selectedCharacter][BattleCanvas.nowBattleNo][4]);
         // Name and portrait tables are indexed by battleId - 3, so battleId must be at least 3.
         enemies[0] = new BattleUnit(this, unitId, MapData.stageNames[unitId - 3],
-        MapData.encounterTables[SaveData.selectedCharacter][BattleCanvas.currentBattleId][4],                        
+        MapData.encounterTables[SaveData.selectedCharacter][BattleCanvas.nowBattleNo][4],                        
         MapData.portraitRects[unitId - 3][0], MapData.portraitRects[unitId - 3][1],
         MapData.portraitRects[unitId - 3][1], MapData.portraitRects[unitId - 3][2], MapData.portraitRects[unitId - 3][3],
         150, posY);

@@ -102,6 +102,22 @@ public class BattleScreen {
         this.releaseImages();
     }
 
+    /**
+     * Back on the kept map after a battle: reloads the player's frames that releaseAll dropped,
+     * and takes each enemy's state from its encounter row.
+     */
+    public void reset() {
+        this.initPlayerUnit();
+        this.refreshEnemyStates();
+    }
+
+    /**
+     * The unit that fought has acted, so the turn goes on from it.
+     */
+    public void enter() {
+        this.advanceTurn();
+    }
+
     public void drawQuestionMarks(Graphics g, int chapter) {
         for(int i = 0; i < 3; ++i) {
             g.drawImage(questionImage, MapData.spawnTables[chapter][i][0] * 32, MapData.spawnTables[chapter][i][1] * 32, 20);
@@ -1585,7 +1601,7 @@ public class BattleScreen {
 
 
     byte subState = 0;
-    RPGHeroBattleCanvas canvas;
+    BattleCanvas canvas;
     public Unit[] playerUnits = new Unit[1];
     public Unit[] enemies;
     public Unit activeUnit;
@@ -1602,7 +1618,7 @@ public class BattleScreen {
      * Images load before the map, the cursor is made after the map, and the opening prompt holds
      * input for 20 ticks. pendingStage is 1-based; 0 keeps the current stage.
      */
-    public BattleScreen(RPGHeroBattleCanvas canvas) {
+    public BattleScreen(BattleCanvas canvas) {
         this.canvas = canvas;
         // The panel fits three text lines plus padding, with a minimum of 63 px: fontHeight 16
         // with paddings of 4 and 4 gives 56, raised to 63.

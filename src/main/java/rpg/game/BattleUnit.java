@@ -193,7 +193,7 @@ public class BattleUnit {
         if (slot < 1) {
             SaveData.maxHp[slot] = hp;
         } else {
-            MapData.encounterTables[SaveData.selectedCharacter][BattleCanvas.currentBattleId][4] = hp;
+            MapData.encounterTables[SaveData.selectedCharacter][BattleCanvas.nowBattleNo][4] = hp;
             totalHits++;
         }
         game.comboTimer = 1;
@@ -201,7 +201,7 @@ public class BattleUnit {
         // update().
         hitTimer = 1;
         lastDamage = d;
-        game.canvas.mapScreen.refresh();
+        game.canvas.mios.refreshEnemyStates();
     }
 
     public void setState(byte state) {
@@ -553,7 +553,7 @@ public class BattleUnit {
             // The number rises 1 px per tick as hitTimer grows. It is drawn white (0xFFFFFF) with
             // the outline colour.
             int var13 = posY - sizeTable[slot][1] - hitTimer;
-            GfxUtil.drawOutlinedText(g, 16777215, GameConfig.damageColors[var9][0], var6, var12, var13, 20);
+            GfxUtil.drawOutlinedText(g, 16777215, GameConfig.spriteTable[var9][0], var6, var12, var13, 20);
         }
     }
 

@@ -141,7 +141,7 @@ public class CharacterSelect implements MenuHandler {
 			screen.hud.hasParty = true;
 			screen.hud.save();
 			screen.lineHeight = 2;
-			screen.exitState = 5;
+			screen.dialogMode = 5;
 			// 应用新角色的属性值
 			screen.hud.applyCharacterStats();
 			return 3;

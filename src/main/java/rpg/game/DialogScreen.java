@@ -73,17 +73,17 @@ public class DialogScreen {
         this.game = game;
         // Three text rows, matching the three-line pages used by render and handleInput, plus top
         // and bottom padding, with a minimum of 63 pixels.
-        this.barHeight = 3 * Layout.rowHeight + Layout.textPadding[0] + Layout.textPadding[1];
+        this.barHeight = 3 * GameConfig.fontHeight + GameConfig.frameSpeeds[0] + GameConfig.frameSpeeds[1];
         this.barHeight = ((this.barHeight < 63) ? 63 : this.barHeight);
-        this.menuWidth = Layout.font.stringWidth("\u72b6\u6001") + Layout.framePadding[2] + Layout.framePadding[3];
-        this.menuHeight = this.menuItems.length * Layout.rowHeight + Layout.framePadding[0] + Layout.framePadding[1];
-        this.menuX = Layout.screenWidth;
+        this.menuWidth = GameConfig.font.stringWidth("\u72b6\u6001") + GameConfig.moveSpeeds[2] + GameConfig.moveSpeeds[3];
+        this.menuHeight = this.menuItems.length * GameConfig.fontHeight + GameConfig.moveSpeeds[0] + GameConfig.moveSpeeds[1];
+        this.menuX = GameConfig.frameCounter;
         try {
             this.buttonImage = Image.createImage("/res/button.png");
-            this.backBuffer = Image.createImage(Layout.screenWidth, 160);
+            this.backBuffer = Image.createImage(GameConfig.frameCounter, 160);
         } catch (Exception ex) {
         }
-        ScriptData.options = ScriptData.defaultOptions;
+        BattleConstants.mapLayerB = BattleConstants.mapLayerC;
         boolean b = false;
         // Mode 5 starts chapter game.lineHeight at row 0 and shows row 1 next. Mode 4 restarts
         // chapter 0 in scene game.lineHeight. Mode 3 and any other mode resume from save data.
@@ -101,12 +101,12 @@ public class DialogScreen {
             this.game.dialogMode = 0;
         }
         if (b) {
-            this.currentScript = ScriptData.scripts[0];
+            this.currentScript = BattleConstants.mapLayerA[0];
             this.nextScript = 1;
         }
         else {
             this.loadChapter(this.game.hud.level);
-            this.currentScript = ScriptData.scripts[0];
+            this.currentScript = BattleConstants.mapLayerA[0];
             if (this.game.hud.level == 0) {
                 this.switchScene(this.game.hud.mapId, true);
             } else {
@@ -141,27 +141,27 @@ public class DialogScreen {
         }
     }
     /**
-     * Option sets are stored flat with ScriptData.optionStride ints per option, and the label's
+     * Option sets are stored flat with BattleConstants.defaultStep ints per option, and the label's
      * text id comes first. For example, a stride of 3 and 9 ints gives 3 options. The box width is
      * the widest label plus side padding.
      */
     private void buildOptions() {
         this.scriptId = this.currentScript[4];
-        final int n = ScriptData.options[this.scriptId].length / ScriptData.optionStride;
+        final int n = BattleConstants.mapLayerB[this.scriptId].length / BattleConstants.defaultStep;
         this.optionLabels = new String[n];
         for (int i = 0; i < n; ++i) {
-            this.optionLabels[i] = this.game.getText(ScriptData.options[this.scriptId][i * ScriptData.optionStride]);
+            this.optionLabels[i] = this.game.getText(BattleConstants.mapLayerB[this.scriptId][i * BattleConstants.defaultStep]);
         }
         this.hasOptions = true;
         this.menuCursor = 0;
         this.optionsWidth = 0;
         for (int i = 0; i < n; ++i) {
-            if (this.optionsWidth < Layout.font.stringWidth(this.optionLabels[i])) {
-                this.optionsWidth = Layout.font.stringWidth(this.optionLabels[i]);
+            if (this.optionsWidth < GameConfig.font.stringWidth(this.optionLabels[i])) {
+                this.optionsWidth = GameConfig.font.stringWidth(this.optionLabels[i]);
             }
         }
-        this.optionsWidth = this.optionsWidth + Layout.framePadding[2] + Layout.framePadding[3];
-        this.optionsHeight = n * Layout.rowHeight + Layout.framePadding[0] + Layout.framePadding[1];
+        this.optionsWidth = this.optionsWidth + GameConfig.moveSpeeds[2] + GameConfig.moveSpeeds[3];
+        this.optionsHeight = n * GameConfig.fontHeight + GameConfig.moveSpeeds[0] + GameConfig.moveSpeeds[1];
     }
     private void initState() {
         this.lastState = this.game.hud.level;
@@ -186,15 +186,15 @@ public class DialogScreen {
         else {
             this.currentText = this.game.getText(this.currentLine[3]);
         }
-        this.currentText = GfxUtil.replace(this.currentText, "%char%", this.game.hud.playerName);
-        this.currentText = GfxUtil.replace(this.currentText, ",", "\uff0c");
+        this.currentText = GfxUtil.replaceAll(this.currentText, "%char%", this.game.hud.playerName);
+        this.currentText = GfxUtil.replaceAll(this.currentText, ",", "\uff0c");
         if (this.game.dialogMode == 2) {
             this.game.dialogMode = 0;
             this.game.modeTimer = 0;
         }
         // Text width leaves out the same 9 + 50 pixels where the continue button is drawn at the
         // right of the bar, so wrapped text never runs under it.
-        this.wrappedLines = GfxUtil.wrapText(this.currentText, Layout.font, Layout.screenWidth - Layout.textPadding[2] - Layout.textPadding[3] - 9 - 50, " ,:");
+        this.wrappedLines = GfxUtil.splitLines(this.currentText, GameConfig.font, GameConfig.frameCounter - GameConfig.frameSpeeds[2] - GameConfig.frameSpeeds[3] - 9 - 50, " ,:");
         this.charIndex = 0;
         this.lineInPage = 0;
         this.pageStart = 0;
@@ -202,15 +202,15 @@ public class DialogScreen {
         // The shown row index is stored in save data so the constructor can resume at it.
         // nextScript is cleared last so update does not advance again on the next frame.
         this.game.hud.speed = this.nextScript;
-        this.currentScript = ScriptData.scripts[this.game.hud.speed];
+        this.currentScript = BattleConstants.mapLayerA[this.game.hud.speed];
         this.nextScript = 0;
     }
     private void render() {
         this.drawBackground();
         if (!this.hideCharacter && this.characterImage != null) {
-            final int centerX = Layout.screenWidth - Layout.textPadding[3] - 25;
+            final int centerX = GameConfig.frameCounter - GameConfig.frameSpeeds[3] - 25;
             // Anchor 20 is TOP | LEFT.
-            this.game.backGraphics.drawImage(this.characterImage, centerX - this.characterImage.getWidth() / 2, Layout.screenHeight - (this.barHeight + this.characterImage.getHeight()) / 2, 20);
+            this.game.backGraphics.drawImage(this.characterImage, centerX - this.characterImage.getWidth() / 2, GameConfig.tickCounter - (this.barHeight + this.characterImage.getHeight()) / 2, 20);
         }
         if (!this.hideCharacter) {
             this.game.backGraphics.setColor(255, 255, 255);
@@ -225,12 +225,12 @@ public class DialogScreen {
                     }
                     catch (Exception ex) {}
                 }
-                this.game.backGraphics.drawString(s, Layout.textPadding[2], Layout.screenHeight - this.barHeight + Layout.textPadding[0] + i * Layout.rowHeight, 20);
+                this.game.backGraphics.drawString(s, GameConfig.frameSpeeds[2], GameConfig.tickCounter - this.barHeight + GameConfig.frameSpeeds[0] + i * GameConfig.fontHeight, 20);
             }
             // typewriter effect: reveal the current line character by character
             if (!this.lineDone) {
                 // Any value mod 1 is 0, so one character is revealed on each rendered frame.
-                if (this.game.frameCounter % 1L == 0L) {
+                if (this.game.tickCount % 1L == 0L) {
                     ++this.charIndex;
                 }
                 if (this.charIndex == ((String)this.wrappedLines.elementAt(this.pageStart + this.lineInPage)).length()) {
@@ -252,10 +252,10 @@ public class DialogScreen {
             }
             if (this.hasOptions && !this.menuOpen) {
                 // Shifts the choice box 25 pixels according to the current character's side entry.
-                int offset = (ScriptData.characterSides[this.currentScript[2]] == -1) ? 25 : -25;
-                int boxX = (Layout.screenWidth - this.optionsWidth) / 2 + offset;
-                int boxY = (Layout.screenHeight - this.barHeight - this.optionsHeight) / 2;
-                this.game.drawFilledFrame(this.game.backGraphics, boxX, boxY, this.optionsWidth, this.optionsHeight, Layout.frameColors[0]);
+                int offset = (BattleConstants.STEP_OFFSETS[this.currentScript[2]] == -1) ? 25 : -25;
+                int boxX = (GameConfig.frameCounter - this.optionsWidth) / 2 + offset;
+                int boxY = (GameConfig.tickCounter - this.barHeight - this.optionsHeight) / 2;
+                this.game.drawFilledFrame(this.game.backGraphics, boxX, boxY, this.optionsWidth, this.optionsHeight, GameConfig.tintColors[0]);
                 for (int j = 0; j < this.optionLabels.length; ++j) {
                     if (j == this.menuCursor) {
                         this.game.backGraphics.setColor(15494416);
@@ -265,71 +265,71 @@ public class DialogScreen {
                     }
                     // Anchor 17 is TOP | HCENTER, so each label is centred on the box's shifted
                     // midline.
-                    this.game.backGraphics.drawString(this.optionLabels[j], Layout.screenWidth / 2 + offset, boxY + Layout.framePadding[0] + Layout.rowHeight * j, 17);
+                    this.game.backGraphics.drawString(this.optionLabels[j], GameConfig.frameCounter / 2 + offset, boxY + GameConfig.moveSpeeds[0] + GameConfig.fontHeight * j, 17);
                 }
                 // The hand pointer moves 2 pixels left and back, changing every 3 frames.
-                this.game.backGraphics.drawImage(this.game.handImage, boxX - this.game.handImage.getWidth() - (int)(this.game.frameCounter / 3L) % 2 * 2, boxY + Layout.framePadding[0] + Layout.rowHeight * this.menuCursor, 20);
+                this.game.backGraphics.drawImage(this.game.handImage, boxX - this.game.handImage.getWidth() - (int)(this.game.tickCount / 3L) % 2 * 2, boxY + GameConfig.moveSpeeds[0] + GameConfig.fontHeight * this.menuCursor, 20);
             }
             else if (this.lineDone && !this.menuOpen) {
                 // The button bobs up by 2 pixels, changing every 6 frames.
-                this.game.backGraphics.drawImage(this.buttonImage, Layout.screenWidth - Layout.textPadding[3] - 9 - 50, Layout.screenHeight - Layout.textPadding[1] - 10 - 2 * (int)(this.game.frameCounter / 2L / 3L % 2L), 20);
+                this.game.backGraphics.drawImage(this.buttonImage, GameConfig.frameCounter - GameConfig.frameSpeeds[3] - 9 - 50, GameConfig.tickCounter - GameConfig.frameSpeeds[1] - 10 - 2 * (int)(this.game.tickCount / 2L / 3L % 2L), 20);
             }
             if (this.menuOpen) {
                 // Speed 0 pins the menu at its resting x. A positive speed slides it left until it
                 // reaches that x. A negative speed slides it right until it passes the screen
                 // edge, and then the menu closes and resets its cursor and soft keys.
                 if (this.menuScrollSpeed == 0) {
-                    this.menuX = Layout.screenWidth - 2 - this.menuWidth;
+                    this.menuX = GameConfig.frameCounter - 2 - this.menuWidth;
                 }
                 else {
                     this.menuX -= this.menuScrollSpeed;
-                    if (this.menuX < Layout.screenWidth - 2 - this.menuWidth) {
-                        this.menuX = Layout.screenWidth - 2 - this.menuWidth - 1;
+                    if (this.menuX < GameConfig.frameCounter - 2 - this.menuWidth) {
+                        this.menuX = GameConfig.frameCounter - 2 - this.menuWidth - 1;
                         this.menuScrollSpeed = 0;
                     }
-                    else if (this.menuX > Layout.screenWidth) {
+                    else if (this.menuX > GameConfig.frameCounter) {
                         this.menuScrollSpeed = 0;
                         this.menuCursor = 0;
                         this.menuOpen = false;
                         this.game.setSoftKeyLabels("", "");
                     }
                 }
-                this.game.drawFilledFrame(this.game.backGraphics, this.menuX, 2, this.menuWidth, this.menuHeight, Layout.frameColors[0]);
+                this.game.drawFilledFrame(this.game.backGraphics, this.menuX, 2, this.menuWidth, this.menuHeight, GameConfig.tintColors[0]);
                 this.game.backGraphics.setColor(1118481);
                 for (int k = 0; k < this.menuItems.length; ++k) {
                     if (this.menuCursor == k) {
-                        GfxUtil.drawOutlinedText(this.game.backGraphics, 15494416, 0, this.menuItems[k], this.menuX + this.menuWidth / 2, 2 + Layout.framePadding[0] + Layout.rowHeight * k, 17);
+                        GfxUtil.drawOutlinedText(this.game.backGraphics, 15494416, 0, this.menuItems[k], this.menuX + this.menuWidth / 2, 2 + GameConfig.moveSpeeds[0] + GameConfig.fontHeight * k, 17);
                     }
                     else {
-                        GfxUtil.drawOutlinedText(this.game.backGraphics, 16777215, 0, this.menuItems[k], this.menuX + this.menuWidth / 2, 2 + Layout.framePadding[0] + Layout.rowHeight * k, 17);
+                        GfxUtil.drawOutlinedText(this.game.backGraphics, 16777215, 0, this.menuItems[k], this.menuX + this.menuWidth / 2, 2 + GameConfig.moveSpeeds[0] + GameConfig.fontHeight * k, 17);
                     }
                 }
                 if (this.menuScrollSpeed == 0 && this.menuOpen) {
-                    this.game.backGraphics.drawImage(this.game.handImage, this.menuX - this.game.handImage.getWidth() - (int)(this.game.frameCounter / 3L) % 2 * 2, 2 + Layout.framePadding[0] + Layout.rowHeight * this.menuCursor, 20);
+                    this.game.backGraphics.drawImage(this.game.handImage, this.menuX - this.game.handImage.getWidth() - (int)(this.game.tickCount / 3L) % 2 * 2, 2 + GameConfig.moveSpeeds[0] + GameConfig.fontHeight * this.menuCursor, 20);
                 }
                 if (this.showSoundMenu) {
                     this.game.backGraphics.setColor(16777215);
-                    final int boxWidth = Layout.font.stringWidth("\u58f0\u97f3\u8bbe\u7f6e: < \u5173 > ") + Layout.framePadding[2] + Layout.framePadding[3];
-                    final int boxHeight = Layout.rowHeight + Layout.framePadding[0] + Layout.framePadding[1];
+                    final int boxWidth = GameConfig.font.stringWidth("\u58f0\u97f3\u8bbe\u7f6e: < \u5173 > ") + GameConfig.moveSpeeds[2] + GameConfig.moveSpeeds[3];
+                    final int boxHeight = GameConfig.fontHeight + GameConfig.moveSpeeds[0] + GameConfig.moveSpeeds[1];
                     // Shifts bind weaker than minus, so this is (screenWidth - boxWidth) >> 1,
                     // which centres the box.
-                    this.game.drawFilledFrame(this.game.backGraphics, Layout.screenWidth - boxWidth >> 1, Layout.screenHeight - boxHeight >> 1, boxWidth, boxHeight, Layout.frameColors[0]);
+                    this.game.drawFilledFrame(this.game.backGraphics, GameConfig.frameCounter - boxWidth >> 1, GameConfig.tickCounter - boxHeight >> 1, boxWidth, boxHeight, GameConfig.tintColors[0]);
                     this.game.backGraphics.setColor(16777215);
-                    this.game.backGraphics.drawString("\u58f0\u97f3\u8bbe\u7f6e: < " + (this.game.hud.soundOn ? "\u5f00" : "\u5173") + " > ", Layout.screenWidth >> 1, Layout.screenHeight - Layout.rowHeight >> 1, 17);
+                    this.game.backGraphics.drawString("\u58f0\u97f3\u8bbe\u7f6e: < " + (this.game.hud.soundOn ? "\u5f00" : "\u5173") + " > ", GameConfig.frameCounter >> 1, GameConfig.tickCounter - GameConfig.fontHeight >> 1, 17);
                 }
             }
         }
         else {
-            this.game.advanceScript();
+            this.advanceScript();
         }
     }
     public byte update() {
         // Restarts track 1 whenever sound is on and it has stopped.
-        if (this.game.hud.soundOn && !this.game.musicPlayer.isPlaying((byte)1)) {
-            this.game.musicPlayer.playTrack((byte)1);
+        if (this.game.hud.soundOn && !this.game.soundManager.isPlaying((byte)1)) {
+            this.game.soundManager.playTrack((byte)1);
         }
         if (this.nextScript != 0) {
-            this.currentLine = ScriptData.scripts[this.nextScript];
+            this.currentLine = BattleConstants.mapLayerA[this.nextScript];
             this.advanceScript();
         }
         // initialized is true while a scene transition runs. update then draws only the
@@ -343,16 +343,16 @@ public class DialogScreen {
             return 1;
         }
         else {
-            this.initialized = GfxUtil.drawTransition(this.game.backGraphics, this.backBuffer, 0, 0, Layout.screenWidth, Layout.screenHeight - this.barHeight, this.variant);
+            this.initialized = GfxUtil.drawTransition(this.game.backGraphics, this.backBuffer, 0, 0, GameConfig.frameCounter, GameConfig.tickCounter - this.barHeight, this.variant);
             return 1;
         }
     }
     public void loadChapter(final int n) {
         this.game.hud.level = n;
-        // The level is recorded before loading. If an IOException occurs, ScriptData.scripts keeps
+        // The level is recorded before loading. If an IOException occurs, BattleConstants.mapLayerA keeps
         // its previous table.
         if (n == 0) {
-            ScriptData.scripts = ScriptData.defaultScripts;
+            BattleConstants.mapLayerA = BattleConstants.emptyRow;
         }
         else {
             try {
@@ -379,14 +379,14 @@ public class DialogScreen {
                         this.chapterData[j][k] = dataInputStream.readInt();
                     }
                 }
-                ScriptData.scripts = this.chapterData;
+                BattleConstants.mapLayerA = this.chapterData;
             }
             catch (IOException ex) {}
         }
     }
     private void drawBackground() {
         this.game.backGraphics.setColor(0);
-        this.game.backGraphics.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+        this.game.backGraphics.fillRect(0, 0, GameConfig.frameCounter, GameConfig.tickCounter);
         // A null overlay, including after scene 0, is replaced by scene1.png. It is drawn from the
         // next frame on.
         if (this.overlayImage == null) {
@@ -398,7 +398,7 @@ public class DialogScreen {
         else {
             this.game.backGraphics.drawImage(this.overlayImage, 0, 0, 20);
         }
-        this.game.drawFrame(this.game.backGraphics, 0, Layout.screenHeight - this.barHeight, Layout.screenWidth, this.barHeight);
+        this.game.drawFrame(this.game.backGraphics, 0, GameConfig.tickCounter - this.barHeight, GameConfig.frameCounter, this.barHeight);
     }
     /**
      * Prepares the 160-pixel-high transition source from the current scene.
@@ -502,10 +502,10 @@ public class DialogScreen {
                     final SaveData hud = this.game.hud;
                     hud.soundOn = (!hud.soundOn);
                     if (this.game.hud.soundOn) {
-                        this.game.musicPlayer.playTrack((byte)1);
+                        this.game.soundManager.playTrack((byte)1);
                     }
                     else {
-                        this.game.musicPlayer.stopAll();
+                        this.game.soundManager.stopAll();
                     }
                 }
             }
@@ -579,7 +579,7 @@ public class DialogScreen {
                         }
                         if (this.game.hud.level == 2) {
                             SaveData.selectedCharacter = 0;
-                            this.game.sceneCode = 1;
+                            this.game.pendingStage = 1;
                             return 8;
                         }
                         if (this.game.hud.level == 3) {
@@ -628,7 +628,7 @@ public class DialogScreen {
         if (menuOpen) {
             this.menuOpen = true;
             this.game.setSoftKeyLabels("\u786e\u8ba4", "\u8fd4\u56de");
-            this.menuX = Layout.screenWidth - 2 - this.menuWidth;
+            this.menuX = GameConfig.frameCounter - 2 - this.menuWidth;
             this.menuScrollSpeed = 0;
             this.menuCursor = 0;
         }

@@ -75,7 +75,7 @@ public class MainMenu {
         this.state = newState;
         this.nextState = 1;
         this.changed = true;
-        this.game.render();
+        this.game.repaint();
     }
 
     /**
@@ -100,8 +100,8 @@ public class MainMenu {
         // cancels, and no other key reaches the menu.
         if (this.state == STATE_MAIN_MENU && this.game.promptPending) {
             if (this.game.consumeKeyFlag(131072, true)) {
-                this.game.hud.resetData();
-                this.game.hud.saveData();
+                this.game.hud.resetDefaults();
+                this.game.hud.save();
                 this.game.promptPending = false;
                 this.game.setSoftKeyLabels("", "");
                 // Returning STATE_DONE with selection still 0 sends update back through the
@@ -198,12 +198,12 @@ public class MainMenu {
                     // immediately. The setting is saved only when the page is left.
                     this.game.hud.soundOn = !this.game.hud.soundOn;
                     if (this.game.hud.soundOn) {
-                        this.game.sound.playTrack((byte) 0);
+                        this.game.soundManager.playTrack((byte) 0);
                     } else {
-                        this.game.sound.stopAll();
+                        this.game.soundManager.stopAll();
                     }
                 } else if (this.game.consumeKeyFlag(131072, true) || this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true)) {
-                    this.game.hud.saveData();
+                    this.game.hud.save();
                     return STATE_DONE;
                 }
                 break;
@@ -313,7 +313,7 @@ public class MainMenu {
      */
     public void resetState(boolean reset, int index) {
         if (this.nextState != 6 && this.nextState != 8 && this.nextState != 9 && this.nextState != 5) {
-            this.game.sound.stopAll();
+            this.game.soundManager.stopAll();
         }
         if (reset) {
             releaseImages();
@@ -452,8 +452,8 @@ public class MainMenu {
     public byte update() {
         // Restarts track 0 whenever sound is on and the track has stopped, except during boot and
         // the logo pages.
-        if (this.game.hud.soundOn && this.state != 0 && this.state != 2 && this.state != 4 && this.state != 3 && !this.game.sound.isPlaying((byte) 0)) {
-            this.game.sound.playTrack((byte) 0);
+        if (this.game.hud.soundOn && this.state != 0 && this.state != 2 && this.state != 4 && this.state != 3 && !this.game.soundManager.isPlaying((byte) 0)) {
+            this.game.soundManager.playTrack((byte) 0);
         }
         if (this.nextState != 1) {
             enterState(this.nextState);
@@ -505,7 +505,7 @@ public class MainMenu {
                     // selection. Otherwise item 3 is highlighted when a save exists, and item 0
                     // when none does.
                     if (this.prevState != 6 && this.prevState != 9 && this.prevState != 8) {
-                        if (this.game.hud.hasSave) {
+                        if (this.game.hud.hasSaved) {
                             this.selection = 3;
                         } else {
                             this.selection = 0;
@@ -520,7 +520,7 @@ public class MainMenu {
                     switch (this.selection) {
                         case 0:
                             this.nextState = 1;
-                            if (this.game.hud.hasSave) {
+                            if (this.game.hud.hasSaved) {
                                 // With an existing save, the player is asked first, and
                                 // handleInput reads the answer on later updates.
                                 this.game.promptPending = true;
@@ -530,9 +530,9 @@ public class MainMenu {
                             }
                             // Creates and writes a fresh save before telling the caller that a new
                             // game starts.
-                            this.game.hud.resetData();
-                            this.game.hud.hasSave = true;
-                            this.game.hud.saveData();
+                            this.game.hud.resetDefaults();
+                            this.game.hud.hasSaved = true;
+                            this.game.hud.save();
                             return (byte) 3;
                         case 1:
                             this.nextState = 9;

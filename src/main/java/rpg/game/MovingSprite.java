@@ -17,7 +17,7 @@ public class MovingSprite {
 	    this.tileY = startY;
 	    this.pixelX = tileX * 32;
 	    this.pixelY = tileY * 32;
-	    this.map.setPosition(pixelX, pixelY);
+	    this.map.centerCamera(pixelX, pixelY);
   }
   /**
    * Takes y before x. Pixel position snaps back to the current tile.
@@ -35,11 +35,11 @@ public void chooseStep(byte orientation) {
 	// current tile on that axis.
 	if (this.targetX == -1) {
       this.targetX = (this.tileX + GameConfig.dirDx[orientation]);
-      if ((this.targetX < 0) || (this.targetX == this.map.mapWidth)) {
+      if ((this.targetX < 0) || (this.targetX == this.map.mapCols)) {
         this.targetX = this.tileX;
       }
       this.targetY =   (this.tileY + GameConfig.dirDy[orientation]);
-      if ((this.targetY < 0) || (this.targetY == this.map.mapHeight)) {
+      if ((this.targetY < 0) || (this.targetY == this.map.mapRows)) {
         this.targetY = this.tileY;
       }
 	}
@@ -65,14 +65,14 @@ public void advance() {
 		      targetX = -1;
 		      targetY = -1;
 		    }
-	this.map.setPosition(pixelX, pixelY);
+	this.map.centerCamera(pixelX, pixelY);
 }
 
 public void draw() {
 		// (tickCount / 3) % 1 is always 0, so the first 34-px frame is always drawn, as a 42x44
 		// image offset by (-5, -6).
-		int currentmode = (int)(map.game.tickCount / 3L) % 1;
-	    GfxUtil.drawImageClipped(map.game.backGraphics, map.spriteSheet, 34 * currentmode, 0, pixelX  -  map.offsetX - 5, 
-	    										pixelY  -  map.offsetY - 6, 42, 44);
+		int currentmode = (int)(map.canvas.tickCount / 3L) % 1;
+	    GfxUtil.drawImageClipped(map.canvas.backGraphics, map.directionImage, 34 * currentmode, 0, pixelX  -  map.cameraX - 5, 
+	    										pixelY  -  map.cameraY - 6, 42, 44);
    }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Edits hud.nameText, limited to 5 characters.
+ * Edits hud.playerName, limited to 5 characters.
  */
 public class NameBox extends TextBox implements CommandListener {
     BattleCanvas game;
@@ -18,7 +18,7 @@ public class NameBox extends TextBox implements CommandListener {
     public NameBox(BattleCanvas game, String title) {
         super(title, "", 5, TextField.ANY);
         this.game = game;
-        setString(this.game.hud.nameText);
+        setString(this.game.hud.playerName);
 
         okCommand = new Command("\u786e\u8ba4", Command.OK, 1);
         addCommand(okCommand);
@@ -30,15 +30,15 @@ public class NameBox extends TextBox implements CommandListener {
     }
 
     /**
-     * OK stores the text. Cancel restores the box from nameText, so reopening shows the last
+     * OK stores the text. Cancel restores the box from playerName, so reopening shows the last
      * accepted name. Both return the display to the canvas.
      */
     public void commandAction(Command cmd, Displayable d) {
         if (cmd == okCommand) {
-            game.hud.nameText = getString();
+            game.hud.playerName = getString();
             Display.getDisplay(game.midlet).setCurrent(game);
         } else if (cmd == cancelCommand) {
-            setString(game.hud.nameText);
+            setString(game.hud.playerName);
             Display.getDisplay(game.midlet).setCurrent(game);
         }
     }

@@ -14,6 +14,11 @@ public class SaveData {
 	int speed;
 	private byte[] buffer;
 	int mapId;
+	/**
+	 * Column and row of the player unit on the map: the stage's spawn, then each step's end.
+	 */
+	int stepCount;
+	int flags;
 	final static byte FORMAT_VERSION = 1;
 	/**
 	 * Each save writes the whole buffer, so all fields together must fit in 4096 bytes.

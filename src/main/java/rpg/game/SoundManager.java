@@ -84,7 +84,7 @@ public class SoundManager {
     }
 
     public void playTrack(byte idx) {
-        if (!game.hud.soundEnabled) {
+        if (!game.hud.soundOn) {
             return;
         }
         // A player is rebuilt only when switching tracks. stopAll first deallocates every player

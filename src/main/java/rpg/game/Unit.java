@@ -105,11 +105,11 @@ public class Unit {
     public void computeTarget(byte dir) {
         if (targetX == -1) {
             targetX = gridX + GameConfig.dirDx[dir];
-            if (targetX < 0 || targetX == stage.mapWidth) {
+            if (targetX < 0 || targetX == stage.mapCols) {
                 targetX = gridX;
             }
             targetY = gridY + GameConfig.dirDy[dir];
-            if (targetY < 0 || targetY == stage.mapHeight) {
+            if (targetY < 0 || targetY == stage.mapRows) {
                 targetY = gridY;
             }
         }
@@ -161,8 +161,8 @@ public class Unit {
                 gridY = targetY;
                 // Only types below 3 copy their position into the HUD.
                 if (type < 3) {
-                    stage.canvas.hud.hudX = gridX;
-                    stage.canvas.hud.hudY = gridY;
+                    stage.canvas.hud.stepCount = gridX;
+                    stage.canvas.hud.flags = gridY;
                 }
                 pixelX = gridX * GameConfig.TILE_WIDTH;
                 pixelY = gridY * GameConfig.TILE_HEIGHT;
@@ -171,7 +171,7 @@ public class Unit {
             }
 
             // Called on every moving update, including the one that arrives.
-            stage.placeSprite(pixelX, pixelY);
+            stage.centerCamera(pixelX, pixelY);
         }
     }
 
@@ -180,23 +180,23 @@ public class Unit {
             return;
         }
         if (visible) {
-            if (stage.charImages[type] == null) {
-                System.out.println("imgChar=" + stage.charImages[type]);
+            if (stage.charFrames[type] == null) {
+                System.out.println("imgChar=" + stage.charFrames[type]);
                 System.out.println("------------ chartype = " + type);
             }
-            DrawUtil.drawImageClipped(stage.canvas.backGraphics, stage.charImages[type],
+            GfxUtil.drawImageClipped(stage.canvas.backGraphics, stage.charFrames[type],
                 (startPhase + frameValue) % 1 * offsets[type][0], dirIndex * offsets[type][1],
-                pixelX - offsets[type][2] - stage.offsetX - 6, pixelY - offsets[type][3] - stage.offsetY,
+                pixelX - offsets[type][2] - stage.cameraX - 6, pixelY - offsets[type][3] - stage.cameraY,
                 offsets[type][0], offsets[type][1]);
         } else {
-            if (stage.charImages[type] == null) {
-                System.out.println("imgChar=" + stage.charImages[type]);
+            if (stage.charFrames[type] == null) {
+                System.out.println("imgChar=" + stage.charFrames[type]);
                 System.out.println("------------ chartype = " + type);
             }
             // Hidden units draw from the second column, whatever the animation frame.
-            DrawUtil.drawImageClipped(stage.canvas.backGraphics, stage.charImages[type],
+            GfxUtil.drawImageClipped(stage.canvas.backGraphics, stage.charFrames[type],
                 offsets[type][0], dirIndex * offsets[type][1],
-                pixelX - offsets[type][2] - stage.offsetX - 6, pixelY - offsets[type][3] - stage.offsetY,
+                pixelX - offsets[type][2] - stage.cameraX - 6, pixelY - offsets[type][3] - stage.cameraY,
                 offsets[type][0], offsets[type][1]);
         }
     }
@@ -207,13 +207,13 @@ public class Unit {
      */
     public void drawLabel() {
         if (visible) {
-            System.out.println("imgChar=" + stage.charImages[type]);
-            DrawUtil.drawImageClipped(stage.canvas.backGraphics, stage.charImages[type],
+            System.out.println("imgChar=" + stage.charFrames[type]);
+            GfxUtil.drawImageClipped(stage.canvas.backGraphics, stage.charFrames[type],
                 (startPhase + frameValue) % 4 * offsets[type][0], dirIndex * offsets[type][1],
                 18, GameConfig.tickCounter - 34 - offsets[type][1] / 2,
                 offsets[type][0], offsets[type][1]);
         } else {
-            DrawUtil.drawImageClipped(stage.canvas.backGraphics, stage.charImages[type],
+            GfxUtil.drawImageClipped(stage.canvas.backGraphics, stage.charFrames[type],
                 offsets[type][0], dirIndex * offsets[type][1],
                 18, GameConfig.tickCounter - 34 - offsets[type][1] / 2,
                 offsets[type][0], offsets[type][1]);

@@ -35,8 +35,9 @@ public class nurturanceMID extends MIDlet {
      * Stops the game loop, cleans up and tells the system the MIDlet is done.
      */
     public void exitGame() {
-        if ((canvas != null) && (canvas.gameLoop != null)) {
-            canvas.gameLoop.stop();
+        // The loop has ended here. Without a thread the host has already destroyed the MIDlet.
+        if (canvas.gameThread == null) {
+            return;
         }
         // notifyDestroyed() does not call destroyApp(), so it is called here first to stop the
         // canvas thread.
