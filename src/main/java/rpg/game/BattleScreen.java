@@ -31,7 +31,7 @@ public class BattleScreen {
                 }
 
                 subState = 1;
-            } else if(SaveData.maxHp[canvas.hud.textSpeed - 1] == SaveData.hp[canvas.hud.textSpeed - 1]) {
+            } else if(SaveData.maxHp[canvas.hud.textSpeed - 1] < SaveData.hp[canvas.hud.textSpeed - 1]) {
                 for(int i = 0; i < 1; ++i) {
                     SaveData.maxHp[i] += 10;
                     if(SaveData.maxHp[i] > SaveData.hp[i]) {
@@ -120,7 +120,7 @@ public class BattleScreen {
 
     public void drawQuestionMarks(Graphics g, int chapter) {
         for(int i = 0; i < 3; ++i) {
-            g.drawImage(questionImage, MapData.spawnTables[chapter][i][0] * 32, MapData.spawnTables[chapter][i][1] * 32, 20);
+            g.drawImage(questionImage, MapData.spawnTables[chapter][i][0] * 32 - cameraX, MapData.spawnTables[chapter][i][1] * 32 - cameraY, 20);
         }
 
     }
@@ -160,6 +160,7 @@ public class BattleScreen {
                                 canvas.backGraphics.drawImage(this.maskImage, col * 32 - cameraX + 2, row * 32 - cameraY + 2, 20);
                             }
                         } else if(mode == 13 && moveRange[row][col] > 0) {
+                            canvas.backGraphics.drawImage(this.maskImage, col * 32 - cameraX + 2, row * 32 - cameraY + 2, 20);
                         }
                     }
                 }
@@ -1012,6 +1013,7 @@ public class BattleScreen {
         for(int i = 0; i < this.enemies.length; ++i) {
             this.enemies[i] = new Unit(this, MapData.encounterTables[SaveData.selectedCharacter][i][0] - 1, MapData.stageNames[MapData.encounterTables[SaveData.selectedCharacter][i][0] - 4], MapData.encounterTables[SaveData.selectedCharacter][i][1], MapData.encounterTables[SaveData.selectedCharacter][i][2], MapData.encounterTables[SaveData.selectedCharacter][i][3]);
         }
+        this.refreshEnemyStates();
 
     }
 
@@ -1116,6 +1118,8 @@ public class BattleScreen {
             if(this.mode != 14 && this.mode != 12 && this.mode != 7) {
                 this.cursor.draw();
             }
+
+            this.drawUnitInfo();
 
             switch(this.mode) {
                 case 8:

@@ -380,9 +380,9 @@ public class BattleUnit {
                         BattleUnit.skipRequested = true;
                     } else {
                         // Damage is the striker's attack less this unit's level, with the level
-                        // halved unless dead, and it is at least 1. Example: attack 12, level 6,
-                        // alive: 12 - 3 = 9, so damage(-9).
-                        int attackDamage = game.currentUnit.attack - level / (dead ? 1 : 2);
+                        // halved unless this unit defends (moving), and it is at least 1. Example:
+                        // attack 12, level 6, not defending: 12 - 3 = 9, so damage(-9).
+                        int attackDamage = game.currentUnit.attack - level / (moving ? 1 : 2);
 
                         damage(-Math.max(1, attackDamage));
                     }

@@ -1,5 +1,6 @@
 package rpg.game;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -27,9 +28,9 @@ public class CharacterSelect implements MenuHandler {
 	 * These values are only displayed; the stats actually applied come from
 	 * SaveData.applyCharacterStats.
 	 */
-	public static int[] hpValues = { 50, 99, 70 };
+	public static int[] hpValues = { 50, 99, 34 };
 	public static int[] attackValues = { 60, 77, 40 };
-	public static int[] defenseValues = { 88, 30, 77 };
+	public static int[] defenseValues = { 88, 33, 77 };
 	/**
 	 * textIndex wraps at keerText.length for all three characters, so the intro arrays must keep
 	 * the same length.
@@ -117,7 +118,7 @@ public class CharacterSelect implements MenuHandler {
 		if (screen.consumeKeyFlag(1024, true)
 				|| screen.consumeKeyFlag(4, true)
 				|| screen.consumeKeyFlag(2048, true)
-				|| screen.consumeKeyFlag(52, true)) {
+				|| screen.consumeKeyFlag(16, true)) {
 			// Adding 3 keeps the value non-negative before the modulo, so 0 goes to 2.
 			selectedIndex = (selectedIndex + 3 - 1) % 3;
 			textIndex = 0;
@@ -127,10 +128,18 @@ public class CharacterSelect implements MenuHandler {
 		if (screen.consumeKeyFlag(16384, true)
 				|| screen.consumeKeyFlag(256, true)
 				|| screen.consumeKeyFlag(8192, true)
-				|| screen.consumeKeyFlag(54, true)) {
+				|| screen.consumeKeyFlag(64, true)) {
 			// Wraps 2 back to 0.
 			selectedIndex = (selectedIndex + 1) % 3;
 			textIndex = 0;
+		}
+
+		// 输入名字：打开名字输入框，确认或取消后回到本画面
+		if (screen.consumeKeyFlag(4096, true) || screen.consumeKeyFlag(32, true)) {
+			if (panel == null) {
+				panel = new NameBox(screen, "请输入名字");
+			}
+			Display.getDisplay(screen.midlet).setCurrent(panel);
 		}
 
 		// 确定选择

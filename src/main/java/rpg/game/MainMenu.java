@@ -101,7 +101,7 @@ public class MainMenu {
         if (this.state == STATE_MAIN_MENU && this.game.promptPending) {
             if (this.game.consumeKeyFlag(131072, true)) {
                 this.game.hud.resetDefaults();
-                this.game.hud.save();
+                this.game.hud.hasSaved = false;
                 this.game.promptPending = false;
                 this.game.setSoftKeyLabels("", "");
                 // Returning STATE_DONE with selection still 0 sends update back through the

@@ -59,11 +59,12 @@ public class nurturanceMID extends MIDlet {
      * on later starts the canvas's showNotify() method is called.
      */
     protected void startApp() {
-        Display.getDisplay(this).setCurrent(canvas);
         exiting = false;
         // Later startApp calls follow pauseApp. They resume through showNotify() instead of
-        // starting a second thread.
+        // starting a second thread, and leave the display as it is: setting the current canvas
+        // again makes the host hide it after the show.
         if (firstStart) {
+            Display.getDisplay(this).setCurrent(canvas);
             canvas.startThread();
             firstStart = false;
         } else {
