@@ -1,8 +1,10 @@
 package rpg.game;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -19,10 +21,16 @@ public class Player {
 
     static nurturanceMID midlet;
     static BattleCanvas canvas;
+    /** The enemies' rows as a fresh program has them: a new MIDlet run starts from these. */
+    static final int[][][] ENCOUNTERS = copy(MapData.encounterTables);
 
     /** Starts the MIDlet the first time, as Headless does, and a fresh one on later calls. */
     static void start() {
         nurturanceMID old = midlet;
+        // A phone loads the classes anew for each run, so their static state starts over.
+        MapData.encounterTables = copy(ENCOUNTERS);
+        BattleScreen.firstRun = true;
+        CharacterSelect.selectedIndex = 0;
         if (old == null) {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "rpg.game.nurturanceMID"});
@@ -39,14 +47,101 @@ public class Player {
     static MainMenu toMainMenu() {
         start();
         MainMenu menu = canvas.dialogScreen;
-        while (!(canvas.currentState == 2 && menu.state == 5 && menu.introProgress == 0 && canvas.transitionPhase == 0)) {
-            if (menu.state != 5) {
-                press(FIRE);
-            } else {
-                ticks(1);
+        pressUntil(FIRE, () -> menu.state == 5);
+        waitFor("the menu items appear", () -> menu.introProgress == 0);
+        return menu;
+    }
+
+    /** Deletes the save, as on a phone the game never ran on. */
+    static void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore("MET_NURT_RMS");
+        } catch (Exception e) {
+            // there was none
+        }
+    }
+
+    /** With no save, a new game's story from the main menu up to the map's player phase. */
+    static BattleScreen toMap() {
+        deleteSave();
+        toMainMenu();
+        return newGameToMap(0);
+    }
+
+    /** From the ready main menu with no save: chapter 1, the character, chapter 2, the map. */
+    static BattleScreen newGameToMap(int character) {
+        press(FIRE);
+        waitFor("chapter 1 starts", () -> canvas.currentState == 3);
+        pressUntil(FIRE, () -> canvas.currentState == 6);
+        toCharacter(character);
+        press(SOFT_LEFT);
+        waitFor("chapter 2 starts", () -> canvas.currentState == 3);
+        pressUntil(FIRE, () -> canvas.currentState == 8);
+        BattleScreen map = canvas.mios;
+        waitFor("the round prompt closes and the cursor reaches the unit", () -> !canvas.promptPending
+                && map.cursor.tileX == map.playerUnits[0].gridX && map.cursor.tileY == map.playerUnits[0].gridY);
+        return map;
+    }
+
+    /** On the character select screen, moves down to the character's index. */
+    static void toCharacter(int character) {
+        pressUntil(DOWN, () -> CharacterSelect.selectedIndex == character);
+    }
+
+    /** Opens the unit or field menu on the cursor's cell and confirms the entry for action. */
+    static void choose(BattleScreen map, int action) {
+        if (!map.menuOpen) {
+            press(FIRE);
+        }
+        assertTrue("a menu opens", map.menuOpen);
+        int index = -1;
+        for (int i = 0; i < map.menuEntries.size(); i++) {
+            if (((byte[]) map.menuEntries.elementAt(i))[1] == action) {
+                index = i;
             }
         }
-        return menu;
+        assertTrue("the menu offers action " + action, index >= 0);
+        while (map.menuCursor != index) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Ends round 1 from the field menu and reads chapter 3 through; the enemy phase follows. */
+    static void endFirstRound(BattleScreen map) {
+        step(DOWN);
+        choose(map, BattleScreen.ACTION_END_TURN);
+        waitFor("chapter 3 plays", () -> map.dialogActive && map.chapterId == 3);
+        pressUntil(FIRE, () -> !map.dialogActive);
+    }
+
+    /** The colour the game drew at a screen pixel, once it shows the expected one (or not). */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        canvas.backBuffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    static boolean shows(int x, int y, IntPredicate colour) {
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            if (colour.test(pixel(x, y))) {
+                return true;
+            }
+            sleep(5);
+        }
+        return false;
+    }
+
+    static int[][][] copy(int[][][] table) {
+        int[][][] c = new int[table.length][][];
+        for (int i = 0; i < table.length; i++) {
+            c[i] = new int[table[i].length][];
+            for (int j = 0; j < table[i].length; j++) {
+                c[i][j] = table[i][j].clone();
+            }
+        }
+        return c;
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
@@ -62,15 +157,30 @@ public class Player {
         waitFor(n + " ticks pass", () -> canvas.tickCount >= target);
     }
 
+    /** Waits a tick and then until no change of screen is asked for or running. */
+    static void settle() {
+        ticks(1);
+        waitFor("the change of screen ends", () -> canvas.transitionPhase == 0
+                && canvas.nextState == 1 && canvas.slideOffset == 0);
+    }
+
+    /** Presses a key, each time on a settled screen, until done. */
+    static void pressUntil(int keyCode, BooleanSupplier done) {
+        for (settle(); !done.getAsBoolean(); settle()) {
+            press(keyCode);
+        }
+    }
+
     /** Presses a key until the game takes it (or for a few ticks when it does not), then lets go. */
     static void press(int keyCode) {
-        ticks(1);
+        settle();
         int flag = flag(keyCode);
         canvas.keyPressed(keyCode);
         long end = canvas.tickCount + 4;
         waitFor("the key is taken", () -> (canvas.keyFlags & flag) == 0 || canvas.tickCount >= end);
         canvas.keyReleased(keyCode);
-        ticks(1);
+        long next = canvas.tickCount + 1;
+        waitFor("the frame that took the key ends", () -> canvas.tickCount >= next || midlet.exiting);
     }
 
     /** Moves the map cursor one cell: holds the key only until the step starts. */
