@@ -1,6 +1,7 @@
 package rpg.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static rpg.game.Player.*;
 
@@ -32,9 +33,12 @@ public class StartTest {
     @Test
     public void hostDestroyingTheMidletEndsItsLoop() {
         start();
-        Thread loop = canvas.gameThread;
+        BattleCanvas old = canvas;
+        ticks(2);
         start();
-        waitFor("the old loop ends", () -> !loop.isAlive());
-        assertTrue(canvas.gameThread.isAlive());
+        assertFalse(old.bRunning);
+        long frames = old.tickCount;
+        ticks(5);
+        assertTrue("the old loop runs no more frames", old.tickCount <= frames + 1);
     }
 }
