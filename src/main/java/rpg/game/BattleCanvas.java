@@ -813,7 +813,7 @@ while(bRunning)
 		exception1.printStackTrace();
 	}
 }
-// Reached only after state 5 clears bRunning.
+// Reached once state 5 or stopThread (the host destroying the MIDlet) clears bRunning.
 midlet.exitGame();
 }
 
