@@ -16,7 +16,7 @@ public class nurturanceMID extends MIDlet {
      * 当设置为 false 时，表示游戏已经运行过至少一次
      */
     boolean firstStart;
-    boolean exiting = false;
+    volatile boolean exiting = false;
 
     public nurturanceMID() {
         firstStart = true;

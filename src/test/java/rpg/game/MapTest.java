@@ -153,6 +153,7 @@ public class MapTest {
         midlet.pauseApp();
         assertEquals(-1, canvas.soundManager.currentTrack);
         assertTrue(map.paused);
+        sleep(2000);
         midlet.startApp();
         ticks(2);
         assertTrue("暂停中 stays up", map.paused);

@@ -44,9 +44,12 @@ public class StoryTest {
         waitFor("the name box opens", () -> display.getCurrent() instanceof NameBox);
         NameBox box = select.panel;
         box.setString("阿杰");
+        sleep(2000);
         box.commandAction(box.okCommand, box);
         waitFor("the game is back", () -> display.getCurrent() == canvas);
         assertEquals("阿杰", canvas.hud.playerName);
+        press(DOWN);
+        assertEquals("the screen still takes keys", 1, CharacterSelect.selectedIndex);
 
         press('5');
         waitFor("the same box opens again", () -> display.getCurrent() == box);
