@@ -745,7 +745,7 @@ public class BattleScreen {
                 } else if(this.mode == 13) {
                     byte lastAction = ((byte[])this.menuEntries.elementAt(this.menuEntries.size() - 1))[1];
                     if(lastAction == 8) {
-                        this.changeState((byte)10);
+                        this.changeState((byte)12);
                     } else {
                         this.changeState((byte)10);
                     }
@@ -933,7 +933,7 @@ public class BattleScreen {
         // frames from loadImages.
         if(this.charFrames[this.canvas.hud.textSpeed - 1] == null) {
             try {
-                this.charFrames[this.canvas.hud.textSpeed - 1] = Image.createImage("/res/charmov" + this.canvas.hud.textSpeed + ".png");
+                this.charFrames[0] = this.charFrames[this.canvas.hud.textSpeed - 1] = Image.createImage("/res/charmov" + this.canvas.hud.textSpeed + ".png");
                 this.charFrames[1] = this.charFrames[0];
                 this.charFrames[2] = this.charFrames[0];
             } catch (Exception e) {
@@ -974,6 +974,7 @@ public class BattleScreen {
             for(int i = 0; i < count; ++i) {
                 this.texts.addElement(textStream.readUTF());
             }
+            textStream.close();
 
             DataInputStream chapterStream = new DataInputStream(this.getClass().getResourceAsStream("/res/" + targetcolor + ".chap"));
             short rows = chapterStream.readShort();
@@ -984,6 +985,7 @@ public class BattleScreen {
                 }
             }
             BattleConstants.mapLayerA = this.chapterTable;
+            chapterStream.close();
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -145,14 +145,13 @@ public class CharacterSelect implements MenuHandler {
 		// 确定选择
 		if (screen.consumeKeyFlag(131072, true)) {
 			screen.setSoftKeyLabels("", "");
-			// Set before save so the flag is stored. applyCharacterStats runs after the save, so
-			// the new stats reach storage only on a later save.
+			// Set before save so the flag and the new stats are stored.
 			screen.hud.hasParty = true;
+			// 应用新角色的属性值
+			screen.hud.applyCharacterStats();
 			screen.hud.save();
 			screen.lineHeight = 2;
 			screen.dialogMode = 5;
-			// 应用新角色的属性值
-			screen.hud.applyCharacterStats();
 			return 3;
 		}
 

@@ -369,6 +369,7 @@ public class DialogScreen {
                 for (int i = 0; i < short1; ++i) {
                     this.textLines.addElement(dataInputStream.readUTF());
                 }
+                dataInputStream.close();
                 // Chapter file format: a short row count followed by count × 5 ints, read in row
                 // order.
                 dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/res/" + n + ".chap"));
@@ -380,6 +381,7 @@ public class DialogScreen {
                     }
                 }
                 BattleConstants.mapLayerA = this.chapterData;
+                dataInputStream.close();
             }
             catch (IOException ex) {}
         }

@@ -343,7 +343,6 @@ public class GfxUtil {
                 } else {
                     tmpStr = tmpStr.substring(eol);
                     if (tmpStr.substring(0, 1).equals("\n")) {
-                        vLines.addElement("");
                         tmpStr = tmpStr.substring(1);
                     }
                 }

@@ -41,11 +41,14 @@ public class SaveData {
 		this.canvas = canvas;
 		this.buffer = new byte[RECORD_SIZE];
 		try {
-			// If loading throws, for example on a short or corrupt record, the store is deleted.
-			// The next open then finds none and writes defaults.
+			// If loading throws, for example on a short or corrupt record, the store is deleted
+			// and the defaults replace what was read, in a buffer of full size again. The next
+			// open then finds none and writes defaults.
 			this.load();
 		} catch (Exception e) {
 			deleteSave();
+			this.buffer = new byte[RECORD_SIZE];
+			this.resetDefaults();
 		}
 	}
 	private void deleteSave() {
@@ -138,6 +141,12 @@ public class SaveData {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A store that opened without a readable record 1 is closed, so save can delete it.
+			try {
+				this.recordStore.closeRecordStore();
+			} catch (Exception ex) {
+			}
+			this.recordStore = null;
 			// 没有存档时写入默认数据
 			this.resetDefaults();
 			this.save();

@@ -105,6 +105,7 @@ public class SoundManager {
                 players[idx].stop();
                 players[idx].start();
                 currentTrack = idx;
+                activePlayer = players[idx];
             } catch (Exception e) {
             }
         }

@@ -185,7 +185,7 @@ public class Unit {
                 System.out.println("------------ chartype = " + type);
             }
             GfxUtil.drawImageClipped(stage.canvas.backGraphics, stage.charFrames[type],
-                (startPhase + frameValue) % 1 * offsets[type][0], dirIndex * offsets[type][1],
+                (startPhase + frameValue) % 4 * offsets[type][0], dirIndex * offsets[type][1],
                 pixelX - offsets[type][2] - stage.cameraX - 6, pixelY - offsets[type][3] - stage.cameraY,
                 offsets[type][0], offsets[type][1]);
         } else {

@@ -26,10 +26,29 @@ public class MapTest {
     }
 
     @Test
-    public void unitPanelShowsTheUnitUnderTheCursor() {
+    public void unitPanelShowsTheUnitUnderTheCursorAndUnitsAnimate() {
         BattleScreen map = toMap();
         int unit = colourOf(map.charFrames[0]);
         assertTrue("the player's frame is drawn in the panel", shows(18 + 12, GameConfig.tickCounter - 40, c -> c == unit));
+
+        java.util.List<Integer> columns = java.util.Arrays.asList(0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00);
+        javax.microedition.lcdui.Image frames = javax.microedition.lcdui.Image.createImage(128, 128);
+        javax.microedition.lcdui.Graphics g = frames.getGraphics();
+        for (int i = 0; i < 4; i++) {
+            g.setColor(columns.get(i));
+            g.fillRect(i * 32, 0, 32, 128);
+        }
+        Unit enemy = map.enemies[1];
+        map.charFrames[enemy.type] = frames;
+        java.util.Set<Integer> seen = new java.util.HashSet<>();
+        for (int i = 0; i < 40; i++) {
+            ticks(1);
+            int colour = pixel(screenX(map, enemy.gridX), screenY(map, enemy.gridY));
+            if (columns.contains(colour)) {
+                seen.add(colour);
+            }
+        }
+        assertTrue("the enemy's frames change: " + seen, seen.size() > 1);
     }
 
     @Test
@@ -87,6 +106,9 @@ public class MapTest {
         waitFor("the unit walks to 1,1 and the after-move menu opens", () -> map.menuOpen);
         assertEquals(1, unit.gridY);
         assertArrayEquals(new String[] {"战  斗", "寻  宝", "等  待", "撤  消"}, labels(map));
+        choose(map, BattleScreen.ACTION_ATTACK);
+        press(SOFT_RIGHT);
+        assertTrue("right soft backs out of the target marking", map.menuOpen);
         choose(map, BattleScreen.ACTION_UNDO);
         assertEquals("撤消 puts it back", 0, unit.gridY);
         assertEquals(10, map.mode);

@@ -113,9 +113,13 @@ public class RulesTest {
         RecordStore store = RecordStore.openRecordStore("MET_NURT_RMS", true);
         store.addRecord(new byte[] {1, 1, 0}, 0, 3);
         store.closeRecordStore();
-        new SaveData(canvas);
+        SaveData defaults = new SaveData(canvas);
         String[] stores = RecordStore.listRecordStores();
         assertFalse("a short record is deleted", stores != null && Arrays.asList(stores).contains("MET_NURT_RMS"));
+        defaults.save();
+        store = RecordStore.openRecordStore("MET_NURT_RMS", false);
+        assertEquals("a full record is written again", 4096, store.getRecordSize(1));
+        store.closeRecordStore();
     }
 
     @Test
@@ -127,9 +131,9 @@ public class RulesTest {
                 GfxUtil.splitLines("aaaa bbbb cccc", font, font.stringWidth("aaaa bbbb c") - 1, " "));
         assertEquals("no end character: the width decides", Arrays.asList("aaaa", "aaaa", "aa"),
                 GfxUtil.splitLines("aaaaaaaaaa", font, font.stringWidth("aaaa"), " "));
-        assertEquals("a break starts a new line after an empty one", Arrays.asList("ab", "", "cd"),
+        assertEquals("a break starts a new line", Arrays.asList("ab", "cd"),
                 GfxUtil.splitLines("ab\ncd", font, 100, " "));
-        assertEquals("a break behind a too wide text waits", Arrays.asList("aaa", "aaa", "", "b"),
+        assertEquals("a break behind a too wide text waits", Arrays.asList("aaa", "aaa", "b"),
                 GfxUtil.splitLines("aaaaaa\nb", font, font.stringWidth("aaa"), " "));
     }
 

@@ -34,6 +34,8 @@ public class StoryTest {
         assertEquals(CharacterSelect.hpValues[2], SaveData.hp[0]);
         assertEquals(CharacterSelect.attackValues[2], SaveData.attacks[0]);
         assertEquals(CharacterSelect.defenseValues[2], SaveData.defenses[0]);
+        new SaveData(canvas);
+        assertEquals("the save holds the chosen stats", CharacterSelect.hpValues[2], SaveData.hp[0]);
     }
 
     @Test
