@@ -128,11 +128,10 @@ slideOffset = 0;
 random = new Random(System.currentTimeMillis());
 setFullScreenMode(true);
 midlet = nurturancemid;
-// Here the two GameConfig fields hold the screen width and height. They must be set before the
-// back buffer is created from them.
-GameConfig.frameCounter = 176;
-GameConfig.tickCounter = 220;
-backBuffer = Image.createImage(GameConfig.frameCounter, GameConfig.tickCounter);
+// The screen size must be set before the back buffer is created from it.
+GameConfig.screenWidth = 176;
+GameConfig.screenHeight = 220;
+backBuffer = Image.createImage(GameConfig.screenWidth, GameConfig.screenHeight);
 backGraphics = backBuffer.getGraphics();
 try {
     frameImage = Image.createImage("/res/frame1.png");
@@ -160,9 +159,9 @@ return false;
 
 public void drawSoftKeyLabels() {
 if(leftSoftLabel != "")
-    GfxUtil.drawOutlinedText(backGraphics, 0, 0xffffcc, leftSoftLabel, 1, GameConfig.tickCounter - 1, 36);
+    GfxUtil.drawOutlinedText(backGraphics, 0, 0xffffcc, leftSoftLabel, 1, GameConfig.screenHeight - 1, 36);
 if(rightSoftLabel != "")
-    GfxUtil.drawOutlinedText(backGraphics, 0, 0xffffcc, rightSoftLabel, GameConfig.frameCounter - 1, GameConfig.tickCounter - 1, 40);
+    GfxUtil.drawOutlinedText(backGraphics, 0, 0xffffcc, rightSoftLabel, GameConfig.screenWidth - 1, GameConfig.screenHeight - 1, 40);
 }
 public void setSoftKeyLabels(String s, String s1) {
 leftSoftLabel = s;
@@ -177,14 +176,14 @@ nowBattleNo = nowbattleno;
 System.out.println(new StringBuffer().append("the current changeBattleId= ").append(nowbattleno).toString());
 soundManager.stopAll();
 soundManager.stopTrack((byte)7);
-slideOffset = GameConfig.frameCounter;
+slideOffset = GameConfig.screenWidth;
 transitionMode = flag;
 // split the screen into horizontal strips of random height for the slide effect
-int heights[] = new int[GameConfig.tickCounter / 2];
+int heights[] = new int[GameConfig.screenHeight / 2];
 int count = 0;
 // Strips are 1 to 20 px high. The loop stops once their sum reaches the screen height, so the last
 // strip may reach past the bottom.
-for(int total = 0; total < GameConfig.tickCounter;) {
+for(int total = 0; total < GameConfig.screenHeight;) {
     heights[count] = Math.abs(random.nextInt()) % 20 + 1;
     total += heights[count];
     count++;
@@ -419,13 +418,13 @@ public void paint(Graphics g) {
 int dy=0;
 if(slideOffset > 0) {
     g.setColor(0);
-    g.fillRect(0, 0, GameConfig.frameCounter, GameConfig.tickCounter);
+    g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
     if(slideOffset - 10 > 0) {
         // alternate strips slide in from the left and from the right
         for(int k = 0; k < stripHeights.length; k++) {
             // Strip x is slideOffset-180 for even strips and 180-slideOffset for odd ones. At 176
             // they sit at -4 and +4; at 20 they sit at -160 and +160.
-            GfxUtil.drawImageClipped(g, backBuffer, 0, dy, k % 2 == 0 ? slideOffset - 4 - GameConfig.frameCounter : GameConfig.frameCounter - slideOffset + 4, dy, GameConfig.frameCounter, stripHeights[k]);
+            GfxUtil.drawImageClipped(g, backBuffer, 0, dy, k % 2 == 0 ? slideOffset - 4 - GameConfig.screenWidth : GameConfig.screenWidth - slideOffset + 4, dy, GameConfig.screenWidth, stripHeights[k]);
             dy += stripHeights[k];
         }
 
@@ -433,7 +432,7 @@ if(slideOffset > 0) {
     } else {
         // Once slideOffset is 10 or below, only the fixed text is drawn on black.
         g.setColor(0xffffff);
-        g.drawString("\u6b63\u5728\u52a0\u8f7d......", GameConfig.frameCounter / 2, GameConfig.tickCounter / 2, 17);
+        g.drawString("\u6b63\u5728\u52a0\u8f7d......", GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 17);
     }
 } 
 else {
@@ -450,7 +449,7 @@ public void drawTransition(byte byte0) {
 int x0 = 0;
 int y0 = 0;
 int dy = 8;
-int k = GameConfig.frameCounter;
+int k = GameConfig.screenWidth;
 int l = 6;
 backGraphics.setColor(0);
 if(transitionPhase == 1) {
@@ -471,7 +470,7 @@ if(transitionPhase == 1) {
                 if(w * columns < k)
                     w += 2;
             }
-            backGraphics.fillRect((i * k) / columns + x0, y0, w, GameConfig.tickCounter);
+            backGraphics.fillRect((i * k) / columns + x0, y0, w, GameConfig.screenHeight);
         }
         // Phase 1 ends when (step-8)*16 > 176, at step 20. Step is then set to 11 so phase 2
         // starts at full band width.
@@ -480,13 +479,13 @@ if(transitionPhase == 1) {
             transitionPhase = 2;
             if(transitionTarget != 5) {
                 backGraphics.setColor(0xffffff);
-                backGraphics.drawString("\u6b63\u5728\u52a0\u8f7d......", GameConfig.frameCounter / 2, GameConfig.tickCounter / 2, 17);
+                backGraphics.drawString("\u6b63\u5728\u52a0\u8f7d......", GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 17);
             }
         }
         break;
 
     case 1: // '\001'
-        int height = GameConfig.tickCounter;
+        int height = GameConfig.screenHeight;
         // Eleven 16-px cells each grow a w by w black square from the corner. Rows start every 16
         // px up to 220, and the row at 208 is limited to 12 px.
         int cells = 11;
@@ -517,7 +516,7 @@ if(transitionPhase == 1) {
             transitionPhase = 2;
             if(transitionTarget != 5) {
                 backGraphics.setColor(0xffffff);
-                backGraphics.drawString("\u6b63\u5728\u52a0\u8f7d......", GameConfig.frameCounter / 2, GameConfig.tickCounter / 2, 17);
+                backGraphics.drawString("\u6b63\u5728\u52a0\u8f7d......", GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 17);
             }
         }
         break;
@@ -541,7 +540,7 @@ if(transitionPhase == 2)
                 if(w * columns < k)
                     w += 2;
             }
-            backGraphics.fillRect(((i + 1) * k) / columns - w, y0, w, GameConfig.tickCounter);
+            backGraphics.fillRect(((i + 1) * k) / columns - w, y0, w, GameConfig.screenHeight);
         }
 
         // Step counts down from 11, so band widths shrink. The phase ends once step+8 < 0.
@@ -553,7 +552,7 @@ if(transitionPhase == 2)
         break;
 
     case 1: // '\001'
-        int height = GameConfig.tickCounter;
+        int height = GameConfig.screenHeight;
         int cells = 11;
         backGraphics.setColor(0);
         for(int i = 0; i < cells; i++) {
@@ -665,8 +664,8 @@ int textWidth = maxWidth - GameConfig.moveSpeeds[2] - GameConfig.moveSpeeds[3];
 int h = GameConfig.fontHeight * GfxUtil.splitLines(s, GameConfig.font, textWidth, ",!. ").size() + GameConfig.moveSpeeds[0] + GameConfig.moveSpeeds[1];
 backGraphics.setColor(0xffffff);
 // Subtraction binds before >>, so this is (width - maxWidth) / 2. A maxWidth of 132 gives x 22.
-drawFilledFrame(backGraphics, GameConfig.frameCounter - maxWidth >> 1, GameConfig.tickCounter - h >> 1, maxWidth, h, GameConfig.tintColors[0]);
-GfxUtil.drawWrappedText(backGraphics, s, GameConfig.frameCounter / 2, (GameConfig.tickCounter - h) / 2 + GameConfig.moveSpeeds[0], textWidth, 17, 0xffffff);
+drawFilledFrame(backGraphics, GameConfig.screenWidth - maxWidth >> 1, GameConfig.screenHeight - h >> 1, maxWidth, h, GameConfig.tintColors[0]);
+GfxUtil.drawWrappedText(backGraphics, s, GameConfig.screenWidth / 2, (GameConfig.screenHeight - h) / 2 + GameConfig.moveSpeeds[0], textWidth, 17, 0xffffff);
 }
 
 public void clearSlot(int tileX, int tileY, int fillValue) {
@@ -693,7 +692,7 @@ GfxUtil.drawImageClipped(backGraphics, numsImage, 8 * digit, 0, x, y, 8, 8);
 public void drawNameBox() {
 // Fixed coordinates laid out for a 176-px-wide screen. The name is centred at x 28 in the white
 // box.
-drawFilledFrame(backGraphics, 0, 0, GameConfig.frameCounter, 90, 0);
+drawFilledFrame(backGraphics, 0, 0, GameConfig.screenWidth, 90, 0);
 backGraphics.setColor(5390848);
 backGraphics.fillRect(53, 2, 3, 61);
 backGraphics.fillRect(3, 61, 170, 3);
@@ -731,7 +730,7 @@ while(bRunning)
 			int j;
 			// Slide speed is (width - offset)/6 + 2, capped at 10. At 176 it moves 2 px; from
 			// offset 116 on it moves 10.
-			if((j = (GameConfig.frameCounter - slideOffset) / 6 + 2) > 10)
+			if((j = (GameConfig.screenWidth - slideOffset) / 6 + 2) > 10)
 				j = 10;
 			slideOffset -= j;
 			if(slideOffset <= 0) {
@@ -789,7 +788,7 @@ while(bRunning)
 			// Drawn after the screen update so it sits on top. The transition is drawn last, over
 			// everything.
 			if(promptPending && transitionPhase == 0)
-				drawMessageBox(promptText, GameConfig.frameCounter * 3 / 4);
+				drawMessageBox(promptText, GameConfig.screenWidth * 3 / 4);
 			drawSoftKeyLabels();
 			if(transitionPhase > 0)
 				drawTransition((byte)1);

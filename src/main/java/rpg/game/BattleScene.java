@@ -582,7 +582,7 @@ public class BattleScene
                     } else {
                         canvas.backGraphics.setColor(255, 0, 0);
                     }
-                    canvas.backGraphics.drawString(tacticLabels[i], (GameConfig.frameCounter >> 1), menuY + menuIndex * yStep - 18 + 18 * i + 3, 17);
+                    canvas.backGraphics.drawString(tacticLabels[i], (GameConfig.screenWidth >> 1), menuY + menuIndex * yStep - 18 + 18 * i + 3, 17);
                 }
             }
         }
@@ -693,10 +693,10 @@ public class BattleScene
                 }
                 case modeBattleEnd: 
                 {
-                    int width = GameConfig.frameCounter - 20;
+                    int width = GameConfig.screenWidth - 20;
                     int height = GameConfig.moveSpeeds[0] + GameConfig.moveSpeeds[1] + battleLog.size() * (GameConfig.fontHeight + 4);
-                    int y = (GameConfig.tickCounter - height) >> 2;
-                    canvas.drawFilledFrame(canvas.backGraphics, (GameConfig.frameCounter - width) >> 1, y, width, height, GameConfig.tintColors[0]);
+                    int y = (GameConfig.screenHeight - height) >> 2;
+                    canvas.drawFilledFrame(canvas.backGraphics, (GameConfig.screenWidth - width) >> 1, y, width, height, GameConfig.tintColors[0]);
                     // Advances one step per frame, up to 6 per log line.
                     delayTimer++;
                     if (delayTimer > battleLog.size() * 6) 
@@ -708,16 +708,16 @@ public class BattleScene
                     // shows 2 lines.
                     for (int i = 0; i < delayTimer / 6; i++) 
                     {
-                        canvas.backGraphics.drawString((String) battleLog.elementAt(i), GameConfig.frameCounter >> 1, y + GameConfig.moveSpeeds[0] + 2 + i * (GameConfig.fontHeight + 4), 17);
+                        canvas.backGraphics.drawString((String) battleLog.elementAt(i), GameConfig.screenWidth >> 1, y + GameConfig.moveSpeeds[0] + 2 + i * (GameConfig.fontHeight + 4), 17);
                     }
                     break;
                 }
                 case modeDefeat: 
                 {
                     canvas.backGraphics.setColor(0);
-                    canvas.backGraphics.fillRect(0, 0, GameConfig.frameCounter, GameConfig.tickCounter);
+                    canvas.backGraphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     canvas.backGraphics.setColor(16777215);
-                    canvas.backGraphics.drawString("游 戏 失 败", GameConfig.frameCounter / 2, GameConfig.tickCounter / 2, 17);
+                    canvas.backGraphics.drawString("游 戏 失 败", GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 17);
                     break;
                 }
             }
@@ -736,15 +736,15 @@ public class BattleScene
     public void drawBackground() 
     {
         canvas.backGraphics.setColor(0);
-        canvas.backGraphics.fillRect(0, 0, GameConfig.frameCounter, GameConfig.tickCounter);
-        // Anchor 36 is BOTTOM|LEFT, so the image's bottom edge sits at GameConfig.tickCounter.
-        canvas.backGraphics.drawImage(backgroundImage, 0, GameConfig.tickCounter, 36);
+        canvas.backGraphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+        // Anchor 36 is BOTTOM|LEFT, so the image's bottom edge sits at GameConfig.screenHeight.
+        canvas.backGraphics.drawImage(backgroundImage, 0, GameConfig.screenHeight, 36);
     }
 
     public void drawHud() 
     {
         // The HUD fills the band above the background image.
-        canvas.drawFilledFrame(canvas.backGraphics, 0, 0, GameConfig.frameCounter, GameConfig.tickCounter - backgroundImage.getHeight(), GameConfig.tintColors[0]);
+        canvas.drawFilledFrame(canvas.backGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight - backgroundImage.getHeight(), GameConfig.tintColors[0]);
         canvas.backGraphics.setColor(16777215);
         // A slot below 3 shows the selected character's name. Other slots show the unit's own
         // name. The 防御 entry shows level.

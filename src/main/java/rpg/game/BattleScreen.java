@@ -137,7 +137,7 @@ public class BattleScreen {
     private void drawTiles() {
         for(int col = 0; col < mapCols; ++col) {
             if((col + 1) * 32 - cameraX >= 0) {
-                if(col * 32 > cameraX + GameConfig.frameCounter) {
+                if(col * 32 > cameraX + GameConfig.screenWidth) {
                     break;
                 }
 
@@ -1083,7 +1083,7 @@ public class BattleScreen {
         if(this.mode == 9) {
             this.canvas.backGraphics.drawImage(this.startMenuImage, 0, 0, 20);
             this.canvas.backGraphics.setColor(16777215);
-            this.canvas.backGraphics.drawString("恭喜您通过第 " + (SaveData.selectedCharacter + 1) + " 关", GameConfig.frameCounter >> 1, 20 - GameConfig.fontHeight / 2, 17);
+            this.canvas.backGraphics.drawString("恭喜您通过第 " + (SaveData.selectedCharacter + 1) + " 关", GameConfig.screenWidth >> 1, 20 - GameConfig.fontHeight / 2, 17);
             int labelX = 24;
             int lineY = 46;
             int valueX = labelX + GameConfig.font.stringWidth("回合总数空");
@@ -1126,15 +1126,15 @@ public class BattleScreen {
             switch(this.mode) {
                 case 8:
                     this.canvas.backGraphics.setColor(0);
-                    this.canvas.backGraphics.fillRect(0, 0, GameConfig.frameCounter, GameConfig.tickCounter);
+                    this.canvas.backGraphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
                     this.canvas.backGraphics.setColor(16777215);
-                    this.canvas.backGraphics.drawString("游 戏 失 败", GameConfig.frameCounter / 2, GameConfig.tickCounter / 2, 17);
+                    this.canvas.backGraphics.drawString("游 戏 失 败", GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 17);
                     break;
                 default:
                     break;
             }
 
-            this.canvas.drawFrame(this.canvas.backGraphics, 0, 0, GameConfig.frameCounter, 33);
+            this.canvas.drawFrame(this.canvas.backGraphics, 0, 0, GameConfig.screenWidth, 33);
             this.canvas.backGraphics.setColor(255, 255, 255);
             if(SaveData.selectedCharacter == 0) {
                 // 30 - fontHeight >> 1 parses as (30 - fontHeight) >> 1, centring the line in the
@@ -1152,7 +1152,7 @@ public class BattleScreen {
                 // screen edge, kept in far enough to leave room for the hand. Vertically it flips
                 // up to end at the tile's bottom when it would pass viewHeight, clamped at 0.
                 int menuX = this.cursor.pixelX + 32 - this.cameraX;
-                if(menuX + this.menuWidth > GameConfig.frameCounter) {
+                if(menuX + this.menuWidth > GameConfig.screenWidth) {
                     menuX = this.cursor.pixelX - 32 - this.menuWidth - this.cameraX;
                     if(menuX - this.canvas.handImage.getWidth() < 0) {
                         menuX = this.canvas.handImage.getWidth();
@@ -1182,9 +1182,9 @@ public class BattleScreen {
                 if(this.confirmPending) {
                     int boxWidth = GameConfig.font.stringWidth("声音设置: [ 关 ] ") + GameConfig.moveSpeeds[2] + GameConfig.moveSpeeds[3];
                     int boxHeight = GameConfig.fontHeight + GameConfig.moveSpeeds[0] + GameConfig.moveSpeeds[1];
-                    this.canvas.drawFilledFrame(this.canvas.backGraphics, GameConfig.frameCounter - boxWidth >> 1, GameConfig.tickCounter - boxHeight >> 1, boxWidth, boxHeight, GameConfig.tintColors[0]);
+                    this.canvas.drawFilledFrame(this.canvas.backGraphics, GameConfig.screenWidth - boxWidth >> 1, GameConfig.screenHeight - boxHeight >> 1, boxWidth, boxHeight, GameConfig.tintColors[0]);
                     this.canvas.backGraphics.setColor(16777215);
-                    this.canvas.backGraphics.drawString("声音设置: [ " + (this.canvas.hud.soundOn ? "开" : "关") + " ] ", GameConfig.frameCounter >> 1, GameConfig.tickCounter - GameConfig.fontHeight >> 1, 17);
+                    this.canvas.backGraphics.drawString("声音设置: [ " + (this.canvas.hud.soundOn ? "开" : "关") + " ] ", GameConfig.screenWidth >> 1, GameConfig.screenHeight - GameConfig.fontHeight >> 1, 17);
                 } else {
                     // The hand bobs by 2 px, switching every 3 ticks.
                     this.canvas.backGraphics.drawImage(this.canvas.handImage, menuX - this.canvas.handImage.getWidth() - (int)(this.canvas.tickCount / 3L) % 2 * 2, menuY + GameConfig.moveSpeeds[0] + this.menuCursor * GameConfig.fontHeight - (0 - this.canvas.handImage.getHeight()) / 2, 20);
@@ -1199,10 +1199,10 @@ public class BattleScreen {
     }
 
     private void drawMessageBox() {
-        this.canvas.drawFrame(this.canvas.backGraphics, 0, GameConfig.tickCounter - this.panelHeight, GameConfig.frameCounter, this.panelHeight);
+        this.canvas.drawFrame(this.canvas.backGraphics, 0, GameConfig.screenHeight - this.panelHeight, GameConfig.screenWidth, this.panelHeight);
         if(this.portrait != null) {
-            int portraitX = GameConfig.frameCounter - GameConfig.frameSpeeds[3] - 25;
-            this.canvas.backGraphics.drawImage(this.portrait, portraitX - this.portrait.getWidth() / 2, GameConfig.tickCounter - (this.panelHeight + this.portrait.getHeight()) / 2, 20);
+            int portraitX = GameConfig.screenWidth - GameConfig.frameSpeeds[3] - 25;
+            this.canvas.backGraphics.drawImage(this.portrait, portraitX - this.portrait.getWidth() / 2, GameConfig.screenHeight - (this.panelHeight + this.portrait.getHeight()) / 2, 20);
         }
 
         this.canvas.backGraphics.setColor(255, 255, 255);
@@ -1218,7 +1218,7 @@ public class BattleScreen {
                 } catch (Exception e) {
                 }
             }
-            canvas.backGraphics.drawString(line, GameConfig.frameSpeeds[2], GameConfig.tickCounter - this.panelHeight + GameConfig.frameSpeeds[0] + i * GameConfig.fontHeight, Graphics.TOP | Graphics.LEFT);
+            canvas.backGraphics.drawString(line, GameConfig.frameSpeeds[2], GameConfig.screenHeight - this.panelHeight + GameConfig.frameSpeeds[0] + i * GameConfig.fontHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         // typewriter effect: reveal one more character every other tick
@@ -1245,7 +1245,7 @@ public class BattleScreen {
         if(this.textRevealed && !this.paused) {
             // The button sits in the 59 px the wrap width in loadChapterText leaves free, bobbing
             // by 2 px every 6 ticks.
-            this.canvas.backGraphics.drawImage(this.buttonImage, GameConfig.frameCounter - GameConfig.frameSpeeds[3] - 9 - 50, GameConfig.tickCounter - GameConfig.frameSpeeds[1] - 10 - 2 * (int)(this.canvas.tickCount / 2L / 3L % 2L), 20);
+            this.canvas.backGraphics.drawImage(this.buttonImage, GameConfig.screenWidth - GameConfig.frameSpeeds[3] - 9 - 50, GameConfig.screenHeight - GameConfig.frameSpeeds[1] - 10 - 2 * (int)(this.canvas.tickCount / 2L / 3L % 2L), 20);
         }
 
     }
@@ -1255,7 +1255,7 @@ public class BattleScreen {
             this.activeUnit.drawLabel();
             // Only types below 3 (player units) show the value from hud.maxHp; enemy types start
             // at 3.
-            this.canvas.backGraphics.drawString(CharacterSelect.names[CharacterSelect.selectedIndex] + (this.activeUnit.type < 3 ? "生命" + this.canvas.hud.maxHp[this.activeUnit.type] : ""), 60, GameConfig.tickCounter - 35 - GameConfig.fontHeight / 2, 20);
+            this.canvas.backGraphics.drawString(CharacterSelect.names[CharacterSelect.selectedIndex] + (this.activeUnit.type < 3 ? "生命" + this.canvas.hud.maxHp[this.activeUnit.type] : ""), 60, GameConfig.screenHeight - 35 - GameConfig.fontHeight / 2, 20);
         } else {
             Unit unit = this.findUnitAt(this.cursor.tileX, this.cursor.tileY);
             if(unit != null) {
@@ -1268,16 +1268,16 @@ public class BattleScreen {
                 } else {
                     hpText = "";
                 }
-                g.drawString(label.append(hpText).toString(), 60, GameConfig.tickCounter - 35 - GameConfig.fontHeight / 2, 20);
+                g.drawString(label.append(hpText).toString(), 60, GameConfig.screenHeight - 35 - GameConfig.fontHeight / 2, 20);
             } else {
                 Graphics g = this.canvas.backGraphics;
                 Image mapbg = this.mapBackground;
                 // This is the same sheet lookup as drawTiles, for the tile under the cursor.
                 int spriteX = ((this.mapTiles[this.cursor.tileY][this.cursor.tileX] - 1) % (MapData.tileCounts[SaveData.selectedCharacter])) * 32;
                 int spriteY = ((this.mapTiles[this.cursor.tileY][this.cursor.tileX] - 1) / (MapData.tileCounts[SaveData.selectedCharacter])) * 32;
-                GfxUtil.drawImageClipped(g, mapbg, spriteX, spriteY, 16, GameConfig.tickCounter - 50, 32, 32);
+                GfxUtil.drawImageClipped(g, mapbg, spriteX, spriteY, 16, GameConfig.screenHeight - 50, 32, 32);
                 this.canvas.backGraphics.setColor(16777215);
-                this.canvas.backGraphics.drawString(MapData.tileNames[SaveData.selectedCharacter][this.mapTiles[this.cursor.tileY][this.cursor.tileX]], 60, GameConfig.tickCounter - 35 - GameConfig.fontHeight / 2, 20);
+                this.canvas.backGraphics.drawString(MapData.tileNames[SaveData.selectedCharacter][this.mapTiles[this.cursor.tileY][this.cursor.tileX]], 60, GameConfig.screenHeight - 35 - GameConfig.fontHeight / 2, 20);
             }
         }
 
@@ -1310,14 +1310,14 @@ public class BattleScreen {
 
         if(this.paused) {
             this.canvas.backGraphics.setColor(0);
-            this.canvas.backGraphics.fillRect(0, 0, GameConfig.frameCounter, GameConfig.tickCounter);
+            this.canvas.backGraphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             this.canvas.backGraphics.setColor(16777215);
-            this.canvas.backGraphics.drawString("暂停中,按确认键继续", GameConfig.frameCounter >> 1, GameConfig.tickCounter >> 1, 17);
+            this.canvas.backGraphics.drawString("暂停中,按确认键继续", GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 17);
         } else if(this.mode == 8) {
             this.canvas.backGraphics.setColor(0);
-            this.canvas.backGraphics.fillRect(0, 0, GameConfig.frameCounter, GameConfig.tickCounter);
+            this.canvas.backGraphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
             this.canvas.backGraphics.setColor(16777215);
-            this.canvas.backGraphics.drawString("游 戏 失 败", GameConfig.frameCounter / 2, GameConfig.tickCounter / 2, 17);
+            this.canvas.backGraphics.drawString("游 戏 失 败", GameConfig.screenWidth / 2, GameConfig.screenHeight / 2, 17);
         } else {
             this.paintScene();
             if(this.dialogActive) {
@@ -1442,16 +1442,16 @@ public class BattleScreen {
     }
 
     public void centerCamera(int pixelX, int pixelY) {
-        // This centres the 32 px tile on a screen frameCounter wide: pixelX 320 with width 240
+        // This centres the 32 px tile on a screen of screenWidth: pixelX 320 with width 240
         // gives cameraX 216, putting the tile centre at screen x 120. The right-edge clamp runs
         // last, so on a map narrower than the screen cameraX ends up negative.
-        this.cameraX = pixelX - (GameConfig.frameCounter - 32) / 2;
+        this.cameraX = pixelX - (GameConfig.screenWidth - 32) / 2;
         if(this.cameraX < 0) {
             this.cameraX = 0;
         }
 
-        if(this.cameraX + GameConfig.frameCounter > this.mapCols * 32) {
-            this.cameraX = this.mapCols * 32 - GameConfig.frameCounter;
+        if(this.cameraX + GameConfig.screenWidth > this.mapCols * 32) {
+            this.cameraX = this.mapCols * 32 - GameConfig.screenWidth;
         }
 
         // cameraY may go down to -margin so that row 0 shows below the top band: with margin 30,
@@ -1630,7 +1630,7 @@ public class BattleScreen {
         // with paddings of 4 and 4 gives 56, raised to 63.
         panelHeight = 3 * GameConfig.fontHeight + GameConfig.frameSpeeds[0] + GameConfig.frameSpeeds[1];
         panelHeight = panelHeight < 63 ? 63 : panelHeight;
-        this.viewHeight = GameConfig.tickCounter - this.margin;
+        this.viewHeight = GameConfig.screenHeight - this.margin;
         this.loadImages();
         if(this.canvas.pendingStage > 0) {
             this.setStage(this.canvas.pendingStage - 1);
@@ -1722,8 +1722,8 @@ public class BattleScreen {
         }
         this.messageText = (String)this.texts.elementAt(pendingRow[3]);
         this.messageText = GfxUtil.replaceAll(this.messageText, ",", "，");
-        // The wrap width leaves room for the button drawn at frameCounter - frameSpeeds[3] - 59.
-        this.wrappedLines = GfxUtil.splitLines(this.messageText, GameConfig.font, GameConfig.frameCounter - GameConfig.frameSpeeds[2] - GameConfig.frameSpeeds[3] - 9 - 50, " ,:");
+        // The wrap width leaves room for the button drawn at screenWidth - frameSpeeds[3] - 59.
+        this.wrappedLines = GfxUtil.splitLines(this.messageText, GameConfig.font, GameConfig.screenWidth - GameConfig.frameSpeeds[2] - GameConfig.frameSpeeds[3] - 9 - 50, " ,:");
         this.revealCount = 0;
         this.pageLine = 0;
         this.pageStart = 0;

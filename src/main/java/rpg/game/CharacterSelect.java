@@ -219,12 +219,12 @@ public class CharacterSelect implements MenuHandler {
 		this.screen.backGraphics.setColor(255, 255, 0);
 
 		if (selectedIndex == 0) {
-			// Anchor 17 is HCENTER|TOP, and x is half of GameConfig.frameCounter.
-			this.screen.backGraphics.drawString(keerText[textIndex], GameConfig.frameCounter >> 1, textEndY3, 17);
+			// Anchor 17 is HCENTER|TOP, and x is half of GameConfig.screenWidth.
+			this.screen.backGraphics.drawString(keerText[textIndex], GameConfig.screenWidth >> 1, textEndY3, 17);
 		} else if (selectedIndex == 1) {
-			this.screen.backGraphics.drawString(aliciaText[textIndex], GameConfig.frameCounter >> 1, textEndY3, 17);
+			this.screen.backGraphics.drawString(aliciaText[textIndex], GameConfig.screenWidth >> 1, textEndY3, 17);
 		} else {
-			this.screen.backGraphics.drawString(ludiText[textIndex], GameConfig.frameCounter >> 1, textEndY3, 17);
+			this.screen.backGraphics.drawString(ludiText[textIndex], GameConfig.screenWidth >> 1, textEndY3, 17);
 		}
 
 		// Input is ignored while a transition runs.

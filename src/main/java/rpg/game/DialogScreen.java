@@ -77,10 +77,10 @@ public class DialogScreen {
         this.barHeight = ((this.barHeight < 63) ? 63 : this.barHeight);
         this.menuWidth = GameConfig.font.stringWidth("\u72b6\u6001") + GameConfig.moveSpeeds[2] + GameConfig.moveSpeeds[3];
         this.menuHeight = this.menuItems.length * GameConfig.fontHeight + GameConfig.moveSpeeds[0] + GameConfig.moveSpeeds[1];
-        this.menuX = GameConfig.frameCounter;
+        this.menuX = GameConfig.screenWidth;
         try {
             this.buttonImage = Image.createImage("/res/button.png");
-            this.backBuffer = Image.createImage(GameConfig.frameCounter, 160);
+            this.backBuffer = Image.createImage(GameConfig.screenWidth, 160);
         } catch (Exception ex) {
         }
         BattleConstants.mapLayerB = BattleConstants.mapLayerC;
@@ -194,7 +194,7 @@ public class DialogScreen {
         }
         // Text width leaves out the same 9 + 50 pixels where the continue button is drawn at the
         // right of the bar, so wrapped text never runs under it.
-        this.wrappedLines = GfxUtil.splitLines(this.currentText, GameConfig.font, GameConfig.frameCounter - GameConfig.frameSpeeds[2] - GameConfig.frameSpeeds[3] - 9 - 50, " ,:");
+        this.wrappedLines = GfxUtil.splitLines(this.currentText, GameConfig.font, GameConfig.screenWidth - GameConfig.frameSpeeds[2] - GameConfig.frameSpeeds[3] - 9 - 50, " ,:");
         this.charIndex = 0;
         this.lineInPage = 0;
         this.pageStart = 0;
@@ -208,9 +208,9 @@ public class DialogScreen {
     private void render() {
         this.drawBackground();
         if (!this.hideCharacter && this.characterImage != null) {
-            final int centerX = GameConfig.frameCounter - GameConfig.frameSpeeds[3] - 25;
+            final int centerX = GameConfig.screenWidth - GameConfig.frameSpeeds[3] - 25;
             // Anchor 20 is TOP | LEFT.
-            this.game.backGraphics.drawImage(this.characterImage, centerX - this.characterImage.getWidth() / 2, GameConfig.tickCounter - (this.barHeight + this.characterImage.getHeight()) / 2, 20);
+            this.game.backGraphics.drawImage(this.characterImage, centerX - this.characterImage.getWidth() / 2, GameConfig.screenHeight - (this.barHeight + this.characterImage.getHeight()) / 2, 20);
         }
         if (!this.hideCharacter) {
             this.game.backGraphics.setColor(255, 255, 255);
@@ -225,7 +225,7 @@ public class DialogScreen {
                     }
                     catch (Exception ex) {}
                 }
-                this.game.backGraphics.drawString(s, GameConfig.frameSpeeds[2], GameConfig.tickCounter - this.barHeight + GameConfig.frameSpeeds[0] + i * GameConfig.fontHeight, 20);
+                this.game.backGraphics.drawString(s, GameConfig.frameSpeeds[2], GameConfig.screenHeight - this.barHeight + GameConfig.frameSpeeds[0] + i * GameConfig.fontHeight, 20);
             }
             // typewriter effect: reveal the current line character by character
             if (!this.lineDone) {
@@ -253,8 +253,8 @@ public class DialogScreen {
             if (this.hasOptions && !this.menuOpen) {
                 // Shifts the choice box 25 pixels according to the current character's side entry.
                 int offset = (BattleConstants.STEP_OFFSETS[this.currentScript[2]] == -1) ? 25 : -25;
-                int boxX = (GameConfig.frameCounter - this.optionsWidth) / 2 + offset;
-                int boxY = (GameConfig.tickCounter - this.barHeight - this.optionsHeight) / 2;
+                int boxX = (GameConfig.screenWidth - this.optionsWidth) / 2 + offset;
+                int boxY = (GameConfig.screenHeight - this.barHeight - this.optionsHeight) / 2;
                 this.game.drawFilledFrame(this.game.backGraphics, boxX, boxY, this.optionsWidth, this.optionsHeight, GameConfig.tintColors[0]);
                 for (int j = 0; j < this.optionLabels.length; ++j) {
                     if (j == this.menuCursor) {
@@ -265,29 +265,29 @@ public class DialogScreen {
                     }
                     // Anchor 17 is TOP | HCENTER, so each label is centred on the box's shifted
                     // midline.
-                    this.game.backGraphics.drawString(this.optionLabels[j], GameConfig.frameCounter / 2 + offset, boxY + GameConfig.moveSpeeds[0] + GameConfig.fontHeight * j, 17);
+                    this.game.backGraphics.drawString(this.optionLabels[j], GameConfig.screenWidth / 2 + offset, boxY + GameConfig.moveSpeeds[0] + GameConfig.fontHeight * j, 17);
                 }
                 // The hand pointer moves 2 pixels left and back, changing every 3 frames.
                 this.game.backGraphics.drawImage(this.game.handImage, boxX - this.game.handImage.getWidth() - (int)(this.game.tickCount / 3L) % 2 * 2, boxY + GameConfig.moveSpeeds[0] + GameConfig.fontHeight * this.menuCursor, 20);
             }
             else if (this.lineDone && !this.menuOpen) {
                 // The button bobs up by 2 pixels, changing every 6 frames.
-                this.game.backGraphics.drawImage(this.buttonImage, GameConfig.frameCounter - GameConfig.frameSpeeds[3] - 9 - 50, GameConfig.tickCounter - GameConfig.frameSpeeds[1] - 10 - 2 * (int)(this.game.tickCount / 2L / 3L % 2L), 20);
+                this.game.backGraphics.drawImage(this.buttonImage, GameConfig.screenWidth - GameConfig.frameSpeeds[3] - 9 - 50, GameConfig.screenHeight - GameConfig.frameSpeeds[1] - 10 - 2 * (int)(this.game.tickCount / 2L / 3L % 2L), 20);
             }
             if (this.menuOpen) {
                 // Speed 0 pins the menu at its resting x. A positive speed slides it left until it
                 // reaches that x. A negative speed slides it right until it passes the screen
                 // edge, and then the menu closes and resets its cursor and soft keys.
                 if (this.menuScrollSpeed == 0) {
-                    this.menuX = GameConfig.frameCounter - 2 - this.menuWidth;
+                    this.menuX = GameConfig.screenWidth - 2 - this.menuWidth;
                 }
                 else {
                     this.menuX -= this.menuScrollSpeed;
-                    if (this.menuX < GameConfig.frameCounter - 2 - this.menuWidth) {
-                        this.menuX = GameConfig.frameCounter - 2 - this.menuWidth - 1;
+                    if (this.menuX < GameConfig.screenWidth - 2 - this.menuWidth) {
+                        this.menuX = GameConfig.screenWidth - 2 - this.menuWidth - 1;
                         this.menuScrollSpeed = 0;
                     }
-                    else if (this.menuX > GameConfig.frameCounter) {
+                    else if (this.menuX > GameConfig.screenWidth) {
                         this.menuScrollSpeed = 0;
                         this.menuCursor = 0;
                         this.menuOpen = false;
@@ -313,9 +313,9 @@ public class DialogScreen {
                     final int boxHeight = GameConfig.fontHeight + GameConfig.moveSpeeds[0] + GameConfig.moveSpeeds[1];
                     // Shifts bind weaker than minus, so this is (screenWidth - boxWidth) >> 1,
                     // which centres the box.
-                    this.game.drawFilledFrame(this.game.backGraphics, GameConfig.frameCounter - boxWidth >> 1, GameConfig.tickCounter - boxHeight >> 1, boxWidth, boxHeight, GameConfig.tintColors[0]);
+                    this.game.drawFilledFrame(this.game.backGraphics, GameConfig.screenWidth - boxWidth >> 1, GameConfig.screenHeight - boxHeight >> 1, boxWidth, boxHeight, GameConfig.tintColors[0]);
                     this.game.backGraphics.setColor(16777215);
-                    this.game.backGraphics.drawString("\u58f0\u97f3\u8bbe\u7f6e: < " + (this.game.hud.soundOn ? "\u5f00" : "\u5173") + " > ", GameConfig.frameCounter >> 1, GameConfig.tickCounter - GameConfig.fontHeight >> 1, 17);
+                    this.game.backGraphics.drawString("\u58f0\u97f3\u8bbe\u7f6e: < " + (this.game.hud.soundOn ? "\u5f00" : "\u5173") + " > ", GameConfig.screenWidth >> 1, GameConfig.screenHeight - GameConfig.fontHeight >> 1, 17);
                 }
             }
         }
@@ -343,7 +343,7 @@ public class DialogScreen {
             return 1;
         }
         else {
-            this.initialized = GfxUtil.drawTransition(this.game.backGraphics, this.backBuffer, 0, 0, GameConfig.frameCounter, GameConfig.tickCounter - this.barHeight, this.variant);
+            this.initialized = GfxUtil.drawTransition(this.game.backGraphics, this.backBuffer, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight - this.barHeight, this.variant);
             return 1;
         }
     }
@@ -388,7 +388,7 @@ public class DialogScreen {
     }
     private void drawBackground() {
         this.game.backGraphics.setColor(0);
-        this.game.backGraphics.fillRect(0, 0, GameConfig.frameCounter, GameConfig.tickCounter);
+        this.game.backGraphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         // A null overlay, including after scene 0, is replaced by scene1.png. It is drawn from the
         // next frame on.
         if (this.overlayImage == null) {
@@ -400,7 +400,7 @@ public class DialogScreen {
         else {
             this.game.backGraphics.drawImage(this.overlayImage, 0, 0, 20);
         }
-        this.game.drawFrame(this.game.backGraphics, 0, GameConfig.tickCounter - this.barHeight, GameConfig.frameCounter, this.barHeight);
+        this.game.drawFrame(this.game.backGraphics, 0, GameConfig.screenHeight - this.barHeight, GameConfig.screenWidth, this.barHeight);
     }
     /**
      * Prepares the 160-pixel-high transition source from the current scene.
@@ -630,7 +630,7 @@ public class DialogScreen {
         if (menuOpen) {
             this.menuOpen = true;
             this.game.setSoftKeyLabels("\u786e\u8ba4", "\u8fd4\u56de");
-            this.menuX = GameConfig.frameCounter - 2 - this.menuWidth;
+            this.menuX = GameConfig.screenWidth - 2 - this.menuWidth;
             this.menuScrollSpeed = 0;
             this.menuCursor = 0;
         }

@@ -84,8 +84,8 @@ public class GameConfig {
     static final byte MODE_HIGH = 2;
 
     /**
-     * Shared mutable counters. Unit.drawLabel uses tickCounter as its vertical base.
+     * Screen size, set by the BattleCanvas constructor. Unit.drawLabel uses screenHeight as its vertical base.
      */
-    static int frameCounter = 0;
-    static int tickCounter = 0;
+    static int screenWidth = 0;
+    static int screenHeight = 0;
 }

@@ -216,9 +216,9 @@ public class GfxUtil {
         if (tmpImg != null) {
             g.setClip(xpos2, ypos2, w, h);
             g.drawImage(tmpImg, xpos2 - xpos, ypos2 - ypos, 20);
-            // The clip is reset to GameConfig.frameCounter x GameConfig.tickCounter, not to the
+            // The clip is reset to GameConfig.screenWidth x GameConfig.screenHeight, not to the
             // caller's clip.
-            g.setClip(0, 0, GameConfig.frameCounter, GameConfig.tickCounter);
+            g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         } else {
             System.out.println("Image Null");
         }

@@ -273,7 +273,7 @@ public class MainMenu {
                 this.lines.addElement("www.developer.example");
                 // Counts the rows that fit between the 24-pixel title band and the 12 pixels kept
                 // for the arrows. A height of 208 with 16-pixel lines gives (208 - 36) / 16 = 10.
-                this.lineCount = (GameConfig.tickCounter - 36) / GameConfig.fontHeight;
+                this.lineCount = (GameConfig.screenHeight - 36) / GameConfig.fontHeight;
                 this.scrollOffset = 0;
                 try {
                     this.arrowImage = Image.createImage("/res/arrow.png");
@@ -293,8 +293,8 @@ public class MainMenu {
             case 8:
                 // Wrapped to the screen width less 10, matching the x of 5 used when each row is
                 // drawn.
-                this.lines = GfxUtil.splitLines("游戏简介：\n战火不断的宇宙间，双方势力都为了战胜对方不断的强化自己地军队和实力。科尔是联邦军队中最有潜质的见习战士了。不过他常常擅自行事，这次他又和几个伙伴一同潜入教练机，想训练自己的驾驶技术，不想这是已经设定了命令的任务飞船，他们不得不根据命令开始了漫长的任务旅程。\n游戏说明：\n完成每关的任务后即可进入下一关。进入战斗后，先选择攻击位置，再选择武器开始战斗。不同武器攻击效果和攻击威力不同。选择寻宝可以进行探索获得道具。\n操作说明： \n一般数字键2、4、6、8或方向键控制光标上下左右移动，操作数字键5或确定键是确定选择。行走时2、4、6、8或方向键控制人物移动，左软键调出菜单。对话时左软键调出菜单，确认键、向下键、右软键继续下一个对话。", GameConfig.font, GameConfig.frameCounter - 10, " ");
-                this.lineCount = (GameConfig.tickCounter - 36) / GameConfig.fontHeight;
+                this.lines = GfxUtil.splitLines("游戏简介：\n战火不断的宇宙间，双方势力都为了战胜对方不断的强化自己地军队和实力。科尔是联邦军队中最有潜质的见习战士了。不过他常常擅自行事，这次他又和几个伙伴一同潜入教练机，想训练自己的驾驶技术，不想这是已经设定了命令的任务飞船，他们不得不根据命令开始了漫长的任务旅程。\n游戏说明：\n完成每关的任务后即可进入下一关。进入战斗后，先选择攻击位置，再选择武器开始战斗。不同武器攻击效果和攻击威力不同。选择寻宝可以进行探索获得道具。\n操作说明： \n一般数字键2、4、6、8或方向键控制光标上下左右移动，操作数字键5或确定键是确定选择。行走时2、4、6、8或方向键控制人物移动，左软键调出菜单。对话时左软键调出菜单，确认键、向下键、右软键继续下一个对话。", GameConfig.font, GameConfig.screenWidth - 10, " ");
+                this.lineCount = (GameConfig.screenHeight - 36) / GameConfig.fontHeight;
                 this.scrollOffset = 0;
                 try {
                     this.arrowImage = Image.createImage("/res/arrow.png");
@@ -330,13 +330,13 @@ public class MainMenu {
      */
     private byte render() {
         this.game.backGraphics.setColor(this.bgColor);
-        this.game.backGraphics.fillRect(0, 0, GameConfig.frameCounter, GameConfig.tickCounter);
+        this.game.backGraphics.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
         if (this.splashImage != null) {
-            this.game.backGraphics.drawImage(this.splashImage, GameConfig.frameCounter >> 1, GameConfig.tickCounter >> 1, 3);
+            this.game.backGraphics.drawImage(this.splashImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 3);
         }
         switch (this.state) {
             case 5:
-                this.game.backGraphics.drawImage(mainMenuImage, GameConfig.frameCounter >> 1, GameConfig.tickCounter >> 1, 3);
+                this.game.backGraphics.drawImage(mainMenuImage, GameConfig.screenWidth >> 1, GameConfig.screenHeight >> 1, 3);
                 if (this.game.transitionPhase == 0) {
                     // Items appear one per 3 updates: introProgress 20 gives 0, 11 gives 3, and 0
                     // gives all 6.
@@ -366,7 +366,7 @@ public class MainMenu {
                 break;
             case 6:
                 paintLogo(this.game.backGraphics);
-                GfxUtil.drawOutlinedText(this.game.backGraphics, 15455109, 9724201, "关 于", GameConfig.frameCounter >> 1, 10, 17);
+                GfxUtil.drawOutlinedText(this.game.backGraphics, 15455109, 9724201, "关 于", GameConfig.screenWidth >> 1, 10, 17);
                 this.game.backGraphics.setColor(16777215);
                 int lineY = 24;
                 // Caps the rows at the line count. Together with the scroll limit, this keeps
@@ -378,22 +378,22 @@ public class MainMenu {
                 if (this.scrollOffset > 0) {
                     // The top arrow, taken from source row 0, shows when earlier lines are hidden.
                     // The bottom arrow, from source row 5, shows when later lines remain.
-                    GfxUtil.drawImageClipped(this.game.backGraphics, this.arrowImage, 0, 0, (GameConfig.frameCounter / 2) - 5, GameConfig.tickCounter - 12, 10, 5);
+                    GfxUtil.drawImageClipped(this.game.backGraphics, this.arrowImage, 0, 0, (GameConfig.screenWidth / 2) - 5, GameConfig.screenHeight - 12, 10, 5);
                 }
                 if (this.lineCount + this.scrollOffset < this.lines.size()) {
-                    GfxUtil.drawImageClipped(this.game.backGraphics, this.arrowImage, 0, 5, (GameConfig.frameCounter / 2) - 5, GameConfig.tickCounter - 6, 10, 5);
+                    GfxUtil.drawImageClipped(this.game.backGraphics, this.arrowImage, 0, 5, (GameConfig.screenWidth / 2) - 5, GameConfig.screenHeight - 6, 10, 5);
                     break;
                 }
                 break;
             case 7:
                 if (this.delayTicks <= 0) {
-                    GfxUtil.drawOutlinedText(this.game.backGraphics, 15455109, 9724201, "按确定键继续...", GameConfig.frameCounter >> 1, GameConfig.tickCounter - 4, 33);
+                    GfxUtil.drawOutlinedText(this.game.backGraphics, 15455109, 9724201, "按确定键继续...", GameConfig.screenWidth >> 1, GameConfig.screenHeight - 4, 33);
                     break;
                 }
                 break;
             case 8:
                 paintLogo(this.game.backGraphics);
-                GfxUtil.drawOutlinedText(this.game.backGraphics, 15455109, 9724201, "帮 助", GameConfig.frameCounter >> 1, 10, 17);
+                GfxUtil.drawOutlinedText(this.game.backGraphics, 15455109, 9724201, "帮 助", GameConfig.screenWidth >> 1, 10, 17);
                 this.game.backGraphics.setColor(16777215);
                 int lineY2 = 24;
                 int shownLines2 = this.lineCount > this.lines.size() ? this.lines.size() : this.lineCount;
@@ -401,18 +401,18 @@ public class MainMenu {
                     this.game.backGraphics.drawString((String) this.lines.elementAt(lineIndex2 + this.scrollOffset), 5, lineY2 + (lineIndex2 * GameConfig.fontHeight), 20);
                 }
                 if (this.scrollOffset > 0) {
-                    GfxUtil.drawImageClipped(this.game.backGraphics, this.arrowImage, 0, 0, (GameConfig.frameCounter / 2) - 5, GameConfig.tickCounter - 12, 10, 5);
+                    GfxUtil.drawImageClipped(this.game.backGraphics, this.arrowImage, 0, 0, (GameConfig.screenWidth / 2) - 5, GameConfig.screenHeight - 12, 10, 5);
                 }
                 if (this.lineCount + this.scrollOffset < this.lines.size()) {
-                    GfxUtil.drawImageClipped(this.game.backGraphics, this.arrowImage, 0, 5, (GameConfig.frameCounter / 2) - 5, GameConfig.tickCounter - 6, 10, 5);
+                    GfxUtil.drawImageClipped(this.game.backGraphics, this.arrowImage, 0, 5, (GameConfig.screenWidth / 2) - 5, GameConfig.screenHeight - 6, 10, 5);
                     break;
                 }
                 break;
             case 9:
                 paintLogo(this.game.backGraphics);
-                GfxUtil.drawOutlinedText(this.game.backGraphics, 15455109, 9724201, "设 置", GameConfig.frameCounter >> 1, 10, 17);
+                GfxUtil.drawOutlinedText(this.game.backGraphics, 15455109, 9724201, "设 置", GameConfig.screenWidth >> 1, 10, 17);
                 this.game.backGraphics.setColor(16777215);
-                this.game.backGraphics.drawString(new StringBuffer().append("声音设置: [ ").append(this.game.hud.soundOn ? "开" : "关").append(" ] ").toString(), GameConfig.frameCounter >> 1, 80, 33);
+                this.game.backGraphics.drawString(new StringBuffer().append("声音设置: [ ").append(this.game.hud.soundOn ? "开" : "关").append(" ] ").toString(), GameConfig.screenWidth >> 1, 80, 33);
                 break;
         }
         if (this.game.transitionPhase > 0) {

@@ -202,7 +202,7 @@ public class Unit {
     }
 
     /**
-     * Drawn at a fixed x of 18. The y position follows tickCounter, raised by 34 px plus half the
+     * Drawn at a fixed x of 18. The y position follows screenHeight, raised by 34 px plus half the
      * frame height.
      */
     public void drawLabel() {
@@ -210,12 +210,12 @@ public class Unit {
             System.out.println("imgChar=" + stage.charFrames[type]);
             GfxUtil.drawImageClipped(stage.canvas.backGraphics, stage.charFrames[type],
                 (startPhase + frameValue) % 4 * offsets[type][0], dirIndex * offsets[type][1],
-                18, GameConfig.tickCounter - 34 - offsets[type][1] / 2,
+                18, GameConfig.screenHeight - 34 - offsets[type][1] / 2,
                 offsets[type][0], offsets[type][1]);
         } else {
             GfxUtil.drawImageClipped(stage.canvas.backGraphics, stage.charFrames[type],
                 offsets[type][0], dirIndex * offsets[type][1],
-                18, GameConfig.tickCounter - 34 - offsets[type][1] / 2,
+                18, GameConfig.screenHeight - 34 - offsets[type][1] / 2,
                 offsets[type][0], offsets[type][1]);
         }
     }

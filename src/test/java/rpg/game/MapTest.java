@@ -29,7 +29,7 @@ public class MapTest {
     public void unitPanelShowsTheUnitUnderTheCursorAndUnitsAnimate() {
         BattleScreen map = toMap();
         int unit = colourOf(map.charFrames[0]);
-        assertTrue("the player's frame is drawn in the panel", shows(18 + 12, GameConfig.tickCounter - 40, c -> c == unit));
+        assertTrue("the player's frame is drawn in the panel", shows(18 + 12, GameConfig.screenHeight - 40, c -> c == unit));
 
         java.util.List<Integer> columns = java.util.Arrays.asList(0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00);
         javax.microedition.lcdui.Image frames = javax.microedition.lcdui.Image.createImage(128, 128);

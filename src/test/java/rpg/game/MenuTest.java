@@ -80,7 +80,7 @@ public class MenuTest {
         assertTrue(((String) menu.lines.elementAt(0)).startsWith("游戏简介"));
         assertTrue("a line break starts the next line", ((String) menu.lines.elementAt(1)).startsWith("战火"));
         for (int i = 0; i < menu.lines.size(); i++) {
-            assertTrue("line " + i + " fits", GameConfig.font.stringWidth((String) menu.lines.elementAt(i)) <= GameConfig.frameCounter - 10);
+            assertTrue("line " + i + " fits", GameConfig.font.stringWidth((String) menu.lines.elementAt(i)) <= GameConfig.screenWidth - 10);
         }
         int last = menu.lines.size() - menu.lineCount;
         assertTrue(last > 1);
