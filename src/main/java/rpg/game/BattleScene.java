@@ -476,9 +476,9 @@ public class BattleScene
         for (int i = 0; i < 1; i++) 
         {
             // Any int modulo 1 is 0, so index is always 0 and the name comes from nameTable[1].
-            int index = (i + canvas.hud.textSpeed - 1) % 1;
+            int index = (i + canvas.hud.leader - 1) % 1;
             playerUnits[i] = new BattleUnit(this, index, GameConfig.nameTable[index + 1],
-                SaveData.maxHp[index], SaveData.hp[index],
+                SaveData.hp[index], SaveData.maxHp[index],
                 SaveData.magic[index], SaveData.luck[index],
                 SaveData.attacks[index], SaveData.defenses[index],
                 unitOffsets[myArmyPosition * 2], unitOffsets[myArmyPosition * 2 + 1]);
@@ -514,10 +514,10 @@ public class BattleScene
         enemies = new BattleUnit[count];
 
         int unitId = canvas.transitionMode;
-        System.out.println(" mapData.MAP_ENMEY_DATA[gameData.mapid][nurturanceCanvas.id][4]=" + MapData.encounterTables[SaveData.selectedCharacter][BattleCanvas.nowBattleNo][4]);
+        System.out.println(" mapData.MAP_ENMEY_DATA[gameData.mapid][nurturanceCanvas.id][4]=" + MapData.encounterTables[SaveData.stage][BattleCanvas.nowBattleNo][4]);
         // Name and portrait tables are indexed by battleId - 3, so battleId must be at least 3.
         enemies[0] = new BattleUnit(this, unitId, MapData.stageNames[unitId - 3],
-        MapData.encounterTables[SaveData.selectedCharacter][BattleCanvas.nowBattleNo][4],                        
+        MapData.encounterTables[SaveData.stage][BattleCanvas.nowBattleNo][4],                        
         MapData.portraitRects[unitId - 3][0], MapData.portraitRects[unitId - 3][1],
         MapData.portraitRects[unitId - 3][1], MapData.portraitRects[unitId - 3][2], MapData.portraitRects[unitId - 3][3],
         150, posY);

@@ -24,18 +24,18 @@ public class BattleScreen {
             } catch (Exception e) {
             }
 
-            if(SaveData.selectedCharacter == 0) {
+            if(SaveData.stage == 0) {
                 // With a loop bound of 1, only slot 0 is touched.
                 for(int i = 0; i < 1; ++i) {
-                    SaveData.maxHp[i] = SaveData.hp[i];
+                    SaveData.hp[i] = SaveData.maxHp[i];
                 }
 
                 subState = 1;
-            } else if(SaveData.maxHp[canvas.hud.textSpeed - 1] < SaveData.hp[canvas.hud.textSpeed - 1]) {
+            } else if(SaveData.hp[canvas.hud.leader - 1] < SaveData.maxHp[canvas.hud.leader - 1]) {
                 for(int i = 0; i < 1; ++i) {
-                    SaveData.maxHp[i] += 10;
-                    if(SaveData.maxHp[i] > SaveData.hp[i]) {
-                        SaveData.maxHp[i] = SaveData.hp[i];
+                    SaveData.hp[i] += 10;
+                    if(SaveData.hp[i] > SaveData.maxHp[i]) {
+                        SaveData.hp[i] = SaveData.maxHp[i];
                     }
                 }
 
@@ -151,8 +151,8 @@ public class BattleScreen {
                         Image mapbg = mapBackground;
                         // Tile value v uses sheet cell v - 1, with tileCounts cells per sheet row:
                         // tileCounts 8 and v 10 give column 1, row 1, source (32, 32).
-                        int SpriteX = ((mapTiles[row][col] - 1) % (MapData.tileCounts[SaveData.selectedCharacter])) * 32;
-                        int SpriteY = ((mapTiles[row][col] - 1) / (MapData.tileCounts[SaveData.selectedCharacter])) * 32;
+                        int SpriteX = ((mapTiles[row][col] - 1) % (MapData.tileCounts[SaveData.stage])) * 32;
+                        int SpriteY = ((mapTiles[row][col] - 1) / (MapData.tileCounts[SaveData.stage])) * 32;
                         GfxUtil.drawImageClipped(g, mapbg, SpriteX, SpriteY, col * 32 - cameraX, row * 32 - cameraY, 32, 32);
 
                         if(mode == 11) {
@@ -309,8 +309,8 @@ public class BattleScreen {
      * clear.
      */
     public boolean isStageClear() {
-        for(int i = 0; i < MapData.encounterTables[SaveData.selectedCharacter].length; ++i) {
-            if(MapData.encounterTables[SaveData.selectedCharacter][i][4] > 0) {
+        for(int i = 0; i < MapData.encounterTables[SaveData.stage].length; ++i) {
+            if(MapData.encounterTables[SaveData.stage][i][4] > 0) {
                 return false;
             }
         }
@@ -332,9 +332,9 @@ public class BattleScreen {
     static final byte MODE_STAGE_CLEAR = 9;
 
     public void setStage(int level) {
-        SaveData.selectedCharacter = level;
-        this.canvas.hud.stepCount = MapData.exitPoints[this.canvas.hud.selectedCharacter][0];
-        this.canvas.hud.flags = MapData.exitPoints[this.canvas.hud.selectedCharacter][1];
+        SaveData.stage = level;
+        this.canvas.hud.unitX = MapData.exitPoints[this.canvas.hud.stage][0];
+        this.canvas.hud.unitY = MapData.exitPoints[this.canvas.hud.stage][1];
         subState = 0;
         this.loadMap();
     }
@@ -350,17 +350,17 @@ public class BattleScreen {
         // every encounter is already cleared. Higher stages with all encounters cleared go
         // straight to the clear screen.
         if(firstRun) {
-            if(isStageClear() || SaveData.selectedCharacter == 1 || SaveData.selectedCharacter == 2) {
-                if(SaveData.selectedCharacter != 0 && SaveData.selectedCharacter != 1 && SaveData.selectedCharacter != 2) {
+            if(isStageClear() || SaveData.stage == 1 || SaveData.stage == 2) {
+                if(SaveData.stage != 0 && SaveData.stage != 1 && SaveData.stage != 2) {
                     changeState((byte) 9);
                     return 1;
                 }
 
-                if(SaveData.selectedCharacter == 0) {
+                if(SaveData.stage == 0) {
                     loadChapter(4);
-                } else if(SaveData.selectedCharacter == 1) {
+                } else if(SaveData.stage == 1) {
                     loadChapter(23);
-                } else if(SaveData.selectedCharacter == 2) {
+                } else if(SaveData.stage == 2) {
                     loadChapter(33);
                 }
 
@@ -374,7 +374,7 @@ public class BattleScreen {
         // zeroed, musicTrack restarts at 1 and the next stage loads.
         if(mode == 9) {
             if(this.canvas.consumeKeyFlag(131072, true) || this.canvas.consumeKeyFlag(4096, true) || this.canvas.consumeKeyFlag(32, true)) {
-                if(SaveData.selectedCharacter == 2) {
+                if(SaveData.stage == 2) {
                     return 2;
                 }
                 this.canvas.hud.gold = 0;
@@ -386,7 +386,7 @@ public class BattleScreen {
                 // setStage runs while mode is still 9, which makes initPlayerUnit rebuild the
                 // player unit at the new stage's spawn, so changeState(10) has to come after it.
                 // loadImages reloads what changeState(9) released.
-                setStage(SaveData.selectedCharacter + 1);
+                setStage(SaveData.stage + 1);
                 loadImages();
                 changeState((byte) 10);
             }
@@ -422,7 +422,7 @@ public class BattleScreen {
                 if(puzzleSolved) {
                     puzzleSolved = false;
 
-                    if(SaveData.selectedCharacter == 1) {
+                    if(SaveData.stage == 1) {
                         loadChapter(23);
                     } else {
                         loadChapter(33);
@@ -589,10 +589,10 @@ public class BattleScreen {
                         // In round 1 (musicTrack 1) of stages 0 to 3, this entry does not end the
                         // turn. Stages 0 to 2 play chapter 3, 22 or 32 instead, and the end of
                         // that chapter starts the enemy phase.
-                        if(SaveData.selectedCharacter != 0 || this.canvas.hud.musicTrack != 1) {
-                            if(SaveData.selectedCharacter != 1 || this.canvas.hud.musicTrack != 1) {
-                                if(SaveData.selectedCharacter != 2 || this.canvas.hud.musicTrack != 1) {
-                                    if(SaveData.selectedCharacter != 3 || this.canvas.hud.musicTrack != 1) {
+                        if(SaveData.stage != 0 || this.canvas.hud.musicTrack != 1) {
+                            if(SaveData.stage != 1 || this.canvas.hud.musicTrack != 1) {
+                                if(SaveData.stage != 2 || this.canvas.hud.musicTrack != 1) {
+                                    if(SaveData.stage != 3 || this.canvas.hud.musicTrack != 1) {
                                         // This starts the enemy phase; the 20-tick prompt holds
                                         // input (see tick). showAllUnits runs after advanceTurn to
                                         // undo the hide that advanceTurn applies to the last
@@ -611,11 +611,11 @@ public class BattleScreen {
                             }
                         }
 
-                        if(SaveData.selectedCharacter == 0) {
+                        if(SaveData.stage == 0) {
                             this.loadChapter(3);
-                        } else if(SaveData.selectedCharacter == 1) {
+                        } else if(SaveData.stage == 1) {
                             this.loadChapter(22);
-                        } else if(SaveData.selectedCharacter == 2) {
+                        } else if(SaveData.stage == 2) {
                             this.loadChapter(32);
                         }
 
@@ -651,7 +651,7 @@ public class BattleScreen {
                         this.menuOpen = false;
                         break;
                     case 10:
-                        if(SaveData.selectedCharacter != 0 && isPlayerOn(0)) {
+                        if(SaveData.stage != 0 && isPlayerOn(0)) {
                             System.out.println("Lood it for successful^^^^");
                         }
 
@@ -662,9 +662,9 @@ public class BattleScreen {
                         // spawnTables[0] (those drawQuestionMarks shows), and only entry [3] of
                         // spawnTables[stage - 1] counts as success. The turn is spent before the
                         // result prompt appears.
-                        if(SaveData.selectedCharacter != 0 && isPlayerOn(0)) {
-                            if(playerUnits[0].active && playerUnits[0].gridX == MapData.spawnTables[SaveData.selectedCharacter - 1][3][0] && playerUnits[0].gridY == MapData.spawnTables[SaveData.selectedCharacter - 1][3][1]) {
-                                if(SaveData.selectedCharacter == 1) {
+                        if(SaveData.stage != 0 && isPlayerOn(0)) {
+                            if(playerUnits[0].active && playerUnits[0].gridX == MapData.spawnTables[SaveData.stage - 1][3][0] && playerUnits[0].gridY == MapData.spawnTables[SaveData.stage - 1][3][1]) {
+                                if(SaveData.stage == 1) {
                                     this.canvas.promptText = "恭喜成功，发现敌人的卫星";
                                 } else {
                                     this.canvas.promptText = "已经正确的安放了炸弹";
@@ -672,22 +672,22 @@ public class BattleScreen {
 
                                 this.puzzleSolved = true;
                             } else {
-                                if(SaveData.selectedCharacter == 1) {
+                                if(SaveData.stage == 1) {
                                     this.canvas.promptText = "此地方没有敌人的间谍卫星，请重新寻找哦！";
                                 } else {
                                     this.canvas.promptText = "此地方不能安放定时炸弹，请重新寻找哦！";
                                 }
                             }
                         } else {
-                            // Math.abs of the remainder gives 0 to 99. Below 5 (5 %) maxHp is set
-                            // from hp; 5 to 14 (10 %) halves maxHp rounding up, so 7 becomes 4.
+                            // Math.abs of the remainder gives 0 to 99. Below 5 (5 %) hp is set
+                            // from maxHp; 5 to 14 (10 %) halves hp rounding up, so 7 becomes 4.
                             int roll = Math.abs(this.canvas.random.nextInt() % 100);
                             if(roll < 5) {
                                 this.canvas.promptText = "发现遗落宇宙的补给物资，飞船能量增加1/5";
-                                this.canvas.hud.maxHp[this.canvas.hud.textSpeed - 1] = this.canvas.hud.hp[this.canvas.hud.textSpeed - 1];
+                                this.canvas.hud.hp[this.canvas.hud.leader - 1] = this.canvas.hud.maxHp[this.canvas.hud.leader - 1];
                             } else if(roll < 15) {
                                 this.canvas.promptText = "撞上了敌人布置的拦截网，飞船能量减少1/5";
-                                this.canvas.hud.maxHp[this.canvas.hud.textSpeed - 1] = (this.canvas.hud.maxHp[this.canvas.hud.textSpeed - 1] + 1) / 2;
+                                this.canvas.hud.hp[this.canvas.hud.leader - 1] = (this.canvas.hud.hp[this.canvas.hud.leader - 1] + 1) / 2;
                             } else {
                                 this.canvas.promptText = "附近没有可利用资源，继续努力吧。";
                             }
@@ -929,11 +929,11 @@ public class BattleScreen {
     private boolean puzzleSolved = false;
 
     public void initPlayerUnit() {
-        // textSpeed - 1 is both the player's frame slot and unit type; slots 3 and 4 hold enemy
+        // leader - 1 is both the player's frame slot and unit type; slots 3 and 4 hold enemy
         // frames from loadImages.
-        if(this.charFrames[this.canvas.hud.textSpeed - 1] == null) {
+        if(this.charFrames[this.canvas.hud.leader - 1] == null) {
             try {
-                this.charFrames[0] = this.charFrames[this.canvas.hud.textSpeed - 1] = Image.createImage("/res/charmov" + this.canvas.hud.textSpeed + ".png");
+                this.charFrames[0] = this.charFrames[this.canvas.hud.leader - 1] = Image.createImage("/res/charmov" + this.canvas.hud.leader + ".png");
                 this.charFrames[1] = this.charFrames[0];
                 this.charFrames[2] = this.charFrames[0];
             } catch (Exception e) {
@@ -945,10 +945,10 @@ public class BattleScreen {
         // new stage's spawn.
         if(this.playerUnits[0] == null || this.mode == 9) {
             this.playerUnits[0] = null;
-            this.playerUnits[0] = new Unit(this, this.canvas.hud.textSpeed - 1, GameConfig.nameTable[this.canvas.hud.textSpeed], GameConfig.levelTable[this.canvas.hud.textSpeed - 1][3], this.canvas.hud.stepCount, this.canvas.hud.flags);
-            // Every setTarget here takes the row first, so flags is the spawn row and stepCount
+            this.playerUnits[0] = new Unit(this, this.canvas.hud.leader - 1, GameConfig.nameTable[this.canvas.hud.leader], GameConfig.levelTable[this.canvas.hud.leader - 1][3], this.canvas.hud.unitX, this.canvas.hud.unitY);
+            // Every setTarget here takes the row first, so unitY is the spawn row and unitX
             // the column.
-            this.autoMoves = new int[][]{{this.canvas.hud.flags, this.canvas.hud.stepCount}};
+            this.autoMoves = new int[][]{{this.canvas.hud.unitY, this.canvas.hud.unitX}};
             this.autoMoveIndex = 0;
         }
     }
@@ -1010,10 +1010,10 @@ public class BattleScreen {
         // There is one enemy per encounter row of the current stage. Column 0 minus 1 is the unit
         // type and column 0 minus 4 indexes stageNames, so column 0 must be at least 4, which
         // keeps enemy types at 3 or above. A column 4 above 0 keeps the enemy active.
-        this.enemies = new Unit[MapData.encounterTables[SaveData.selectedCharacter].length];
+        this.enemies = new Unit[MapData.encounterTables[SaveData.stage].length];
 
         for(int i = 0; i < this.enemies.length; ++i) {
-            this.enemies[i] = new Unit(this, MapData.encounterTables[SaveData.selectedCharacter][i][0] - 1, MapData.stageNames[MapData.encounterTables[SaveData.selectedCharacter][i][0] - 4], MapData.encounterTables[SaveData.selectedCharacter][i][1], MapData.encounterTables[SaveData.selectedCharacter][i][2], MapData.encounterTables[SaveData.selectedCharacter][i][3]);
+            this.enemies[i] = new Unit(this, MapData.encounterTables[SaveData.stage][i][0] - 1, MapData.stageNames[MapData.encounterTables[SaveData.stage][i][0] - 4], MapData.encounterTables[SaveData.stage][i][1], MapData.encounterTables[SaveData.stage][i][2], MapData.encounterTables[SaveData.stage][i][3]);
         }
         this.refreshEnemyStates();
 
@@ -1022,7 +1022,7 @@ public class BattleScreen {
     public void loadMap() {
         // moveRange is reallocated to the map size because spreadRange and findPath index it by
         // mapRows and mapCols. Every map row must be as long as row 0.
-        this.mapTiles = MapData.mapLayouts[SaveData.selectedCharacter];
+        this.mapTiles = MapData.mapLayouts[SaveData.stage];
         this.mapRows = this.mapTiles.length;
         this.mapCols = this.mapTiles[0].length;
         this.moveRange = new byte[this.mapRows][this.mapCols];
@@ -1083,7 +1083,7 @@ public class BattleScreen {
         if(this.mode == 9) {
             this.canvas.backGraphics.drawImage(this.startMenuImage, 0, 0, 20);
             this.canvas.backGraphics.setColor(16777215);
-            this.canvas.backGraphics.drawString("恭喜您通过第 " + (SaveData.selectedCharacter + 1) + " 关", GameConfig.screenWidth >> 1, 20 - GameConfig.fontHeight / 2, 17);
+            this.canvas.backGraphics.drawString("恭喜您通过第 " + (SaveData.stage + 1) + " 关", GameConfig.screenWidth >> 1, 20 - GameConfig.fontHeight / 2, 17);
             int labelX = 24;
             int lineY = 46;
             int valueX = labelX + GameConfig.font.stringWidth("回合总数空");
@@ -1136,14 +1136,14 @@ public class BattleScreen {
 
             this.canvas.drawFrame(this.canvas.backGraphics, 0, 0, GameConfig.screenWidth, 33);
             this.canvas.backGraphics.setColor(255, 255, 255);
-            if(SaveData.selectedCharacter == 0) {
+            if(SaveData.stage == 0) {
                 // 30 - fontHeight >> 1 parses as (30 - fontHeight) >> 1, centring the line in the
                 // top band: fontHeight 16 gives y 7.
-                this.canvas.backGraphics.drawString("第" + (SaveData.selectedCharacter + 1) + "关，消灭所有敌人！", 6, 30 - GameConfig.fontHeight >> 1, 20);
-            } else if(SaveData.selectedCharacter == 1) {
-                this.canvas.backGraphics.drawString("第" + (SaveData.selectedCharacter + 1) + "关，寻找间谍卫星！", 6, 30 - GameConfig.fontHeight >> 1, 20);
+                this.canvas.backGraphics.drawString("第" + (SaveData.stage + 1) + "关，消灭所有敌人！", 6, 30 - GameConfig.fontHeight >> 1, 20);
+            } else if(SaveData.stage == 1) {
+                this.canvas.backGraphics.drawString("第" + (SaveData.stage + 1) + "关，寻找间谍卫星！", 6, 30 - GameConfig.fontHeight >> 1, 20);
             } else {
-                this.canvas.backGraphics.drawString("第" + (SaveData.selectedCharacter + 1) + "关,安放炸药！", 6, 30 - GameConfig.fontHeight >> 1, 20);
+                this.canvas.backGraphics.drawString("第" + (SaveData.stage + 1) + "关,安放炸药！", 6, 30 - GameConfig.fontHeight >> 1, 20);
             }
 
             if(this.menuOpen) {
@@ -1191,7 +1191,7 @@ public class BattleScreen {
                 }
             }
 
-            if(SaveData.selectedCharacter == 1) {
+            if(SaveData.stage == 1) {
                 this.drawQuestionMarks(this.canvas.backGraphics, 0);
             }
 
@@ -1253,9 +1253,9 @@ public class BattleScreen {
     private void drawUnitInfo() {
         if(this.mode != 10 && this.mode != 11 && this.mode != 13 && this.mode != 15 && this.mode != 14 && this.mode != 7) {
             this.activeUnit.drawLabel();
-            // Only types below 3 (player units) show the value from hud.maxHp; enemy types start
+            // Only types below 3 (player units) show the value from hud.hp; enemy types start
             // at 3.
-            this.canvas.backGraphics.drawString(CharacterSelect.names[CharacterSelect.selectedIndex] + (this.activeUnit.type < 3 ? "生命" + this.canvas.hud.maxHp[this.activeUnit.type] : ""), 60, GameConfig.screenHeight - 35 - GameConfig.fontHeight / 2, 20);
+            this.canvas.backGraphics.drawString(CharacterSelect.names[CharacterSelect.selectedIndex] + (this.activeUnit.type < 3 ? "生命" + this.canvas.hud.hp[this.activeUnit.type] : ""), 60, GameConfig.screenHeight - 35 - GameConfig.fontHeight / 2, 20);
         } else {
             Unit unit = this.findUnitAt(this.cursor.tileX, this.cursor.tileY);
             if(unit != null) {
@@ -1264,7 +1264,7 @@ public class BattleScreen {
                 StringBuffer label = new StringBuffer().append(CharacterSelect.names[CharacterSelect.selectedIndex]);
                 String hpText;
                 if(unit.type < 3) {
-                    hpText = " 生命" + this.canvas.hud.maxHp[unit.type];
+                    hpText = " 生命" + this.canvas.hud.hp[unit.type];
                 } else {
                     hpText = "";
                 }
@@ -1273,11 +1273,11 @@ public class BattleScreen {
                 Graphics g = this.canvas.backGraphics;
                 Image mapbg = this.mapBackground;
                 // This is the same sheet lookup as drawTiles, for the tile under the cursor.
-                int spriteX = ((this.mapTiles[this.cursor.tileY][this.cursor.tileX] - 1) % (MapData.tileCounts[SaveData.selectedCharacter])) * 32;
-                int spriteY = ((this.mapTiles[this.cursor.tileY][this.cursor.tileX] - 1) / (MapData.tileCounts[SaveData.selectedCharacter])) * 32;
+                int spriteX = ((this.mapTiles[this.cursor.tileY][this.cursor.tileX] - 1) % (MapData.tileCounts[SaveData.stage])) * 32;
+                int spriteY = ((this.mapTiles[this.cursor.tileY][this.cursor.tileX] - 1) / (MapData.tileCounts[SaveData.stage])) * 32;
                 GfxUtil.drawImageClipped(g, mapbg, spriteX, spriteY, 16, GameConfig.screenHeight - 50, 32, 32);
                 this.canvas.backGraphics.setColor(16777215);
-                this.canvas.backGraphics.drawString(MapData.tileNames[SaveData.selectedCharacter][this.mapTiles[this.cursor.tileY][this.cursor.tileX]], 60, GameConfig.screenHeight - 35 - GameConfig.fontHeight / 2, 20);
+                this.canvas.backGraphics.drawString(MapData.tileNames[SaveData.stage][this.mapTiles[this.cursor.tileY][this.cursor.tileX]], 60, GameConfig.screenHeight - 35 - GameConfig.fontHeight / 2, 20);
             }
         }
 
@@ -1553,8 +1553,8 @@ public class BattleScreen {
      * active is synced with column 4 of each encounter row, using the same test as isStageClear.
      */
     public void refreshEnemyStates() {
-        for(int i = 0; i < MapData.encounterTables[SaveData.selectedCharacter].length; ++i) {
-            if(MapData.encounterTables[SaveData.selectedCharacter][i][4] <= 0) {
+        for(int i = 0; i < MapData.encounterTables[SaveData.stage].length; ++i) {
+            if(MapData.encounterTables[SaveData.stage][i][4] <= 0) {
                 this.enemies[i].active = false;
             } else {
                 this.enemies[i].active = true;
@@ -1701,15 +1701,15 @@ public class BattleScreen {
     byte[][] moveRange;
 
     private void nextCharacter() {
-        charFrames[canvas.hud.textSpeed - 1] = null;
+        charFrames[canvas.hud.leader - 1] = null;
         System.gc();
-        canvas.hud.textSpeed = (byte)(canvas.hud.textSpeed % 3 + 1);//this.canvas.hud.textSpeed is in only range of 1-3
-        playerUnits[0].type = canvas.hud.textSpeed - 1;
-        playerUnits[0].stepSize = GameConfig.levelTable[canvas.hud.textSpeed - 1][3];
-        playerUnits[0].name = GameConfig.nameTable[canvas.hud.textSpeed];
+        canvas.hud.leader = (byte)(canvas.hud.leader % 3 + 1);//this.canvas.hud.leader is in only range of 1-3
+        playerUnits[0].type = canvas.hud.leader - 1;
+        playerUnits[0].stepSize = GameConfig.levelTable[canvas.hud.leader - 1][3];
+        playerUnits[0].name = GameConfig.nameTable[canvas.hud.leader];
 
         try {
-            charFrames[canvas.hud.textSpeed - 1] = Image.createImage("/res/charmov" + canvas.hud.textSpeed + ".png");
+            charFrames[canvas.hud.leader - 1] = Image.createImage("/res/charmov" + canvas.hud.leader + ".png");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -188,12 +188,12 @@ public class BattleUnit {
         } else if (hp > maxHp) {
             hp = maxHp;
         }
-        // The new hp is copied out at once: for slot 0 into SaveData.maxHp, for other slots into
+        // The new hp is copied out at once: for slot 0 into SaveData.hp, for other slots into
         // column 4 of the current encounter row.
         if (slot < 1) {
-            SaveData.maxHp[slot] = hp;
+            SaveData.hp[slot] = hp;
         } else {
-            MapData.encounterTables[SaveData.selectedCharacter][BattleCanvas.nowBattleNo][4] = hp;
+            MapData.encounterTables[SaveData.stage][BattleCanvas.nowBattleNo][4] = hp;
             totalHits++;
         }
         game.comboTimer = 1;

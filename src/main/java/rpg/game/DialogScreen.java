@@ -580,7 +580,7 @@ public class DialogScreen {
                             return 6;
                         }
                         if (this.game.hud.level == 2) {
-                            SaveData.selectedCharacter = 0;
+                            SaveData.stage = 0;
                             this.game.pendingStage = 1;
                             return 8;
                         }

@@ -17,8 +17,8 @@ public class SaveData {
 	/**
 	 * Column and row of the player unit on the map: the stage's spawn, then each step's end.
 	 */
-	int stepCount;
-	int flags;
+	int unitX;
+	int unitY;
 	final static byte FORMAT_VERSION = 1;
 	/**
 	 * Each save writes the whole buffer, so all fields together must fit in 4096 bytes.
@@ -31,7 +31,7 @@ public class SaveData {
 	public SaveData(BattleCanvas canvas) {
 		this.playerName = "";
 		this.maxLevel = 100;
-		this.textSpeed = 1;
+		this.leader = 1;
 		this.musicTrack = 1;
 		this.encounterCount = 0;
 		this.playTime = 0;
@@ -92,19 +92,19 @@ public class SaveData {
 
 		this.difficulty = (byte) this.readByte();
 		this.maxLevel = this.readInt();
-		this.textSpeed = (byte) this.readByte();
+		this.leader = (byte) this.readByte();
 
 		// One slot, matching the length of the stat arrays and the loop in save.
 		for (int i = 0; i < 1; ++i) {
-			SaveData.maxHp[i] = this.readInt();
 			SaveData.hp[i] = this.readInt();
+			SaveData.maxHp[i] = this.readInt();
 			SaveData.magic[i] = this.readInt();
 			SaveData.luck[i] = this.readInt();
 			SaveData.attacks[i] = this.readInt();
 			SaveData.defenses[i] = this.readInt();
 		}
 
-		SaveData.selectedCharacter = this.readInt();
+		SaveData.stage = this.readInt();
 
 		this.musicTrack = this.readInt();
 		this.encounterCount = this.readInt();
@@ -114,13 +114,13 @@ public class SaveData {
 		this.score = this.readInt();
 	}
 
-	static public  int[] maxHp = new int[1];
-	static public int[] hp= new int[1] ;
+	static public  int[] hp = new int[1];
+	static public int[] maxHp= new int[1] ;
 	static public int[] magic= new int[1] ;
 	static public int[] luck= new int[1] ;
 	static public int[] attacks= new int[1] ;
 	static public int[] defenses= new int[1] ;
-	public static int selectedCharacter = 0;
+	public static int stage = 0;
 	private int readInt() {
 		// Little-endian, with each byte masked so values of 0x80 or more don't sign-extend. Bytes
 		// 0x10, 0x27, 0, 0 give 10000.
@@ -175,7 +175,7 @@ public class SaveData {
 	byte difficulty;
 	int maxLevel;
 
-	byte textSpeed;
+	byte leader;
 	boolean hasSaved = false;
 
 	public void resetDefaults() {
@@ -188,12 +188,12 @@ public class SaveData {
 		this.speed = 1;
 		this.difficulty = 3;
 		this.maxLevel = 100;
-		this.textSpeed = 1;
+		this.leader = 1;
 		// Starting stats follow the chosen character; an index outside 0 to 2 leaves them
 		// unchanged.
 		if(CharacterSelect.selectedIndex == 0)
 		{
-				SaveData.maxHp[0] = SaveData.hp[0] = 50;
+				SaveData.hp[0] = SaveData.maxHp[0] = 50;
 				SaveData.luck[0] = 10;
 				SaveData.magic[0] = 10;
 				SaveData.attacks[0] = 60;
@@ -201,7 +201,7 @@ public class SaveData {
 		}
 		else if(CharacterSelect.selectedIndex == 1)
 		{
-				SaveData.maxHp[0] = SaveData.hp[0] = 99;
+				SaveData.hp[0] = SaveData.maxHp[0] = 99;
 				SaveData.luck[0] = 0;
 				SaveData.magic[0] = 0;
 				SaveData.attacks[0] = 77;
@@ -211,7 +211,7 @@ public class SaveData {
 		
 		if(CharacterSelect.selectedIndex == 2)
 		{
-				SaveData.maxHp[0] = SaveData.hp[0] = 34;
+				SaveData.hp[0] = SaveData.maxHp[0] = 34;
 				SaveData.luck[0] = 100;
 				SaveData.magic[0] = 100;
 				SaveData.attacks[0] = 40;
@@ -219,7 +219,7 @@ public class SaveData {
 		}
 		
 		// Reset to 0 whatever character is chosen.
-		SaveData.selectedCharacter = 0;
+		SaveData.stage = 0;
 		this.musicTrack = 1;
 		this.encounterCount = 0;
 		this.playTime = 0;
@@ -259,18 +259,18 @@ public class SaveData {
 		this.writeInt(this.speed);
 		this.writeByte(this.difficulty);
 		this.writeInt(this.maxLevel);
-		this.writeByte(this.textSpeed);
+		this.writeByte(this.leader);
 
 		for (int i = 0; i < 1; ++i) {
-			this.writeInt(SaveData.maxHp[i]);
 			this.writeInt(SaveData.hp[i]);
+			this.writeInt(SaveData.maxHp[i]);
 			this.writeInt(SaveData.magic[i]);
 			this.writeInt(SaveData.luck[i]);
 			this.writeInt(SaveData.attacks[i]);
 			this.writeInt(SaveData.defenses[i]);
 		}
 
-		this.writeInt(SaveData.selectedCharacter);
+		this.writeInt(SaveData.stage);
 		this.writeInt(this.musicTrack);
 		this.writeInt(this.encounterCount);
 		this.writeInt(this.playTime);
@@ -334,7 +334,7 @@ public class SaveData {
 		if(CharacterSelect.selectedIndex == 0)
 		{
 
-			SaveData.maxHp[0] = SaveData.hp[0] = 50;
+			SaveData.hp[0] = SaveData.maxHp[0] = 50;
 			SaveData.luck[0] = 0;
 			SaveData.magic[0] = 0;
 			SaveData.attacks[0] = 60;
@@ -343,7 +343,7 @@ public class SaveData {
 		else if(CharacterSelect.selectedIndex == 1)
 		{
 
-			SaveData.maxHp[0] = SaveData.hp[0] = 99;
+			SaveData.hp[0] = SaveData.maxHp[0] = 99;
 			SaveData.luck[0] = 0;
 			SaveData.magic[0] = 0;
 			SaveData.attacks[0] = 77;
@@ -353,7 +353,7 @@ public class SaveData {
 		if(CharacterSelect.selectedIndex == 2)
 		{
 
-			SaveData.maxHp[0] = SaveData.hp[0] = 34;
+			SaveData.hp[0] = SaveData.maxHp[0] = 34;
 			SaveData.luck[0] = 0;
 			SaveData.magic[0] = 0;
 			SaveData.attacks[0] = 40;

@@ -161,8 +161,8 @@ public class Unit {
                 gridY = targetY;
                 // Only types below 3 copy their position into the HUD.
                 if (type < 3) {
-                    stage.canvas.hud.stepCount = gridX;
-                    stage.canvas.hud.flags = gridY;
+                    stage.canvas.hud.unitX = gridX;
+                    stage.canvas.hud.unitY = gridY;
                 }
                 pixelX = gridX * GameConfig.TILE_WIDTH;
                 pixelY = gridY * GameConfig.TILE_HEIGHT;

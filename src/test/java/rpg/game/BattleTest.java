@@ -61,7 +61,7 @@ public class BattleTest {
         waitFor("the battle plays 8.mid", () -> canvas.soundManager.isPlaying((byte) 7));
         engage(scene, 1);
         BattleUnit player = scene.playerUnits[0];
-        assertEquals("the enemy struck first", SaveData.hp[0] + player.lastDamage, player.hp);
+        assertEquals("the enemy struck first", SaveData.maxHp[0] + player.lastDamage, player.hp);
         press(FIRE);
         assertEquals(3, scene.mode);
         assertTrue(scene.currentTarget == scene.enemies[0]);
@@ -84,7 +84,7 @@ public class BattleTest {
     @Test
     public void defeatShowsGameOverAndReturnsToTheMainMenu() {
         BattleScene scene = toBattle(0);
-        SaveData.maxHp[0] = 1;
+        SaveData.hp[0] = 1;
         engage(scene, 0);
         while (scene.mode == 1) {
             press(DOWN);

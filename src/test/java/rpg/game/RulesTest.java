@@ -78,14 +78,14 @@ public class RulesTest {
         save.speed = 4;
         save.difficulty = 2;
         save.maxLevel = 77;
-        save.textSpeed = 1;
-        SaveData.maxHp[0] = 12;
-        SaveData.hp[0] = 300;
+        save.leader = 1;
+        SaveData.hp[0] = 12;
+        SaveData.maxHp[0] = 300;
         SaveData.magic[0] = 5;
         SaveData.luck[0] = 6;
         SaveData.attacks[0] = 70;
         SaveData.defenses[0] = 33;
-        SaveData.selectedCharacter = 2;
+        SaveData.stage = 2;
         save.musicTrack = 3;
         save.encounterCount = 4;
         save.playTime = 70000;
@@ -105,9 +105,9 @@ public class RulesTest {
         assertTrue(save.hasParty);
         assertEquals("科尔七", save.playerName);
         assertArrayEquals(fields, new int[] {save.mapId, save.experience, save.partyFlags, save.level, save.speed, save.difficulty,
-            save.maxLevel, save.textSpeed, save.musicTrack, save.encounterCount, save.playTime, save.gold, save.saveSlot, save.score});
-        assertArrayEquals(stats, new int[] {SaveData.maxHp[0], SaveData.hp[0], SaveData.magic[0], SaveData.luck[0],
-            SaveData.attacks[0], SaveData.defenses[0], SaveData.selectedCharacter});
+            save.maxLevel, save.leader, save.musicTrack, save.encounterCount, save.playTime, save.gold, save.saveSlot, save.score});
+        assertArrayEquals(stats, new int[] {SaveData.hp[0], SaveData.maxHp[0], SaveData.magic[0], SaveData.luck[0],
+            SaveData.attacks[0], SaveData.defenses[0], SaveData.stage});
 
         deleteSave();
         RecordStore store = RecordStore.openRecordStore("MET_NURT_RMS", true);

@@ -17,7 +17,7 @@ public class StageTest {
         waitFor("chapter 4 plays", () -> map.dialogActive && map.chapterId == 4);
         pressUntil(FIRE, () -> map.mode == 9);
         press(FIRE);
-        waitFor("stage 2 starts and the cursor reaches the unit", () -> SaveData.selectedCharacter == 1 && map.mode == 10
+        waitFor("stage 2 starts and the cursor reaches the unit", () -> SaveData.stage == 1 && map.mode == 10
                 && map.cursor.targetX == -1 && map.cursor.tileX == map.playerUnits[0].gridX && map.cursor.tileY == map.playerUnits[0].gridY);
         return map;
     }
@@ -59,9 +59,9 @@ public class StageTest {
     @Test
     public void stageClearHealsTenWhenBelowTheMaximum() {
         BattleScreen map = toStageTwo();
-        SaveData.maxHp[0] = SaveData.hp[0] - 15;
+        SaveData.hp[0] = SaveData.maxHp[0] - 15;
         solve(map, 11, 11, "恭喜成功，发现敌人的卫星", 23);
-        assertEquals(SaveData.hp[0] - 5, SaveData.maxHp[0]);
+        assertEquals(SaveData.maxHp[0] - 5, SaveData.hp[0]);
     }
 
     @Test
@@ -74,7 +74,7 @@ public class StageTest {
         solve(map, 11, 11, "恭喜成功，发现敌人的卫星", 23);
         assertEquals(1, canvas.hud.score);
         press(FIRE);
-        waitFor("stage 3 starts", () -> SaveData.selectedCharacter == 2 && map.mode == 10);
+        waitFor("stage 3 starts", () -> SaveData.stage == 2 && map.mode == 10);
         assertEquals(0, canvas.hud.score);
 
         solve(map, 6, 5, "已经正确的安放了炸弹", 33);

@@ -31,11 +31,11 @@ public class StoryTest {
         press(SOFT_LEFT);
         waitFor("chapter 2 starts", () -> canvas.currentState == 3);
         assertEquals(2, canvas.hud.level);
-        assertEquals(CharacterSelect.hpValues[2], SaveData.hp[0]);
+        assertEquals(CharacterSelect.hpValues[2], SaveData.maxHp[0]);
         assertEquals(CharacterSelect.attackValues[2], SaveData.attacks[0]);
         assertEquals(CharacterSelect.defenseValues[2], SaveData.defenses[0]);
         new SaveData(canvas);
-        assertEquals("the save holds the chosen stats", CharacterSelect.hpValues[2], SaveData.hp[0]);
+        assertEquals("the save holds the chosen stats", CharacterSelect.hpValues[2], SaveData.maxHp[0]);
     }
 
     @Test
