@@ -243,11 +243,11 @@ public class BattleScene
             else if (mode == modeBattleEnd && (canvas.consumeKeyFlag(131072, true) || canvas.consumeKeyFlag(4096, true) || canvas.consumeKeyFlag(32, true))) 
             {
                 // The first confirm jumps the reveal to the end. Only a confirm after every line
-                // is visible grants the gold and ends the scene. With 3 log lines, that threshold
+                // is visible counts the battle and ends the scene. With 3 log lines, that threshold
                 // is 18.
                 if (delayTimer >= battleLog.size() * 6)
                 {
-                    canvas.hud.gold++;
+                    canvas.hud.battles++;
                     return 8;
                 }
                 delayTimer = battleLog.size() * 6;

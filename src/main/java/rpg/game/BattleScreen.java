@@ -371,18 +371,18 @@ public class BattleScreen {
         }
 
         // On any of the three keys, stage 2 ends with 2. Otherwise the per-stage counters are
-        // zeroed, musicTrack restarts at 1 and the next stage loads.
+        // zeroed, round restarts at 1 and the next stage loads.
         if(mode == 9) {
             if(this.canvas.consumeKeyFlag(131072, true) || this.canvas.consumeKeyFlag(4096, true) || this.canvas.consumeKeyFlag(32, true)) {
                 if(SaveData.stage == 2) {
                     return 2;
                 }
-                this.canvas.hud.gold = 0;
+                this.canvas.hud.battles = 0;
                 this.canvas.hud.saveSlot = 0;
-                this.canvas.hud.musicTrack = 1;
+                this.canvas.hud.round = 1;
                 this.canvas.hud.encounterCount = 0;
                 this.canvas.hud.playTime = 0;
-                this.canvas.hud.score = 0;
+                this.canvas.hud.searches = 0;
                 // setStage runs while mode is still 9, which makes initPlayerUnit rebuild the
                 // player unit at the new stage's spawn, so changeState(10) has to come after it.
                 // loadImages reloads what changeState(9) released.
@@ -586,13 +586,13 @@ public class BattleScreen {
                         this.menuOpen = false;
                         break;
                     case 4:
-                        // In round 1 (musicTrack 1) of stages 0 to 3, this entry does not end the
+                        // In round 1 of stages 0 to 3, this entry does not end the
                         // turn. Stages 0 to 2 play chapter 3, 22 or 32 instead, and the end of
                         // that chapter starts the enemy phase.
-                        if(SaveData.stage != 0 || this.canvas.hud.musicTrack != 1) {
-                            if(SaveData.stage != 1 || this.canvas.hud.musicTrack != 1) {
-                                if(SaveData.stage != 2 || this.canvas.hud.musicTrack != 1) {
-                                    if(SaveData.stage != 3 || this.canvas.hud.musicTrack != 1) {
+                        if(SaveData.stage != 0 || this.canvas.hud.round != 1) {
+                            if(SaveData.stage != 1 || this.canvas.hud.round != 1) {
+                                if(SaveData.stage != 2 || this.canvas.hud.round != 1) {
+                                    if(SaveData.stage != 3 || this.canvas.hud.round != 1) {
                                         // This starts the enemy phase; the 20-tick prompt holds
                                         // input (see tick). showAllUnits runs after advanceTurn to
                                         // undo the hide that advanceTurn applies to the last
@@ -695,8 +695,8 @@ public class BattleScreen {
 
                         this.canvas.setSoftKeyLabels("确定", "");
                         this.canvas.promptPending = true;
-                        // Every search adds 1 to hud.score, which the stage-clear screen shows.
-                        this.canvas.hud.score += 1;
+                        // Every search adds 1 to hud.searches, which the stage-clear screen shows.
+                        this.canvas.hud.searches += 1;
                         break;
                     default:
                         break;
@@ -1089,15 +1089,15 @@ public class BattleScreen {
             int valueX = labelX + GameConfig.font.stringWidth("回合总数空");
             GfxUtil.drawOutlinedText(this.canvas.backGraphics, 16777215, 1118481, "回合总数", labelX, lineY, 20);
             this.canvas.backGraphics.setColor(16777215);
-            this.canvas.backGraphics.drawString("" + this.canvas.hud.musicTrack, valueX, lineY, 20);
+            this.canvas.backGraphics.drawString("" + this.canvas.hud.round, valueX, lineY, 20);
             lineY += GameConfig.fontHeight;
             GfxUtil.drawOutlinedText(this.canvas.backGraphics, 16777215, 1118481, "探索次数", labelX, lineY, 20);
             this.canvas.backGraphics.setColor(16777215);
-            this.canvas.backGraphics.drawString("" + this.canvas.hud.score, valueX, lineY, 20);
+            this.canvas.backGraphics.drawString("" + this.canvas.hud.searches, valueX, lineY, 20);
             lineY += GameConfig.fontHeight;
             GfxUtil.drawOutlinedText(this.canvas.backGraphics, 16777215, 1118481, "战斗次数", labelX, lineY, 20);
             this.canvas.backGraphics.setColor(16777215);
-            this.canvas.backGraphics.drawString("" + this.canvas.hud.gold, valueX, lineY, 20);
+            this.canvas.backGraphics.drawString("" + this.canvas.hud.battles, valueX, lineY, 20);
         } else {
             this.drawTiles();
 
@@ -1483,8 +1483,8 @@ public class BattleScreen {
     /**
      * visible is cleared once a unit has acted and is tested when selecting units and picking
      * enemies. In the enemy phase, the next active enemy that is still visible acts, in array
-     * order. When none remain, all units are shown again, musicTrack (shown as the round number)
-     * goes up by 1, and the cursor jumps to the first active player unit.
+     * order. When none remain, all units are shown again, the round goes up
+     * by 1, and the cursor jumps to the first active player unit.
      */
     public void advanceTurn() {
         if(this.activeUnit != null) {
@@ -1510,7 +1510,7 @@ public class BattleScreen {
             if(allActed) {
                 this.showAllUnits();
                 this.inBattle = false;
-                this.canvas.hud.musicTrack += 1;
+                this.canvas.hud.round += 1;
 
                 for(int i = 0; i < this.playerUnits.length; ++i) {
                     if(this.playerUnits[i].active) {
@@ -1525,7 +1525,7 @@ public class BattleScreen {
 
                 this.canvas.promptPending = true;
                 this.promptTimer = 20;
-                this.canvas.promptText = "第" + this.canvas.hud.musicTrack + "回合，我方行动";
+                this.canvas.promptText = "第" + this.canvas.hud.round + "回合，我方行动";
             }
 
             this.changeState((byte)10);
@@ -1643,7 +1643,7 @@ public class BattleScreen {
         this.changeState((byte)10);
         this.canvas.promptPending = true;
         this.promptTimer = 20;
-        this.canvas.promptText = "第" + this.canvas.hud.musicTrack + "回合，己方行动";
+        this.canvas.promptText = "第" + this.canvas.hud.round + "回合，己方行动";
     }
 
     /**

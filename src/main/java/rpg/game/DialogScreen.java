@@ -96,8 +96,8 @@ public class DialogScreen {
             b = true;
             this.game.dialogMode = 0;
         } else if (this.game.dialogMode == 4) {
-            this.game.hud.level = 0;
-            this.game.hud.mapId = this.game.lineHeight;
+            this.game.hud.chapter = 0;
+            this.game.hud.scene = this.game.lineHeight;
             this.game.dialogMode = 0;
         }
         if (b) {
@@ -105,13 +105,13 @@ public class DialogScreen {
             this.nextScript = 1;
         }
         else {
-            this.loadChapter(this.game.hud.level);
+            this.loadChapter(this.game.hud.chapter);
             this.currentScript = BattleConstants.mapLayerA[0];
-            if (this.game.hud.level == 0) {
-                this.switchScene(this.game.hud.mapId, true);
+            if (this.game.hud.chapter == 0) {
+                this.switchScene(this.game.hud.scene, true);
             } else {
                 // Resumes at the row index saved by advanceScript.
-                this.nextScript = this.game.hud.speed;
+                this.nextScript = this.game.hud.scriptRow;
             }
         }
     }
@@ -164,11 +164,11 @@ public class DialogScreen {
         this.optionsHeight = n * GameConfig.fontHeight + GameConfig.moveSpeeds[0] + GameConfig.moveSpeeds[1];
     }
     private void initState() {
-        this.lastState = this.game.hud.level;
-        if (this.game.hud.level == 1) {
+        this.lastState = this.game.hud.chapter;
+        if (this.game.hud.chapter == 1) {
             this.loadChapter(0);
-            this.game.hud.mapId = 1;
-            this.switchScene(this.game.hud.mapId, true);
+            this.game.hud.scene = 1;
+            this.switchScene(this.game.hud.scene, true);
         }
     }
     public void advanceScript() {
@@ -180,7 +180,7 @@ public class DialogScreen {
         if (this.currentScript[2] != this.currentLine[2]) {
             this.loadCharacter(this.currentLine[2]);
         }
-        if (this.game.hud.level > 0) {
+        if (this.game.hud.chapter > 0) {
             this.currentText = (String)this.textLines.elementAt(this.currentLine[3]);
         }
         else {
@@ -201,8 +201,8 @@ public class DialogScreen {
         this.lineDone = false;
         // The shown row index is stored in save data so the constructor can resume at it.
         // nextScript is cleared last so update does not advance again on the next frame.
-        this.game.hud.speed = this.nextScript;
-        this.currentScript = BattleConstants.mapLayerA[this.game.hud.speed];
+        this.game.hud.scriptRow = this.nextScript;
+        this.currentScript = BattleConstants.mapLayerA[this.game.hud.scriptRow];
         this.nextScript = 0;
     }
     private void render() {
@@ -348,8 +348,8 @@ public class DialogScreen {
         }
     }
     public void loadChapter(final int n) {
-        this.game.hud.level = n;
-        // The level is recorded before loading. If an IOException occurs, BattleConstants.mapLayerA keeps
+        this.game.hud.chapter = n;
+        // The chapter is recorded before loading. If an IOException occurs, BattleConstants.mapLayerA keeps
         // its previous table.
         if (n == 0) {
             BattleConstants.mapLayerA = BattleConstants.emptyRow;
@@ -431,7 +431,7 @@ public class DialogScreen {
         }
         // Only in chapter 0, and only when asked, entering scene 1 or 2 sets the first script row
         // to show: 5 or 14. Other scenes leave nextScript alone.
-        if (this.game.hud.level == 0 && b) {
+        if (this.game.hud.chapter == 0 && b) {
             switch (n) {
                 case 1: {
                     this.nextScript = 5;
@@ -447,7 +447,7 @@ public class DialogScreen {
         if (this.initialized) {
             this.renderBackBuffer();
         }
-        this.game.hud.mapId = n;
+        this.game.hud.scene = n;
     }
     /**
      * Drops image references so System.gc can reclaim them. Nothing here reloads them.
@@ -572,29 +572,29 @@ public class DialogScreen {
                     this.charIndex = 0;
                 }
                 else if (this.currentScript[0] == 1) {
-                    // A next row of 0 ends the chapter. The return code depends on the level.
-                    // Levels outside 1 to 6 fall through and return 1.
+                    // A next row of 0 ends the chapter. The return code depends on the chapter.
+                    // Chapters outside 1 to 6 fall through and return 1.
                     this.nextScript = this.currentScript[4];
                     if (this.nextScript == 0) {
-                        if (this.game.hud.level == 1) {
+                        if (this.game.hud.chapter == 1) {
                             return 6;
                         }
-                        if (this.game.hud.level == 2) {
+                        if (this.game.hud.chapter == 2) {
                             SaveData.stage = 0;
                             this.game.pendingStage = 1;
                             return 8;
                         }
-                        if (this.game.hud.level == 3) {
+                        if (this.game.hud.chapter == 3) {
                             return 8;
                         }
-                        if (this.game.hud.level == 4) {
+                        if (this.game.hud.chapter == 4) {
                             return 9;
                         }
-                        if (this.game.hud.level == 5) {
+                        if (this.game.hud.chapter == 5) {
                             System.out.println("gameDialog 1025 lines errors..........");
                             return 8;
                         }
-                        if (this.game.hud.level == 6) {
+                        if (this.game.hud.chapter == 6) {
                             return 8;
                         }
                     }

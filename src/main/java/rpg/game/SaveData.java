@@ -10,10 +10,10 @@ public class SaveData {
 
 	private RecordStore recordStore;
 	BattleCanvas canvas;
-	int level;
-	int speed;
+	int chapter;
+	int scriptRow;
 	private byte[] buffer;
-	int mapId;
+	int scene;
 	/**
 	 * Column and row of the player unit on the map: the stage's spawn, then each step's end.
 	 */
@@ -32,12 +32,12 @@ public class SaveData {
 		this.playerName = "";
 		this.maxLevel = 100;
 		this.leader = 1;
-		this.musicTrack = 1;
+		this.round = 1;
 		this.encounterCount = 0;
 		this.playTime = 0;
-		this.gold = 0;
+		this.battles = 0;
 		this.saveSlot = 0;
-		this.score = 0;
+		this.searches = 0;
 		this.canvas = canvas;
 		this.buffer = new byte[RECORD_SIZE];
 		try {
@@ -83,12 +83,12 @@ public class SaveData {
 		this.hasSaved = this.readBoolean();
 		this.hasParty = this.readBoolean();
 
-		this.mapId = this.readInt();
+		this.scene = this.readInt();
 		this.playerName = this.readString();
 		this.experience = this.readInt();
 		this.partyFlags = this.readInt();
-		this.level = this.readInt();
-		this.speed = this.readInt();
+		this.chapter = this.readInt();
+		this.scriptRow = this.readInt();
 
 		this.difficulty = (byte) this.readByte();
 		this.maxLevel = this.readInt();
@@ -106,12 +106,12 @@ public class SaveData {
 
 		SaveData.stage = this.readInt();
 
-		this.musicTrack = this.readInt();
+		this.round = this.readInt();
 		this.encounterCount = this.readInt();
 		this.playTime = this.readInt();
-		this.gold = this.readInt();
+		this.battles = this.readInt();
 		this.saveSlot = this.readInt();
-		this.score = this.readInt();
+		this.searches = this.readInt();
 	}
 
 	static public  int[] hp = new int[1];
@@ -180,12 +180,12 @@ public class SaveData {
 
 	public void resetDefaults() {
 		this.hasParty = false;
-		this.mapId = 1;
+		this.scene = 1;
 		this.playerName = "";
 		this.experience = 0;
 		this.partyFlags = 1;
-		this.level = 1;
-		this.speed = 1;
+		this.chapter = 1;
+		this.scriptRow = 1;
 		this.difficulty = 3;
 		this.maxLevel = 100;
 		this.leader = 1;
@@ -220,12 +220,12 @@ public class SaveData {
 		
 		// Reset to 0 whatever character is chosen.
 		SaveData.stage = 0;
-		this.musicTrack = 1;
+		this.round = 1;
 		this.encounterCount = 0;
 		this.playTime = 0;
-		this.gold = 0;
+		this.battles = 0;
 		this.saveSlot = 0;
-		this.score = 0;
+		this.searches = 0;
 	}
 
 	private void writeBoolean(boolean value) {
@@ -251,12 +251,12 @@ public class SaveData {
 		this.writeBoolean(this.soundOn);
 		this.writeBoolean(this.hasSaved);
 		this.writeBoolean(this.hasParty);
-		this.writeInt(this.mapId);
+		this.writeInt(this.scene);
 		this.writeString(this.playerName);
 		this.writeInt(this.experience);
 		this.writeInt(this.partyFlags);
-		this.writeInt(this.level);
-		this.writeInt(this.speed);
+		this.writeInt(this.chapter);
+		this.writeInt(this.scriptRow);
 		this.writeByte(this.difficulty);
 		this.writeInt(this.maxLevel);
 		this.writeByte(this.leader);
@@ -271,12 +271,12 @@ public class SaveData {
 		}
 
 		this.writeInt(SaveData.stage);
-		this.writeInt(this.musicTrack);
+		this.writeInt(this.round);
 		this.writeInt(this.encounterCount);
 		this.writeInt(this.playTime);
-		this.writeInt(this.gold);
+		this.writeInt(this.battles);
 		this.writeInt(this.saveSlot);
-		this.writeInt(this.score);
+		this.writeInt(this.searches);
 		this.writeRecordStore();
 	}
 
@@ -326,7 +326,7 @@ public class SaveData {
 	String playerName;
 	int experience;
 	int partyFlags;
-	int score;
+	int searches;
 	/**
 	 * Sets the chosen character's stats and puts hp back at its maximum.
 	 */
@@ -361,8 +361,8 @@ public class SaveData {
 		}
 	}
 	int saveSlot;
-	int musicTrack;
+	int round;
 	int encounterCount;
 	int playTime;
-	int gold;
+	int battles;
 }

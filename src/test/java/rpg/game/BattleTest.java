@@ -72,7 +72,7 @@ public class BattleTest {
         int hp = scene.enemies[0].hp;
         assertTrue("the hit shows its damage", scene.enemies[0].lastDamage <= 0);
         pressUntil(FIRE, () -> canvas.currentState == 8);
-        assertEquals(1, canvas.hud.gold);
+        assertEquals(1, canvas.hud.battles);
         assertEquals(hp, MapData.encounterTables[0][1][4]);
         assertEquals(hp > 0, map.enemies[1].active);
         assertEquals("the player's turn goes on", 10, map.mode);

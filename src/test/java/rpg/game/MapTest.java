@@ -131,7 +131,7 @@ public class MapTest {
         assertTrue(canvas.promptPending);
         assertTrue(canvas.promptText, canvas.promptText.startsWith("发现遗落宇宙的补给物资") || canvas.promptText.startsWith("撞上了敌人布置的拦截网")
                 || canvas.promptText.equals("附近没有可利用资源，继续努力吧。"));
-        assertEquals(1, canvas.hud.score);
+        assertEquals(1, canvas.hud.searches);
         assertFalse("the search spends the unit's turn", map.playerUnits[0].visible);
         press(FIRE);
         assertFalse(canvas.promptPending);
@@ -165,7 +165,7 @@ public class MapTest {
         BattleTest.win();
         waitFor("the round ends", () -> !map.inBattle);
         assertEquals("第2回合，我方行动", canvas.promptText);
-        assertEquals(2, canvas.hud.musicTrack);
+        assertEquals(2, canvas.hud.round);
         assertTrue(map.playerUnits[0].visible);
     }
 

@@ -31,7 +31,7 @@ public class MenuTest {
         assertTrue(canvas.promptPending);
         press(SOFT_LEFT);
         waitFor("yes starts chapter 1", () -> canvas.currentState == 3);
-        assertEquals(1, canvas.hud.level);
+        assertEquals(1, canvas.hud.chapter);
     }
 
     @Test

@@ -70,12 +70,12 @@ public class RulesTest {
         save.soundOn = false;
         save.hasSaved = true;
         save.hasParty = true;
-        save.mapId = 2;
+        save.scene = 2;
         save.playerName = "科尔七";
         save.experience = -5;
         save.partyFlags = 3;
-        save.level = 22;
-        save.speed = 4;
+        save.chapter = 22;
+        save.scriptRow = 4;
         save.difficulty = 2;
         save.maxLevel = 77;
         save.leader = 1;
@@ -86,12 +86,12 @@ public class RulesTest {
         SaveData.attacks[0] = 70;
         SaveData.defenses[0] = 33;
         SaveData.stage = 2;
-        save.musicTrack = 3;
+        save.round = 3;
         save.encounterCount = 4;
         save.playTime = 70000;
-        save.gold = 9;
+        save.battles = 9;
         save.saveSlot = 1;
-        save.score = 8;
+        save.searches = 8;
         save.save();
         int[] stats = {12, 300, 5, 6, 70, 33, 2};
         int[] fields = {2, -5, 3, 22, 4, 2, 77, 1, 3, 4, 70000, 9, 1, 8};
@@ -104,8 +104,8 @@ public class RulesTest {
         assertTrue(save.hasSaved);
         assertTrue(save.hasParty);
         assertEquals("科尔七", save.playerName);
-        assertArrayEquals(fields, new int[] {save.mapId, save.experience, save.partyFlags, save.level, save.speed, save.difficulty,
-            save.maxLevel, save.leader, save.musicTrack, save.encounterCount, save.playTime, save.gold, save.saveSlot, save.score});
+        assertArrayEquals(fields, new int[] {save.scene, save.experience, save.partyFlags, save.chapter, save.scriptRow, save.difficulty,
+            save.maxLevel, save.leader, save.round, save.encounterCount, save.playTime, save.battles, save.saveSlot, save.searches});
         assertArrayEquals(stats, new int[] {SaveData.hp[0], SaveData.maxHp[0], SaveData.magic[0], SaveData.luck[0],
             SaveData.attacks[0], SaveData.defenses[0], SaveData.stage});
 

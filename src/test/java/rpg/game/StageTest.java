@@ -51,7 +51,7 @@ public class StageTest {
         standOn(map, spot[0], spot[1]);
         choose(map, BattleScreen.ACTION_SEARCH);
         assertEquals("此地方没有敌人的间谍卫星，请重新寻找哦！", canvas.promptText);
-        assertEquals(1, canvas.hud.score);
+        assertEquals(1, canvas.hud.searches);
         press(FIRE);
         assertFalse(map.dialogActive);
     }
@@ -72,10 +72,10 @@ public class StageTest {
         assertEquals(7, map.enemies.length);
 
         solve(map, 11, 11, "恭喜成功，发现敌人的卫星", 23);
-        assertEquals(1, canvas.hud.score);
+        assertEquals(1, canvas.hud.searches);
         press(FIRE);
         waitFor("stage 3 starts", () -> SaveData.stage == 2 && map.mode == 10);
-        assertEquals(0, canvas.hud.score);
+        assertEquals(0, canvas.hud.searches);
 
         solve(map, 6, 5, "已经正确的安放了炸弹", 33);
         press(FIRE);

@@ -30,7 +30,7 @@ public class StoryTest {
         }
         press(SOFT_LEFT);
         waitFor("chapter 2 starts", () -> canvas.currentState == 3);
-        assertEquals(2, canvas.hud.level);
+        assertEquals(2, canvas.hud.chapter);
         assertEquals(CharacterSelect.hpValues[2], SaveData.maxHp[0]);
         assertEquals(CharacterSelect.attackValues[2], SaveData.attacks[0]);
         assertEquals(CharacterSelect.defenseValues[2], SaveData.defenses[0]);
@@ -90,7 +90,7 @@ public class StoryTest {
         assertEquals(2, dialog.lineInPage);
         press(FIRE);
         assertEquals("the next key turns the page", 3, dialog.pageStart);
-        pressUntil(FIRE, () -> canvas.hud.speed == 2);
+        pressUntil(FIRE, () -> canvas.hud.scriptRow == 2);
         assertEquals("the next row's text", dialog.textLines.elementAt(1), dialog.currentText);
 
         press(SOFT_LEFT);
