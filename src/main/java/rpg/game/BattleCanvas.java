@@ -74,11 +74,11 @@ int[] stripHeights;
 boolean promptPending;
 String promptText;
 byte currentState;
-DialogScreen titleScreen;
-int transitionMode;
-// Mode for the next DialogScreen (5 plays chapter lineHeight from row 0); 0 when none is set.
+DialogScreen dialogScreen;
+int battleEnemyType;
+// Mode for the next DialogScreen (5 plays chapter dialogStart from row 0); 0 when none is set.
 int dialogMode;
-int lineHeight;
+int dialogStart;
 int modeTimer;
 // 1-based stage the next BattleScreen starts on; 0 keeps the current one.
 int pendingStage;
@@ -87,8 +87,8 @@ MenuHandler menuScreen;
 byte auxByte;
 BattleScene battleScene;
 SaveData hud;
-CharacterSelect helpScreen;
-BattleScreen mios;
+CharacterSelect characterSelect;
+BattleScreen mapScreen;
 Graphics backGraphics;
 public static int nowBattleNo;
 Image bgImage;
@@ -101,7 +101,7 @@ public int keyFlags;
 public boolean auxFlag;
 public String leftSoftLabel = "";
 public String rightSoftLabel = "";
-MainMenu dialogScreen;
+MainMenu mainMenu;
 int auxCounter;
 public int auxInt;
 byte nextState;
@@ -171,13 +171,13 @@ rightSoftLabel = s1;
  * Starts the strip slide used by paint and run: slideOffset begins at the screen width and counts
  * down to 0.
  */
-public void changeBattle(int flag, int nowbattleno) {
-nowBattleNo = nowbattleno;
-System.out.println(new StringBuffer().append("the current changeBattleId= ").append(nowbattleno).toString());
+public void changeBattle(int enemyType, int enemyIndex) {
+nowBattleNo = enemyIndex;
+System.out.println("the current changeBattleId= " + enemyIndex);
 soundManager.stopAll();
 soundManager.stopTrack((byte)7);
 slideOffset = GameConfig.screenWidth;
-transitionMode = flag;
+battleEnemyType = enemyType;
 // split the screen into horizontal strips of random height for the slide effect
 int heights[] = new int[GameConfig.screenHeight / 2];
 int count = 0;
@@ -198,18 +198,18 @@ for(int n = 0; n < count; n++)
  * Releases the current state's screen, then creates or re-enters the target screen. previousState
  * is recorded only after both switches, because they read the old currentState.
  */
-private void changeState(byte byte0){
+private void changeState(byte newState){
 switch (currentState){
     case 3:
-        titleScreen.releaseImages();
-        titleScreen = null;
+        dialogScreen.releaseImages();
+        dialogScreen = null;
         break;
     case 8:
-        mios.releaseAll();
+        mapScreen.releaseAll();
         // The map screen is kept when entering a battle (10), so it can later be re-entered with
         // reset, loadImages and enter instead of being rebuilt.
-        if(byte0 != 10){
-            mios = null;
+        if(newState != 10){
+            mapScreen = null;
         }
         break;
     case 4:
@@ -218,8 +218,8 @@ switch (currentState){
         menuScreen = null;
         break;
     case 6:
-        helpScreen.onEnter();
-        helpScreen = null;
+        characterSelect.onEnter();
+        characterSelect = null;
         break;
     case 10:
         battleScene.releaseImages();
@@ -227,21 +227,21 @@ switch (currentState){
         break;
     case 2:
         // The main menu object is never dropped. On return it is re-entered through enterState.
-        dialogScreen.resetState(true, -1);
+        mainMenu.resetState(true, -1);
         break;
 }
-switch (byte0){
+switch (newState){
     case 3:
-        if(titleScreen == null)
-            titleScreen = new DialogScreen(this);
+        if(dialogScreen == null)
+            dialogScreen = new DialogScreen(this);
         break;
     case 8:
-        if(mios == null)
-            mios = new BattleScreen(this);
+        if(mapScreen == null)
+            mapScreen = new BattleScreen(this);
         else{
-            mios.reset();
-            mios.loadImages();
-            mios.enter();
+            mapScreen.reset();
+            mapScreen.loadImages();
+            mapScreen.enter();
         }
         break;
     case 4:
@@ -249,7 +249,7 @@ switch (byte0){
         if(menuScreen == null);
         break;
     case 6:
-        helpScreen = new CharacterSelect(this);
+        characterSelect = new CharacterSelect(this);
         break;
     case 5:
         bRunning = false;
@@ -260,14 +260,14 @@ switch (byte0){
         break;
     case 2:
         if(currentState == 4) ;
-        if(dialogScreen == null)
-            dialogScreen = new MainMenu(this);
+        if(mainMenu == null)
+            mainMenu = new MainMenu(this);
         else
-            dialogScreen.enterState((byte)5);
+            mainMenu.enterState((byte)5);
         break;
 }
 previousState = currentState;
-currentState = byte0;
+currentState = newState;
 // Clears the request so the loop does not start another change straight away.
 nextState = 1;
 }
@@ -385,13 +385,13 @@ midlet.exiting = true;
 clearKeys();
 soundManager.stopAll();
 if(currentState == 3)
-    titleScreen.toggleMenu(true);
+    dialogScreen.toggleMenu(true);
 else
 if(currentState == 4 && menuScreen != null)
     menuScreen.setActive(true);
 else
-if(currentState == 8 && mios != null)
-    mios.setPaused(true);
+if(currentState == 8 && mapScreen != null)
+    mapScreen.setPaused(true);
 }
 
 public void keyPressed(int i) {
@@ -445,7 +445,7 @@ else {
  * Phase 1 blacks out the back buffer step by step and then sets phase 2. Phase 2 draws a shrinking
  * black cover until phase 0. run only ever passes mode 1.
  */
-public void drawTransition(byte byte0) {
+public void drawTransition(byte type) {
 int x0 = 0;
 int y0 = 0;
 int dy = 8;
@@ -453,7 +453,7 @@ int k = GameConfig.screenWidth;
 int l = 6;
 backGraphics.setColor(0);
 if(transitionPhase == 1) {
-    switch(byte0) {
+    switch(type) {
     default:
         break;
 
@@ -525,7 +525,7 @@ if(transitionPhase == 1) {
     transitionStep++;
 } else
 if(transitionPhase == 2)
-    switch(byte0) {
+    switch(type) {
     default:
         break;
 
@@ -757,24 +757,24 @@ while(bRunning)
 				// Each update returns the next state, where 1 means stay. The main menu is not
 				// updated while a transition targets it.
 				if(currentState == 2){
-					if(dialogScreen != null && transitionTarget != 2)
-						nextState = dialogScreen.update();
+					if(mainMenu != null && transitionTarget != 2)
+						nextState = mainMenu.update();
 				}
 				else if(currentState == 3){
-					if(titleScreen != null)
-						nextState = titleScreen.update();
+					if(dialogScreen != null)
+						nextState = dialogScreen.update();
 				}
 				else if(currentState == 6){
-					if(helpScreen != null)
-						nextState = helpScreen.update();
+					if(characterSelect != null)
+						nextState = characterSelect.update();
 				}
 				else if(currentState == 4 || currentState == 9){
 					if(menuScreen != null)
 						nextState = menuScreen.update();
 				}
 				else if(currentState == 8){
-					if(mios != null)
-						nextState = mios.tick();
+					if(mapScreen != null)
+						nextState = mapScreen.tick();
 				}
 				else if(currentState == 10){
 					if(battleScene != null)
@@ -831,7 +831,7 @@ bRunning = false;
 gameThread = null;
 }
 
-public void vibrate2(int duration) {
+public void vibrate(int duration) {
 // Vibrates only while hud.hasSaved is true. Any error from vibrate is ignored.
 if(hud.hasSaved)
     try {

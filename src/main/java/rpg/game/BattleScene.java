@@ -236,7 +236,7 @@ public class BattleScene
                 // reference is dropped before returning.
                 if (canvas.consumeKeyFlag(131072, true) || canvas.consumeKeyFlag(4096, true) || canvas.consumeKeyFlag(32, true)) 
                 {
-                    canvas.mios = null;
+                    canvas.mapScreen = null;
                     return 2;
                 }
             } 
@@ -513,7 +513,7 @@ public class BattleScene
         int count = 1;
         enemies = new BattleUnit[count];
 
-        int unitId = canvas.transitionMode;
+        int unitId = canvas.battleEnemyType;
         System.out.println(" mapData.MAP_ENMEY_DATA[gameData.mapid][nurturanceCanvas.id][4]=" + MapData.encounterTables[SaveData.stage][BattleCanvas.nowBattleNo][4]);
         // Name and portrait tables are indexed by battleId - 3, so battleId must be at least 3.
         enemies[0] = new BattleUnit(this, unitId, MapData.stageNames[unitId - 3],

@@ -201,7 +201,7 @@ public class BattleUnit {
         // update().
         hitTimer = 1;
         lastDamage = d;
-        game.canvas.mios.refreshEnemyStates();
+        game.canvas.mapScreen.refreshEnemyStates();
     }
 
     public void setState(byte state) {

@@ -150,7 +150,7 @@ public class CharacterSelect implements MenuHandler {
 			// 应用新角色的属性值
 			screen.hud.applyCharacterStats();
 			screen.hud.save();
-			screen.lineHeight = 2;
+			screen.dialogStart = 2;
 			screen.dialogMode = 5;
 			return 3;
 		}

@@ -85,19 +85,19 @@ public class DialogScreen {
         }
         BattleConstants.mapLayerB = BattleConstants.mapLayerC;
         boolean b = false;
-        // Mode 5 starts chapter game.lineHeight at row 0 and shows row 1 next. Mode 4 restarts
-        // chapter 0 in scene game.lineHeight. Mode 3 and any other mode resume from save data.
+        // Mode 5 starts chapter game.dialogStart at row 0 and shows row 1 next. Mode 4 restarts
+        // chapter 0 in scene game.dialogStart. Mode 3 and any other mode resume from save data.
         // Each handled mode is reset to 0.
         if (this.game.dialogMode == 3) {
             SaveData hud = this.game.hud;
             this.game.dialogMode = 0;
         } else if (this.game.dialogMode == 5) {
-            this.loadChapter(this.game.lineHeight);
+            this.loadChapter(this.game.dialogStart);
             b = true;
             this.game.dialogMode = 0;
         } else if (this.game.dialogMode == 4) {
             this.game.hud.chapter = 0;
-            this.game.hud.scene = this.game.lineHeight;
+            this.game.hud.scene = this.game.dialogStart;
             this.game.dialogMode = 0;
         }
         if (b) {

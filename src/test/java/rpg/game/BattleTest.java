@@ -57,7 +57,7 @@ public class BattleTest {
     @Test
     public void attackWinsTheBattleAndTheMapGoesOnWithoutTheBeatenEnemy() {
         BattleScene scene = toBattle(0);
-        BattleScreen map = canvas.mios;
+        BattleScreen map = canvas.mapScreen;
         waitFor("the battle plays 8.mid", () -> canvas.soundManager.isPlaying((byte) 7));
         engage(scene, 1);
         BattleUnit player = scene.playerUnits[0];
@@ -95,7 +95,7 @@ public class BattleTest {
         waitFor("the defeat plays 6.mid", () -> canvas.soundManager.isPlaying((byte) 5));
         press(FIRE);
         waitFor("the main menu", () -> canvas.currentState == 2);
-        assertTrue(canvas.mios == null);
+        assertTrue(canvas.mapScreen == null);
     }
 
     @Test

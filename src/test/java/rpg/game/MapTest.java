@@ -161,7 +161,7 @@ public class MapTest {
         assertEquals(0, map.enemies[0].gridY);
         assertEquals("the second walked next to the unit and attacks it", 1, BattleCanvas.nowBattleNo);
         assertEquals(1, map.enemies[1].gridY);
-        assertEquals(map.enemies[1].type, canvas.transitionMode);
+        assertEquals(map.enemies[1].type, canvas.battleEnemyType);
         BattleTest.win();
         waitFor("the round ends", () -> !map.inBattle);
         assertEquals("第2回合，我方行动", canvas.promptText);

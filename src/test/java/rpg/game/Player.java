@@ -46,7 +46,7 @@ public class Player {
     /** Starts a fresh MIDlet and skips the logo and start pages up to the ready main menu. */
     static MainMenu toMainMenu() {
         start();
-        MainMenu menu = canvas.dialogScreen;
+        MainMenu menu = canvas.mainMenu;
         pressUntil(FIRE, () -> menu.state == 5);
         waitFor("the menu items appear", () -> menu.introProgress == 0);
         return menu;
@@ -77,7 +77,7 @@ public class Player {
         press(SOFT_LEFT);
         waitFor("chapter 2 starts", () -> canvas.currentState == 3);
         pressUntil(FIRE, () -> canvas.currentState == 8);
-        BattleScreen map = canvas.mios;
+        BattleScreen map = canvas.mapScreen;
         waitFor("the round prompt closes and the cursor reaches the unit", () -> !canvas.promptPending
                 && map.cursor.tileX == map.playerUnits[0].gridX && map.cursor.tileY == map.playerUnits[0].gridY);
         return map;
@@ -186,7 +186,7 @@ public class Player {
     /** Moves the map cursor one cell: holds the key only until the step starts. */
     static void step(int keyCode) {
         ticks(1);
-        MovingSprite cursor = canvas.mios.cursor;
+        MovingSprite cursor = canvas.mapScreen.cursor;
         canvas.keyPressed(keyCode);
         waitFor("the cursor moves", () -> cursor.targetX != -1);
         canvas.keyReleased(keyCode);

@@ -11,7 +11,7 @@ public class StartTest {
     @Test
     public void logoPagesThenTheStartPageLeadToTheMainMenu() {
         start();
-        MainMenu menu = canvas.dialogScreen;
+        MainMenu menu = canvas.mainMenu;
         assertEquals(2, canvas.currentState);
         waitFor("the first logo page", () -> menu.state == MainMenu.STATE_LOGO_MONTER);
         waitFor("the first logo page closes by itself", () -> menu.state == MainMenu.STATE_LOGO_SPLASH);

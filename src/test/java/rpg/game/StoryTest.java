@@ -17,7 +17,7 @@ public class StoryTest {
         toMainMenu();
         press(FIRE);
         pressUntil(FIRE, () -> canvas.currentState == 6);
-        return canvas.helpScreen;
+        return canvas.characterSelect;
     }
 
     @Test
@@ -62,9 +62,9 @@ public class StoryTest {
         waitFor("the game is back", () -> display.getCurrent() == canvas);
 
         press(SOFT_LEFT);
-        waitFor("chapter 2 shows its first text", () -> canvas.currentState == 3 && canvas.titleScreen != null
-                && canvas.titleScreen.currentText.length() > 0);
-        assertTrue(canvas.titleScreen.currentText, canvas.titleScreen.currentText.startsWith("阿杰"));
+        waitFor("chapter 2 shows its first text", () -> canvas.currentState == 3 && canvas.dialogScreen != null
+                && canvas.dialogScreen.currentText.length() > 0);
+        assertTrue(canvas.dialogScreen.currentText, canvas.dialogScreen.currentText.startsWith("阿杰"));
         assertSame(canvas, display.getCurrent());
     }
 
@@ -73,9 +73,9 @@ public class StoryTest {
         deleteSave();
         toMainMenu();
         press(FIRE);
-        waitFor("chapter 1's first text", () -> canvas.currentState == 3 && canvas.titleScreen != null
-                && canvas.titleScreen.wrappedLines != null && !canvas.titleScreen.initialized);
-        DialogScreen dialog = canvas.titleScreen;
+        waitFor("chapter 1's first text", () -> canvas.currentState == 3 && canvas.dialogScreen != null
+                && canvas.dialogScreen.wrappedLines != null && !canvas.dialogScreen.initialized);
+        DialogScreen dialog = canvas.dialogScreen;
         String first = (String) dialog.textLines.elementAt(0);
         StringBuffer shown = new StringBuffer();
         for (int i = 0; i < dialog.wrappedLines.size(); i++) {
@@ -109,6 +109,6 @@ public class StoryTest {
         assertTrue(canvas.promptPending);
         press(SOFT_LEFT);
         waitFor("back on the main menu", () -> canvas.currentState == 2);
-        assertEquals(MainMenu.STATE_MAIN_MENU, canvas.dialogScreen.state);
+        assertEquals(MainMenu.STATE_MAIN_MENU, canvas.mainMenu.state);
     }
 }
