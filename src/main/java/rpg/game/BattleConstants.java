@@ -6,14 +6,14 @@ package rpg.game;
  */
 public class BattleConstants {
   /**
-   * mapLayerA and mapLayerB stay null until assigned.
+   * scriptRows and optionSets stay null until assigned.
    */
-  static int[][] mapLayerA;
-  static int[][] mapLayerB;
-  static int[][] mapLayerC = { {} };
+  static int[][] scriptRows;
+  static int[][] optionSets;
+  static int[][] noOptions = { {} };
   static int[][] emptyRow = { { 0, 0, 0, 0, 0 } };
   public static final int MAP_WIDTH_TILES = 6;
-  static byte defaultStep = 5;
+  static byte optionStride = 5;
   public static final int TILE_EMPTY = 0;
   public static final int TILE_GRASS = 1;
   public static final int TILE_ROAD = 2;

@@ -448,8 +448,8 @@ public class BattleScreen {
                         // which tick loads on the next frame; a 0 there ends the chapter, and what
                         // follows depends on chapterId.
                         if(this.curRow[0] == 1) {
-                            this.pendingChapter = this.curRow[4];
-                            if(this.pendingChapter == 0) {
+                            this.nextRow = this.curRow[4];
+                            if(this.nextRow == 0) {
                                 // Chapters 3, 22 and 32 hand over to the enemy phase; chapters 4,
                                 // 23 and 33 go to the stage-clear screen.
                                 if(this.chapterId != 3 && this.chapterId != 22 && this.chapterId != 32) {
@@ -911,13 +911,13 @@ public class BattleScreen {
     }
 
     /**
-     * Only spots 0 to 2 of spawnTables[targetcolor] are checked; any active player unit on one of
+     * Only spots 0 to 2 of spawnTables[table] are checked; any active player unit on one of
      * them counts.
      */
-    public boolean isPlayerOn(int targetcolor) {
+    public boolean isPlayerOn(int table) {
         for(int unit = 0; unit < this.playerUnits.length; ++unit) {
             for(int spot = 0; spot < 3; ++spot) {
-                if(this.playerUnits[unit].active && this.playerUnits[unit].gridX == MapData.spawnTables[targetcolor][spot][0] && this.playerUnits[unit].gridY == MapData.spawnTables[targetcolor][spot][1]) {
+                if(this.playerUnits[unit].active && this.playerUnits[unit].gridX == MapData.spawnTables[table][spot][0] && this.playerUnits[unit].gridY == MapData.spawnTables[table][spot][1]) {
                     return true;
                 }
             }
@@ -956,15 +956,15 @@ public class BattleScreen {
     /**
      * txt<id>.config holds a short count, then that many UTF strings. <id>.chap holds a short row
      * count, then 5 ints per row: column 2 picks the portrait, 3 the text and 4 the next row. Row
-     * 0 only seeds curRow, and pendingChapter = 1 makes tick show row 1 first. On IOException the
-     * previous table in BattleConstants.mapLayerA stays in use.
+     * 0 only seeds curRow, and nextRow = 1 makes tick show row 1 first. On IOException the
+     * previous table in BattleConstants.scriptRows stays in use.
      */
-    private void loadChapter(int targetcolor) {
-        this.chapterId = targetcolor;
+    private void loadChapter(int chapter) {
+        this.chapterId = chapter;
         this.dialogActive = true;
 
         try {
-            DataInputStream textStream = new DataInputStream(this.getClass().getResourceAsStream("/res/txt" + targetcolor + ".config"));
+            DataInputStream textStream = new DataInputStream(this.getClass().getResourceAsStream("/res/txt" + chapter + ".config"));
             short count = textStream.readShort();
             if(this.texts == null) {
                 this.texts = new Vector();
@@ -976,7 +976,7 @@ public class BattleScreen {
             }
             textStream.close();
 
-            DataInputStream chapterStream = new DataInputStream(this.getClass().getResourceAsStream("/res/" + targetcolor + ".chap"));
+            DataInputStream chapterStream = new DataInputStream(this.getClass().getResourceAsStream("/res/" + chapter + ".chap"));
             short rows = chapterStream.readShort();
             this.chapterTable = new int[rows][5];
             for(int row = 0; row < rows; ++row) {
@@ -984,15 +984,15 @@ public class BattleScreen {
                     this.chapterTable[row][col] = chapterStream.readInt();
                 }
             }
-            BattleConstants.mapLayerA = this.chapterTable;
+            BattleConstants.scriptRows = this.chapterTable;
             chapterStream.close();
 
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        this.curRow = BattleConstants.mapLayerA[0];
-        this.pendingChapter = 1;
+        this.curRow = BattleConstants.scriptRows[0];
+        this.nextRow = 1;
 
         try {
             this.buttonImage = Image.createImage("/res/button.png");
@@ -1303,8 +1303,8 @@ public class BattleScreen {
 
         // A pending row loads before drawing, so drawMessageBox always has wrappedLines for the
         // current row.
-        if(this.dialogActive && this.pendingChapter != 0) {
-            this.pendingRow = BattleConstants.mapLayerA[this.pendingChapter];
+        if(this.dialogActive && this.nextRow != 0) {
+            this.pendingRow = BattleConstants.scriptRows[this.nextRow];
             this.loadChapterText();
         }
 
@@ -1664,8 +1664,8 @@ public class BattleScreen {
     byte revealCount;
     boolean textRevealed;
     byte promptTimer = 0;
-    int pendingChapter;
-    int activeChapter;
+    int nextRow;
+    int rowIndex;
     int[][] chapterTable;
     String messageText = "";
     String statusText = "";
@@ -1728,9 +1728,9 @@ public class BattleScreen {
         this.pageLine = 0;
         this.pageStart = 0;
         this.textRevealed = false;
-        this.activeChapter = this.pendingChapter;
-        this.curRow = BattleConstants.mapLayerA[this.activeChapter];
-        this.pendingChapter = 0;
+        this.rowIndex = this.nextRow;
+        this.curRow = BattleConstants.scriptRows[this.rowIndex];
+        this.nextRow = 0;
     }
 
     private void loadPortrait(int clipID) {

@@ -83,7 +83,7 @@ public class DialogScreen {
             this.backBuffer = Image.createImage(GameConfig.screenWidth, 160);
         } catch (Exception ex) {
         }
-        BattleConstants.mapLayerB = BattleConstants.mapLayerC;
+        BattleConstants.optionSets = BattleConstants.noOptions;
         boolean b = false;
         // Mode 5 starts chapter game.dialogStart at row 0 and shows row 1 next. Mode 4 restarts
         // chapter 0 in scene game.dialogStart. Mode 3 and any other mode resume from save data.
@@ -101,12 +101,12 @@ public class DialogScreen {
             this.game.dialogMode = 0;
         }
         if (b) {
-            this.currentScript = BattleConstants.mapLayerA[0];
+            this.currentScript = BattleConstants.scriptRows[0];
             this.nextScript = 1;
         }
         else {
             this.loadChapter(this.game.hud.chapter);
-            this.currentScript = BattleConstants.mapLayerA[0];
+            this.currentScript = BattleConstants.scriptRows[0];
             if (this.game.hud.chapter == 0) {
                 this.switchScene(this.game.hud.scene, true);
             } else {
@@ -141,16 +141,16 @@ public class DialogScreen {
         }
     }
     /**
-     * Option sets are stored flat with BattleConstants.defaultStep ints per option, and the label's
+     * Option sets are stored flat with BattleConstants.optionStride ints per option, and the label's
      * text id comes first. For example, a stride of 3 and 9 ints gives 3 options. The box width is
      * the widest label plus side padding.
      */
     private void buildOptions() {
         this.scriptId = this.currentScript[4];
-        final int n = BattleConstants.mapLayerB[this.scriptId].length / BattleConstants.defaultStep;
+        final int n = BattleConstants.optionSets[this.scriptId].length / BattleConstants.optionStride;
         this.optionLabels = new String[n];
         for (int i = 0; i < n; ++i) {
-            this.optionLabels[i] = this.game.getText(BattleConstants.mapLayerB[this.scriptId][i * BattleConstants.defaultStep]);
+            this.optionLabels[i] = this.game.getText(BattleConstants.optionSets[this.scriptId][i * BattleConstants.optionStride]);
         }
         this.hasOptions = true;
         this.menuCursor = 0;
@@ -202,7 +202,7 @@ public class DialogScreen {
         // The shown row index is stored in save data so the constructor can resume at it.
         // nextScript is cleared last so update does not advance again on the next frame.
         this.game.hud.scriptRow = this.nextScript;
-        this.currentScript = BattleConstants.mapLayerA[this.game.hud.scriptRow];
+        this.currentScript = BattleConstants.scriptRows[this.game.hud.scriptRow];
         this.nextScript = 0;
     }
     private void render() {
@@ -329,7 +329,7 @@ public class DialogScreen {
             this.game.soundManager.playTrack((byte)1);
         }
         if (this.nextScript != 0) {
-            this.currentLine = BattleConstants.mapLayerA[this.nextScript];
+            this.currentLine = BattleConstants.scriptRows[this.nextScript];
             this.advanceScript();
         }
         // initialized is true while a scene transition runs. update then draws only the
@@ -349,10 +349,10 @@ public class DialogScreen {
     }
     public void loadChapter(final int n) {
         this.game.hud.chapter = n;
-        // The chapter is recorded before loading. If an IOException occurs, BattleConstants.mapLayerA keeps
+        // The chapter is recorded before loading. If an IOException occurs, BattleConstants.scriptRows keeps
         // its previous table.
         if (n == 0) {
-            BattleConstants.mapLayerA = BattleConstants.emptyRow;
+            BattleConstants.scriptRows = BattleConstants.emptyRow;
         }
         else {
             try {
@@ -380,7 +380,7 @@ public class DialogScreen {
                         this.chapterData[j][k] = dataInputStream.readInt();
                     }
                 }
-                BattleConstants.mapLayerA = this.chapterData;
+                BattleConstants.scriptRows = this.chapterData;
                 dataInputStream.close();
             }
             catch (IOException ex) {}
