@@ -154,7 +154,7 @@ public class BattleScene
         // counts down 20 update ticks.
         if (currentUnit.slot < 1) {
             currentUnit.setState((byte) 0);
-            currentUnit.moving = false;
+            currentUnit.defending = false;
             enterMode((byte) 1);
         } else {
             delayTimer = 20;
@@ -327,7 +327,7 @@ public class BattleScene
                             } 
                             else if (menuIndex == 1) 
                             {
-                                currentUnit.moving = true;
+                                currentUnit.defending = true;
                                 advanceTurn();
                             }
                         }
@@ -747,7 +747,7 @@ public class BattleScene
         canvas.drawFilledFrame(canvas.backGraphics, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight - backgroundImage.getHeight(), GameConfig.tintColors[0]);
         canvas.backGraphics.setColor(16777215);
         // A slot below 3 shows the selected character's name. Other slots show the unit's own
-        // name. The 防御 entry shows level.
+        // name. The 防御 entry shows defense.
         if (currentUnit.slot < 3) 
         {
             canvas.backGraphics.drawString(CharacterSelect.names[CharacterSelect.selectedIndex], 10, 6, 20);
@@ -758,7 +758,7 @@ public class BattleScene
         }
         canvas.backGraphics.drawString("攻击 " + currentUnit.attack, 90, 6, 20);
         canvas.backGraphics.drawString("生命 " + currentUnit.hp + "/" + currentUnit.maxHp, 10, 34, 20);
-        canvas.backGraphics.drawString("防御 " + currentUnit.level, 90, 34, 20);
+        canvas.backGraphics.drawString("防御 " + currentUnit.defense, 90, 34, 20);
     }
 
     public void setActive(boolean active) 

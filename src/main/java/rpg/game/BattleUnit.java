@@ -32,7 +32,7 @@ public class BattleUnit {
     int lastDamage;
     int maxHp;
     int spriteFrame;
-    int level;
+    int defense;
     byte hitTimer;
     int stateTimer;
     boolean dead;
@@ -44,7 +44,7 @@ public class BattleUnit {
     public static int mediumRange = 10;
 
     public static int longRange = 15;
-    boolean moving;
+    boolean defending;
 
     public int hitStack;
     public int stackDelay; // 序列帧间隔
@@ -72,8 +72,8 @@ public class BattleUnit {
     public Image explosionImage;
     public int explosionFrame;
     public int explosionDelay;
-    public Image deadImageAlt;
-    public Image deadImage;
+    public Image enemyCraftImage;
+    public Image playerCraftImage;
 
     static {
         totalHits = 0;
@@ -122,15 +122,15 @@ public class BattleUnit {
     }
 
 
-    public BattleUnit(BattleScene g, int idx, String n, int h, int mhp, int home, int c, int atk, int lvl, int currx, int curry) {
+    public BattleUnit(BattleScene g, int idx, String n, int h, int mhp, int home, int c, int atk, int def, int currx, int curry) {
         hitStack = 0;
         active = true;
         ready = true;
         stackDelay = 10;
         explosionDelay = 2;
         explosionFrame = 0;
-        deadImage = null;
-        deadImageAlt = null;
+        playerCraftImage = null;
+        enemyCraftImage = null;
         explosionImage = null;
         graphics = null;
         name = "";
@@ -139,7 +139,7 @@ public class BattleUnit {
         maxHp = 0;
         stateTimer = 0;
         spriteFrame = 0;
-        moving = false;
+        defending = false;
         visible = true;
         dead = false;
         game = g;
@@ -154,7 +154,7 @@ public class BattleUnit {
         homeX = home;
         targetX = home;
         attack = atk;
-        level = lvl;
+        defense = def;
         posX = currx;
         startX = currx;
         posY = curry;
@@ -273,7 +273,6 @@ public class BattleUnit {
 
             // Slot 0 always dashes to x 200.
             if (slot < 1) {
-                int mirroredX = game.currentTarget.posX - (sizeTable[game.currentTarget.slot][0] + sizeTable[game.currentUnit.slot][0]) / 2 + 6;
                 destX = 200;
             }
 
@@ -379,10 +378,10 @@ public class BattleUnit {
                         damage(0);
                         BattleUnit.skipRequested = true;
                     } else {
-                        // Damage is the striker's attack less this unit's level, with the level
-                        // halved unless this unit defends (moving), and it is at least 1. Example:
-                        // attack 12, level 6, not defending: 12 - 3 = 9, so damage(-9).
-                        int attackDamage = game.currentUnit.attack - level / (moving ? 1 : 2);
+                        // Damage is the striker's attack less this unit's defense, with the defense
+                        // halved unless this unit defends, and it is at least 1. Example:
+                        // attack 12, defense 6, not defending: 12 - 3 = 9, so damage(-9).
+                        int attackDamage = game.currentUnit.attack - defense / (defending ? 1 : 2);
 
                         damage(-Math.max(1, attackDamage));
                     }
@@ -418,8 +417,8 @@ public class BattleUnit {
      */
     public void loadImages() {
         try {
-            deadImage = Image.createImage("/res/zhanji1.png");
-            deadImageAlt = Image.createImage("/res/zhanji2.png");
+            playerCraftImage = Image.createImage("/res/zhanji1.png");
+            enemyCraftImage = Image.createImage("/res/zhanji2.png");
             explosionImage = Image.createImage("/res/baozha.png");
         } catch (Exception e) {
             e.printStackTrace();
@@ -432,14 +431,14 @@ public class BattleUnit {
      */
     public void draw() {
         Graphics g = game.canvas.backGraphics;
-        if (deadImage == null) {
+        if (playerCraftImage == null) {
             loadImages();
         }
 
         if (slot < 1) {
-            g.drawImage(deadImage, 5, BattleScene.unitOffsetsAlt[BattleScene.myArmyPosition * 2 + 1], 36);
+            g.drawImage(playerCraftImage, 5, BattleScene.unitOffsetsAlt[BattleScene.myArmyPosition * 2 + 1], 36);
         } else {
-            g.drawImage(deadImageAlt, 174, BattleScene.playerSlotsB[BattleScene.enemyPosition * 2 + 1], 40);
+            g.drawImage(enemyCraftImage, 174, BattleScene.playerSlotsB[BattleScene.enemyPosition * 2 + 1], 40);
         }
         // A dead unit draws only its die strip, and only in slot 0. The return also skips the
         // damage number.
@@ -534,26 +533,25 @@ public class BattleUnit {
         }
 
         if (hitTimer > 0) {
-            String label = "";
-            int var9 = 0;
+            int colorRow = 0;
 
-            String var6;
+            String text;
             // A zero uses damageColors row 0, a heal row 2 with a plus sign, and a loss row 1.
             if (lastDamage == 0) {
-                var6 = "0";
+                text = "0";
             } else if (lastDamage > 0) {
-                var6 = "+" + lastDamage;
-                var9 = 2;
+                text = "+" + lastDamage;
+                colorRow = 2;
             } else {
-                var6 = "-" + Math.abs(lastDamage);
-                var9 = 1;
+                text = "-" + Math.abs(lastDamage);
+                colorRow = 1;
             }
 
-            int var12 = posX - 6;
+            int x = posX - 6;
             // The number rises 1 px per tick as hitTimer grows. It is drawn white (0xFFFFFF) with
             // the outline colour.
-            int var13 = posY - sizeTable[slot][1] - hitTimer;
-            GfxUtil.drawOutlinedText(g, 16777215, GameConfig.spriteTable[var9][0], var6, var12, var13, 20);
+            int y = posY - sizeTable[slot][1] - hitTimer;
+            GfxUtil.drawOutlinedText(g, GameConfig.COLOR_WHITE, GameConfig.damageColors[colorRow][0], text, x, y, 20);
         }
     }
 

@@ -48,7 +48,7 @@ public class GameConfig {
         {0xF0E7F9, 0xD5BDEA, 0xE3D6F1}
     };
 
-    public static final int[][] spriteTable = {
+    public static final int[][] damageColors = {
         {0, 0xFFFFFF},
         {0xF6320C, 0xF6900C},
         {0x4CBB79, 0x32EA32}

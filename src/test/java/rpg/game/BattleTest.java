@@ -105,14 +105,14 @@ public class BattleTest {
         BattleUnit player = scene.playerUnits[0];
         int attack = scene.enemies[0].attack;
         int first = player.lastDamage;
-        assertTrue("first hit " + first, first == 0 || first == -Math.max(1, attack - player.level / 2));
+        assertTrue("first hit " + first, first == 0 || first == -Math.max(1, attack - player.defense / 2));
         boolean defended = false;
         for (int turn = 0; turn < 12 && !defended; turn++) {
             press(DOWN);
             press(FIRE);
             waitForPlayersTurn(scene);
             int hit = player.lastDamage;
-            assertTrue("hit while defending " + hit, hit == 0 || hit == -Math.max(1, attack - player.level));
+            assertTrue("hit while defending " + hit, hit == 0 || hit == -Math.max(1, attack - player.defense));
             defended = hit != 0;
         }
         assertTrue("an attack landed on the defending unit", defended);
