@@ -246,7 +246,6 @@ switch (newState){
         break;
     case 4:
     case 9:
-        if(menuScreen == null);
         break;
     case 6:
         characterSelect = new CharacterSelect(this);
@@ -259,7 +258,6 @@ switch (newState){
             battleScene = new BattleScene(this);
         break;
     case 2:
-        if(currentState == 4) ;
         if(mainMenu == null)
             mainMenu = new MainMenu(this);
         else

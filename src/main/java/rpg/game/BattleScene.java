@@ -275,7 +275,7 @@ public class BattleScene
                     if (enemiesDead || BattleUnit.totalHits >= 1) 
                     {
                         BattleUnit.totalHits = 0;
-                        enterMode((byte) modeBattleEnd);
+                        enterMode(modeBattleEnd);
                         canvas.soundManager.playTrack((byte) 4);
                         return 1;
                     }
@@ -290,7 +290,7 @@ public class BattleScene
                     }
                     if (playersDead) 
                     {
-                        enterMode((byte) modeDefeat);
+                        enterMode(modeDefeat);
                         canvas.soundManager.playTrack((byte) 5);
                         return 1;
                     }
@@ -789,7 +789,6 @@ public class BattleScene
         {
             return 1;
         }
-        byte r = update();
-        return r;
+        return update();
     }
 }

@@ -547,17 +547,17 @@ public class BattleScreen {
                     // The first active enemy within speed gets the cursor. With no enemy in reach,
                     // the unit's move is spent.
                     case 1: {
-                        boolean heroAtPos = false;
+                        boolean enemyInReach = false;
 
                         for(int i = 0; i < this.enemies.length; ++i) {
                             if(this.enemies[i].active && Math.abs(this.activeUnit.gridX - this.enemies[i].gridX) + Math.abs(this.activeUnit.gridY - this.enemies[i].gridY) <= this.activeUnit.speed) {
-                                heroAtPos = true;
+                                enemyInReach = true;
                                 this.cursor.setTarget(this.enemies[i].gridY, this.enemies[i].gridX);
                                 break;
                             }
                         }
 
-                        if(heroAtPos) {
+                        if(enemyInReach) {
                             this.clearRange();
 
                             for(int col = 0; col < this.mapCols; ++col) {
@@ -769,7 +769,7 @@ public class BattleScreen {
                                         // Confirm acts only while the cursor is at rest.
                                         if((this.canvas.consumeKeyFlag(131072, true) || this.canvas.consumeKeyFlag(4096, true) || this.canvas.consumeKeyFlag(32, true)) && this.cursor.targetX == -1 && this.cursor.targetY == -1) {
                                             if(this.mode == 10) {
-                                                boolean heroAtPos = true;
+                                                boolean emptyCell = true;
 
                                                 for(int unit = 0; unit < this.playerUnits.length; ++unit) {
                                                     // Only a player unit that is still visible opens the
@@ -799,12 +799,12 @@ public class BattleScreen {
                                                         this.menuWidth = GameConfig.font.stringWidth("要四个字") + GameConfig.moveSpeeds[2] + GameConfig.moveSpeeds[3];
                                                         this.menuOpen = true;
                                                         this.menuCursor = 0;
-                                                        heroAtPos = false;
+                                                        emptyCell = false;
                                                         break;
                                                     }
                                                 }
 
-                                                if(heroAtPos) {
+                                                if(emptyCell) {
                                                     this.menuEntries.removeAllElements();
                                                     this.menuEntries.addElement(new byte[]{6, 4});
                                                     this.menuEntries.addElement(new byte[]{7, 6});
@@ -863,16 +863,16 @@ public class BattleScreen {
                         // After the move, attack is offered only with an enemy within speed. {5,
                         // 8} stays last so that key 262144 can restore the old cell.
                         if(this.activeUnit.gridX == this.pathTarget[0] && this.activeUnit.gridY == this.pathTarget[1]) {
-                            boolean heroAtPos = false;
+                            boolean enemyInReach = false;
 
                             for(int i = 0; i < this.enemies.length; ++i) {
                                 if(this.enemies[i].active && Math.abs(this.activeUnit.gridX - this.enemies[i].gridX) + Math.abs(this.activeUnit.gridY - this.enemies[i].gridY) <= this.activeUnit.speed) {
-                                    heroAtPos = true;
+                                    enemyInReach = true;
                                     break;
                                 }
                             }
 
-                            if(heroAtPos) {
+                            if(enemyInReach) {
                                 this.menuEntries.removeAllElements();
                                 this.menuEntries.addElement(new byte[]{0, 1});
                                 this.menuEntries.addElement(new byte[]{11, 10});
@@ -944,7 +944,6 @@ public class BattleScreen {
         // The unit is rebuilt on first use and whenever this runs in mode 9, so it starts at the
         // new stage's spawn.
         if(this.playerUnits[0] == null || this.mode == 9) {
-            this.playerUnits[0] = null;
             this.playerUnits[0] = new Unit(this, this.canvas.hud.leader - 1, GameConfig.nameTable[this.canvas.hud.leader], GameConfig.levelTable[this.canvas.hud.leader - 1][3], this.canvas.hud.unitX, this.canvas.hud.unitY);
             // Every setTarget here takes the row first, so unitY is the spawn row and unitX
             // the column.

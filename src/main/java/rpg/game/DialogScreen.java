@@ -42,7 +42,7 @@ public class DialogScreen {
     int[] scriptFlags;
     int menuWidth;
     boolean menuOpen;
-    boolean initialized;
+    boolean transitionRunning;
     int barHeight;
     int menuHeight;
     static final int FOCUS_CONFIRM = 2;
@@ -89,7 +89,6 @@ public class DialogScreen {
         // chapter 0 in scene game.dialogStart. Mode 3 and any other mode resume from save data.
         // Each handled mode is reset to 0.
         if (this.game.dialogMode == 3) {
-            SaveData hud = this.game.hud;
             this.game.dialogMode = 0;
         } else if (this.game.dialogMode == 5) {
             this.loadChapter(this.game.dialogStart);
@@ -332,9 +331,9 @@ public class DialogScreen {
             this.currentLine = BattleConstants.scriptRows[this.nextScript];
             this.advanceScript();
         }
-        // initialized is true while a scene transition runs. update then draws only the
-        // transition, with no dialog input, until drawTransition returns false.
-        if (!this.initialized) {
+        // While a scene transition runs, update draws only the transition, with no dialog input,
+        // until drawTransition returns false.
+        if (!this.transitionRunning) {
             if (this.game.transitionPhase == 0) {
                 this.render();
                 return this.handleInput();
@@ -343,7 +342,7 @@ public class DialogScreen {
             return 1;
         }
         else {
-            this.initialized = GfxUtil.drawTransition(this.game.backGraphics, this.backBuffer, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight - this.barHeight, this.variant);
+            this.transitionRunning = GfxUtil.drawTransition(this.game.backGraphics, this.backBuffer, 0, 0, GameConfig.screenWidth, GameConfig.screenHeight - this.barHeight, this.variant);
             return 1;
         }
     }
@@ -425,8 +424,8 @@ public class DialogScreen {
     public void switchScene(final int n, final boolean b) {
         // A transition starts only if none is running and the canvas has no transition phase
         // active.
-        if (this.game.transitionPhase == 0 && !this.initialized) {
-            this.initialized = true;
+        if (this.game.transitionPhase == 0 && !this.transitionRunning) {
+            this.transitionRunning = true;
             this.pickRandomVariant();
         }
         // Only in chapter 0, and only when asked, entering scene 1 or 2 sets the first script row
@@ -444,7 +443,7 @@ public class DialogScreen {
             }
         }
         this.loadScene(n);
-        if (this.initialized) {
+        if (this.transitionRunning) {
             this.renderBackBuffer();
         }
         this.game.hud.scene = n;
@@ -501,8 +500,7 @@ public class DialogScreen {
                     this.showSoundMenu = false;
                 }
                 else if (this.game.consumeKeyFlag(2048, true) || this.game.consumeKeyFlag(16, true) || this.game.consumeKeyFlag(8192, true) || this.game.consumeKeyFlag(64, true)) {
-                    final SaveData hud = this.game.hud;
-                    hud.soundOn = (!hud.soundOn);
+                    this.game.hud.soundOn = !this.game.hud.soundOn;
                     if (this.game.hud.soundOn) {
                         this.game.soundManager.playTrack((byte)1);
                     }

@@ -412,7 +412,7 @@ public class MainMenu {
                 paintLogo(this.game.backGraphics);
                 GfxUtil.drawOutlinedText(this.game.backGraphics, 15455109, 9724201, "设 置", GameConfig.screenWidth >> 1, 10, 17);
                 this.game.backGraphics.setColor(16777215);
-                this.game.backGraphics.drawString(new StringBuffer().append("声音设置: [ ").append(this.game.hud.soundOn ? "开" : "关").append(" ] ").toString(), GameConfig.screenWidth >> 1, 80, 33);
+                this.game.backGraphics.drawString("声音设置: [ " + (this.game.hud.soundOn ? "开" : "关") + " ] ", GameConfig.screenWidth >> 1, 80, 33);
                 break;
         }
         if (this.game.transitionPhase > 0) {

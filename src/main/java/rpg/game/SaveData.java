@@ -90,9 +90,9 @@ public class SaveData {
 		this.chapter = this.readInt();
 		this.scriptRow = this.readInt();
 
-		this.difficulty = (byte) this.readByte();
+		this.difficulty = this.readByte();
 		this.maxLevel = this.readInt();
-		this.leader = (byte) this.readByte();
+		this.leader = this.readByte();
 
 		// One slot, matching the length of the stat arrays and the loop in save.
 		for (int i = 0; i < 1; ++i) {
@@ -161,7 +161,7 @@ public class SaveData {
 		// throws.
 		byte[] bytes = new byte[this.readInt()];
 		for (int i = 0; i < bytes.length; ++i) {
-			bytes[i] = (byte) this.readByte();
+			bytes[i] = this.readByte();
 		}
 		try{
 			return new String(bytes, "UTF-8");
@@ -318,7 +318,7 @@ public class SaveData {
 		// The length is in bytes, not chars: "科尔" takes 6. text must not be null.
 		this.writeInt(bytes.length);
 		for (int i = 0; i < bytes.length; ++i) {
-			this.writeByte(((byte) bytes[i]));
+			this.writeByte(bytes[i]);
 		}
 	}
 

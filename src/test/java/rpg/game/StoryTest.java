@@ -74,7 +74,7 @@ public class StoryTest {
         toMainMenu();
         press(FIRE);
         waitFor("chapter 1's first text", () -> canvas.currentState == 3 && canvas.dialogScreen != null
-                && canvas.dialogScreen.wrappedLines != null && !canvas.dialogScreen.initialized);
+                && canvas.dialogScreen.wrappedLines != null && !canvas.dialogScreen.transitionRunning);
         DialogScreen dialog = canvas.dialogScreen;
         String first = (String) dialog.textLines.elementAt(0);
         StringBuffer shown = new StringBuffer();
