@@ -152,7 +152,7 @@ backGraphics.setFont(GameConfig.font);
 public boolean isSoftKeyPressed(int i, boolean flag) {
 // A soft key only counts while its label is non-empty. The test compares by reference against the
 // "" literal, so a label is cleared by assigning that literal.
-if((i == 262144 && rightSoftLabel != "" || i == 131072 && leftSoftLabel != "") && consumeKeyFlag(i, flag))
+if((i == KEY_SOFT_2 && rightSoftLabel != "" || i == KEY_SOFT_1 && leftSoftLabel != "") && consumeKeyFlag(i, flag))
     return true;
 return false;
 }

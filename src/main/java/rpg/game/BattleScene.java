@@ -234,13 +234,13 @@ public class BattleScene
             {
                 // Any one of the three confirm flags leaves the defeat screen. The map screen
                 // reference is dropped before returning.
-                if (canvas.consumeKeyFlag(131072, true) || canvas.consumeKeyFlag(4096, true) || canvas.consumeKeyFlag(32, true)) 
+                if (canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_5, true)) 
                 {
                     canvas.mapScreen = null;
                     return 2;
                 }
             } 
-            else if (mode == modeBattleEnd && (canvas.consumeKeyFlag(131072, true) || canvas.consumeKeyFlag(4096, true) || canvas.consumeKeyFlag(32, true))) 
+            else if (mode == modeBattleEnd && (canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_5, true))) 
             {
                 // The first confirm jumps the reveal to the end. Only a confirm after every line
                 // is visible counts the battle and ends the scene. With 3 log lines, that threshold
@@ -303,17 +303,17 @@ public class BattleScene
                 switch (mode) 
                 {
                     case 1: {
-                        if (canvas.consumeKeyFlag(1024, true) || canvas.consumeKeyFlag(4, true)) 
+                        if (canvas.consumeKeyFlag(BattleCanvas.KEY_UP, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_2, true)) 
                         {
                             // Adding the length before the modulo keeps the index from going
                             // negative when stepping back from 0.
                             menuIndex = (menuIndex - 1 + menuItems.length) % menuItems.length;
                         } 
-                        else if (canvas.consumeKeyFlag(16384, true) || canvas.consumeKeyFlag(256, true)) 
+                        else if (canvas.consumeKeyFlag(BattleCanvas.KEY_DOWN, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_8, true)) 
                         {
                             menuIndex = (menuIndex + 1) % menuItems.length;
                         } 
-                        else if (canvas.consumeKeyFlag(131072, true) || canvas.consumeKeyFlag(4096, true) || canvas.consumeKeyFlag(32, true)) 
+                        else if (canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_5, true)) 
                         {
                             // Entry 0 goes to target selection. Entry 1 defends and passes the
                             // turn at once.
@@ -336,7 +336,7 @@ public class BattleScene
                     case 3: 
                     {
                         
-                        if (canvas.consumeKeyFlag(1024, true) || canvas.consumeKeyFlag(4, true) || canvas.consumeKeyFlag(2048, true) || canvas.consumeKeyFlag(16, true)) 
+                        if (canvas.consumeKeyFlag(BattleCanvas.KEY_UP, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_2, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_LEFT, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_4, true)) 
                         {
                             // Stepping skips dead enemies in both directions. At least one enemy
                             // must be alive.
@@ -346,7 +346,7 @@ public class BattleScene
                             } 
                             while (enemies[menuIndex].hp <= 0);
                         } 
-                        else if (canvas.consumeKeyFlag(16384, true) || canvas.consumeKeyFlag(256, true) || canvas.consumeKeyFlag(8192, true) || canvas.consumeKeyFlag(64, true)) 
+                        else if (canvas.consumeKeyFlag(BattleCanvas.KEY_DOWN, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_8, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_RIGHT, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_6, true)) 
                         {
                             do 
                             {
@@ -355,12 +355,12 @@ public class BattleScene
                             } 
                             while (enemies[menuIndex].hp <= 0);
                         } 
-                        else if (canvas.consumeKeyFlag(131072, true) || canvas.consumeKeyFlag(4096, true) || canvas.consumeKeyFlag(32, true)) 
+                        else if (canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_5, true)) 
                         {
                             currentUnit.setState((byte) 1);
                             enterMode((byte) 5);
                         } 
-                        else if (canvas.consumeKeyFlag(262144, true)) 
+                        else if (canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_2, true)) 
                         {
                             // Backing out returns to the command menu with menuIndex reset to 0.
                             enterMode((byte) 1);
@@ -401,16 +401,16 @@ public class BattleScene
         {
             if (mode == modeSelectPosition) 
             {
-                if (canvas.consumeKeyFlag(1024, true) || canvas.consumeKeyFlag(4, true)) 
+                if (canvas.consumeKeyFlag(BattleCanvas.KEY_UP, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_2, true)) 
                 {
                     // Adding 2 modulo 3 steps back one entry with wrap-around: 0 goes to 2.
                     positionIndex = (positionIndex + 2) % 3;
                 } 
-                else if (canvas.consumeKeyFlag(16384, true) || canvas.consumeKeyFlag(256, true)) 
+                else if (canvas.consumeKeyFlag(BattleCanvas.KEY_DOWN, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_8, true)) 
                 {
                     positionIndex = (positionIndex + 1) % 3;
                 } 
-                else if (canvas.consumeKeyFlag(131072, true) || canvas.consumeKeyFlag(4096, true) || canvas.consumeKeyFlag(32, true)) 
+                else if (canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_5, true)) 
                 {
                     if (positionIndex == 0) {
                         myArmyPosition = 0;
@@ -431,15 +431,15 @@ public class BattleScene
             } 
             else 
             {
-                if (canvas.consumeKeyFlag(1024, true) || canvas.consumeKeyFlag(4, true)) 
+                if (canvas.consumeKeyFlag(BattleCanvas.KEY_UP, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_2, true)) 
                 {
                     tacticIndex = (tacticIndex + 2) % 3;
                 } 
-                else if (canvas.consumeKeyFlag(16384, true) || canvas.consumeKeyFlag(256, true)) 
+                else if (canvas.consumeKeyFlag(BattleCanvas.KEY_DOWN, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_8, true)) 
                 {
                     tacticIndex = (tacticIndex + 1) % 3;
                 } 
-                else if (canvas.consumeKeyFlag(131072, true) || canvas.consumeKeyFlag(4096, true) || canvas.consumeKeyFlag(32, true)) 
+                else if (canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || canvas.consumeKeyFlag(BattleCanvas.KEY_5, true)) 
                 {
                     if (tacticIndex == 0) 
                     {

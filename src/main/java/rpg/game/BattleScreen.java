@@ -373,7 +373,7 @@ public class BattleScreen {
         // On any of the three keys, stage 2 ends with 2. Otherwise the per-stage counters are
         // zeroed, round restarts at 1 and the next stage loads.
         if(mode == 9) {
-            if(this.canvas.consumeKeyFlag(131072, true) || this.canvas.consumeKeyFlag(4096, true) || this.canvas.consumeKeyFlag(32, true)) {
+            if(this.canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_5, true)) {
                 if(SaveData.stage == 2) {
                     return 2;
                 }
@@ -393,7 +393,7 @@ public class BattleScreen {
 
             return 1;
         } else if(paused) {
-            if(this.canvas.consumeKeyFlag(131072, true) || this.canvas.consumeKeyFlag(4096, true) || this.canvas.consumeKeyFlag(32, true)) {
+            if(this.canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_5, true)) {
                 setPaused(false);
             }
 
@@ -401,21 +401,21 @@ public class BattleScreen {
         } else if(this.canvas.promptPending) {
             // The quit prompt is recognised only by the cursor sitting on the last menu entry,
             // where {9, 5} is placed in the field menu, so that entry must stay last. Confirming
-            // saves and returns 2; key 262144 just closes the prompt.
+            // saves and returns 2; the right soft key just closes the prompt.
             if(this.menuCursor == this.menuEntries.size() - 1) {
-                if(this.canvas.consumeKeyFlag(131072, true) || this.canvas.consumeKeyFlag(4096, true) || this.canvas.consumeKeyFlag(32, true)) {
+                if(this.canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_5, true)) {
                     this.canvas.hud.save();
                     this.canvas.promptPending = false;
                     this.canvas.setSoftKeyLabels("", "");
                     return 2;
                 }
 
-                if(this.canvas.consumeKeyFlag(262144, true)) {
+                if(this.canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_2, true)) {
                     this.canvas.promptPending = false;
                     this.canvas.setSoftKeyLabels("", "");
                     return 1;
                 }
-            } else if(this.canvas.consumeKeyFlag(131072, true) || this.canvas.consumeKeyFlag(4096, true) || this.canvas.consumeKeyFlag(32, true)) {
+            } else if(this.canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_5, true)) {
                 this.canvas.promptPending = false;
                 // After a successful search, closing the prompt plays chapter 23 on stage 1,
                 // otherwise 33; the end of that chapter leads to the stage-clear screen.
@@ -436,7 +436,7 @@ public class BattleScreen {
 
             return 1;
         } else if(this.dialogActive) {
-            if(this.canvas.consumeKeyFlag(262144, true) || this.canvas.consumeKeyFlag(4096, true) || this.canvas.consumeKeyFlag(32, true) || this.canvas.consumeKeyFlag(16384, true) || this.canvas.consumeKeyFlag(256, true)) {
+            if(this.canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_2, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_5, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_DOWN, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_8, true)) {
                 if(this.textRevealed) {
                     this.textRevealed = false;
                     if(this.pageStart + this.pageLine + 1 < this.wrappedLines.size()) {
@@ -485,13 +485,13 @@ public class BattleScreen {
 
             return 1;
         } else if(this.menuOpen) {
-            // Key 262144 closes the sound box and the other listed keys toggle sound. The checks
+            // The right soft key closes the sound box and the other listed keys toggle sound. The checks
             // below still run in the same frame.
             if(this.confirmPending) {
-                if(this.canvas.consumeKeyFlag(262144, true)) {
+                if(this.canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_2, true)) {
                     this.confirmPending = false;
                     this.canvas.setSoftKeyLabels("", "");
-                } else if(this.canvas.consumeKeyFlag(2048, true) || this.canvas.consumeKeyFlag(16, true) || this.canvas.consumeKeyFlag(8192, true) || this.canvas.consumeKeyFlag(64, true)) {
+                } else if(this.canvas.consumeKeyFlag(BattleCanvas.KEY_LEFT, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_4, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_RIGHT, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_6, true)) {
                     this.canvas.hud.soundOn = !this.canvas.hud.soundOn;
                     if(this.canvas.hud.soundOn) {
                         this.canvas.soundManager.playTrack((byte)1);
@@ -501,12 +501,12 @@ public class BattleScreen {
                 }
             }
 
-            if(!this.canvas.consumeKeyFlag(131072, true) && !this.canvas.consumeKeyFlag(4096, true) && !this.canvas.consumeKeyFlag(32, true)) {
-                if(!this.canvas.consumeKeyFlag(16384, true) && !this.canvas.consumeKeyFlag(256, true)) {
-                    if(!this.canvas.consumeKeyFlag(1024, true) && !this.canvas.consumeKeyFlag(4, true)) {
-                        if(this.canvas.consumeKeyFlag(262144, true)) {
-                            // When the last entry is action 8 (the menu shown after moving), key
-                            // 262144 also puts the unit and cursor back on selectedCell before
+            if(!this.canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) && !this.canvas.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) && !this.canvas.consumeKeyFlag(BattleCanvas.KEY_5, true)) {
+                if(!this.canvas.consumeKeyFlag(BattleCanvas.KEY_DOWN, true) && !this.canvas.consumeKeyFlag(BattleCanvas.KEY_8, true)) {
+                    if(!this.canvas.consumeKeyFlag(BattleCanvas.KEY_UP, true) && !this.canvas.consumeKeyFlag(BattleCanvas.KEY_2, true)) {
+                        if(this.canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_2, true)) {
+                            // When the last entry is action 8 (the menu shown after moving), the
+                            // right soft key also puts the unit and cursor back on selectedCell before
                             // closing the menu.
                             byte lastAction = ((byte[])this.menuEntries.elementAt(this.menuEntries.size() - 1))[1];
                             if(lastAction == 8) {
@@ -730,10 +730,10 @@ public class BattleScreen {
                     return 10;
                 }
 
-                if(this.mode == 8 && (this.canvas.consumeKeyFlag(131072, true) || this.canvas.consumeKeyFlag(4096, true) || this.canvas.consumeKeyFlag(32, true))) {
+                if(this.mode == 8 && (this.canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_5, true))) {
                     return 2;
                 }
-            } else if(this.canvas.consumeKeyFlag(262144, true)) {
+            } else if(this.canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_2, true)) {
                 if(this.mode == 11) {
                     this.changeState((byte)10);
                     this.cursor.tileX = this.activeUnit.gridX;
@@ -762,12 +762,12 @@ public class BattleScreen {
                     case 10:
                     case 11:
                     case 13:
-                        if(!this.canvas.consumeKeyFlag(1024, false) && !this.canvas.consumeKeyFlag(4, false)) {
-                            if(!this.canvas.consumeKeyFlag(16384, false) && !this.canvas.consumeKeyFlag(256, false)) {
-                                if(!this.canvas.consumeKeyFlag(2048, false) && !this.canvas.consumeKeyFlag(16, false)) {
-                                    if(!this.canvas.consumeKeyFlag(8192, false) && !this.canvas.consumeKeyFlag(64, false)) {
+                        if(!this.canvas.consumeKeyFlag(BattleCanvas.KEY_UP, false) && !this.canvas.consumeKeyFlag(BattleCanvas.KEY_2, false)) {
+                            if(!this.canvas.consumeKeyFlag(BattleCanvas.KEY_DOWN, false) && !this.canvas.consumeKeyFlag(BattleCanvas.KEY_8, false)) {
+                                if(!this.canvas.consumeKeyFlag(BattleCanvas.KEY_LEFT, false) && !this.canvas.consumeKeyFlag(BattleCanvas.KEY_4, false)) {
+                                    if(!this.canvas.consumeKeyFlag(BattleCanvas.KEY_RIGHT, false) && !this.canvas.consumeKeyFlag(BattleCanvas.KEY_6, false)) {
                                         // Confirm acts only while the cursor is at rest.
-                                        if((this.canvas.consumeKeyFlag(131072, true) || this.canvas.consumeKeyFlag(4096, true) || this.canvas.consumeKeyFlag(32, true)) && this.cursor.targetX == -1 && this.cursor.targetY == -1) {
+                                        if((this.canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || this.canvas.consumeKeyFlag(BattleCanvas.KEY_5, true)) && this.cursor.targetX == -1 && this.cursor.targetY == -1) {
                                             if(this.mode == 10) {
                                                 boolean emptyCell = true;
 
@@ -838,7 +838,7 @@ public class BattleScreen {
                                                     }
                                                 }
                                             }
-                                        } else if(this.canvas.consumeKeyFlag(262144, true) && (this.mode == 11 || this.mode == 13)) {
+                                        } else if(this.canvas.consumeKeyFlag(BattleCanvas.KEY_SOFT_2, true) && (this.mode == 11 || this.mode == 13)) {
                                             this.cursor.tileX = this.activeUnit.gridX;
                                             this.cursor.tileY = this.activeUnit.gridY;
                                             this.cursor.pixelX = this.activeUnit.pixelX;
@@ -861,7 +861,7 @@ public class BattleScreen {
                         break;
                     case 12:
                         // After the move, attack is offered only with an enemy within speed. {5,
-                        // 8} stays last so that key 262144 can restore the old cell.
+                        // 8} stays last so that the right soft key can restore the old cell.
                         if(this.activeUnit.gridX == this.pathTarget[0] && this.activeUnit.gridY == this.pathTarget[1]) {
                             boolean enemyInReach = false;
 

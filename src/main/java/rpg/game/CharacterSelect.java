@@ -106,36 +106,36 @@ public class CharacterSelect implements MenuHandler {
 		// 提示显示中：按键关闭提示
 		if (screen.promptPending) {
 			// While a prompt shows, this frame only dismisses it, and other keys wait.
-			if (screen.consumeKeyFlag(131072, true)
-					|| screen.consumeKeyFlag(4096, true)
-					|| screen.consumeKeyFlag(32, true)) {
+			if (screen.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true)
+					|| screen.consumeKeyFlag(BattleCanvas.KEY_FIRE, true)
+					|| screen.consumeKeyFlag(BattleCanvas.KEY_5, true)) {
 				screen.promptPending = false;
 			}
 			return 1;
 		}
 
 		// 切换到上一个角色
-		if (screen.consumeKeyFlag(1024, true)
-				|| screen.consumeKeyFlag(4, true)
-				|| screen.consumeKeyFlag(2048, true)
-				|| screen.consumeKeyFlag(16, true)) {
+		if (screen.consumeKeyFlag(BattleCanvas.KEY_UP, true)
+				|| screen.consumeKeyFlag(BattleCanvas.KEY_2, true)
+				|| screen.consumeKeyFlag(BattleCanvas.KEY_LEFT, true)
+				|| screen.consumeKeyFlag(BattleCanvas.KEY_4, true)) {
 			// Adding 3 keeps the value non-negative before the modulo, so 0 goes to 2.
 			selectedIndex = (selectedIndex + 3 - 1) % 3;
 			textIndex = 0;
 		}
 
 		// 切换到下一个角色
-		if (screen.consumeKeyFlag(16384, true)
-				|| screen.consumeKeyFlag(256, true)
-				|| screen.consumeKeyFlag(8192, true)
-				|| screen.consumeKeyFlag(64, true)) {
+		if (screen.consumeKeyFlag(BattleCanvas.KEY_DOWN, true)
+				|| screen.consumeKeyFlag(BattleCanvas.KEY_8, true)
+				|| screen.consumeKeyFlag(BattleCanvas.KEY_RIGHT, true)
+				|| screen.consumeKeyFlag(BattleCanvas.KEY_6, true)) {
 			// Wraps 2 back to 0.
 			selectedIndex = (selectedIndex + 1) % 3;
 			textIndex = 0;
 		}
 
 		// 输入名字：打开名字输入框，确认或取消后回到本画面
-		if (screen.consumeKeyFlag(4096, true) || screen.consumeKeyFlag(32, true)) {
+		if (screen.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || screen.consumeKeyFlag(BattleCanvas.KEY_5, true)) {
 			if (panel == null) {
 				panel = new NameBox(screen, "请输入名字");
 			}
@@ -143,7 +143,7 @@ public class CharacterSelect implements MenuHandler {
 		}
 
 		// 确定选择
-		if (screen.consumeKeyFlag(131072, true)) {
+		if (screen.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true)) {
 			screen.setSoftKeyLabels("", "");
 			// Set before save so the flag and the new stats are stored.
 			screen.hud.hasParty = true;

@@ -462,24 +462,24 @@ public class DialogScreen {
         System.gc();
     }
     public byte handleInput() {
-        // While a prompt is pending, all other input is ignored. Only the three confirm flags or
-        // 262144 are acted on.
+        // While a prompt is pending, all other input is ignored. Only the three confirm keys or
+        // the right soft key are acted on.
         if (this.game.promptPending) {
-            // Confirming the prompt on the last menu item saves and returns 2. 262144 cancels it.
+            // Confirming the prompt on the last menu item saves and returns 2. The right soft key cancels it.
             if (this.menuOpen && this.menuCursor == this.menuItems.length - 1) {
-                if (this.game.consumeKeyFlag(131072, true) || this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true)) {
+                if (this.game.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_5, true)) {
                     this.game.hud.save();
                     this.game.promptPending = false;
                     this.game.setSoftKeyLabels("", "");
                     return 2;
                 }
-                else if (this.game.consumeKeyFlag(262144, true)) {
+                else if (this.game.consumeKeyFlag(BattleCanvas.KEY_SOFT_2, true)) {
                     this.game.promptPending = false;
                     this.game.setSoftKeyLabels("", "");
                     return 1;
                 }
             }
-            else if (this.game.consumeKeyFlag(131072, true) || this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true)) {
+            else if (this.game.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_5, true)) {
                 if (this.menuOpen && !this.exitConfirmed) {
                     this.game.setSoftKeyLabels("\u786e\u8ba4", "\u8fd4\u56de");
                 }
@@ -491,15 +491,15 @@ public class DialogScreen {
             return 1;
         }
         // Opens the menu with the slide-in animation, because the menu is closed at this point.
-        if (!this.menuOpen && this.game.consumeKeyFlag(131072, true)) {
+        if (!this.menuOpen && this.game.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true)) {
             this.toggleMenu(false);
         }
         if (this.menuOpen) {
             if (this.showSoundMenu) {
-                if (this.game.consumeKeyFlag(262144, true)) {
+                if (this.game.consumeKeyFlag(BattleCanvas.KEY_SOFT_2, true)) {
                     this.showSoundMenu = false;
                 }
-                else if (this.game.consumeKeyFlag(2048, true) || this.game.consumeKeyFlag(16, true) || this.game.consumeKeyFlag(8192, true) || this.game.consumeKeyFlag(64, true)) {
+                else if (this.game.consumeKeyFlag(BattleCanvas.KEY_LEFT, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_4, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_RIGHT, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_6, true)) {
                     this.game.hud.soundOn = !this.game.hud.soundOn;
                     if (this.game.hud.soundOn) {
                         this.game.soundManager.playTrack((byte)1);
@@ -509,7 +509,7 @@ public class DialogScreen {
                     }
                 }
             }
-            if (this.game.consumeKeyFlag(131072, true) || this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true)) {
+            if (this.game.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_5, true)) {
                 if (this.game.promptPending) {
                     this.game.promptPending = false;
                     if (this.exitConfirmed) {
@@ -541,7 +541,7 @@ public class DialogScreen {
                     }
                 }
             }
-            else if (this.game.consumeKeyFlag(16384, true) || this.game.consumeKeyFlag(256, true)) {
+            else if (this.game.consumeKeyFlag(BattleCanvas.KEY_DOWN, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_8, true)) {
                 // The cursor wraps forward, so 2 becomes 0. Moving off index 1 hides the sound
                 // box.
                 this.menuCursor = (byte)(++this.menuCursor % this.menuItems.length);
@@ -549,18 +549,18 @@ public class DialogScreen {
                     this.showSoundMenu = false;
                 }
             }
-            else if (this.game.consumeKeyFlag(1024, true) || this.game.consumeKeyFlag(4, true)) {
+            else if (this.game.consumeKeyFlag(BattleCanvas.KEY_UP, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_2, true)) {
                 // Adding length before subtracting keeps the result non-negative, so 0 becomes 2.
                 this.menuCursor = (byte)((this.menuItems.length + this.menuCursor - 1) % this.menuItems.length);
                 if (this.menuCursor != 1) {
                     this.showSoundMenu = false;
                 }
             }
-            else if (this.game.consumeKeyFlag(262144, true)) {
+            else if (this.game.consumeKeyFlag(BattleCanvas.KEY_SOFT_2, true)) {
                 this.toggleMenu(false);
             }
         }
-        else if (this.game.consumeKeyFlag(262144, true) || this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true) || this.game.consumeKeyFlag(16384, true) || this.game.consumeKeyFlag(256, true)) {
+        else if (this.game.consumeKeyFlag(BattleCanvas.KEY_SOFT_2, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_5, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_DOWN, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_8, true)) {
             if (this.lineDone) {
                 this.lineDone = false;
                 // More wrapped lines remain, so the next page of three starts.

@@ -99,7 +99,7 @@ public class MainMenu {
         // While the overwrite prompt is open it takes all input: one key confirms, another
         // cancels, and no other key reaches the menu.
         if (this.state == STATE_MAIN_MENU && this.game.promptPending) {
-            if (this.game.consumeKeyFlag(131072, true)) {
+            if (this.game.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true)) {
                 this.game.hud.resetDefaults();
                 this.game.hud.hasSaved = false;
                 this.game.promptPending = false;
@@ -108,7 +108,7 @@ public class MainMenu {
                 // new-game branch.
                 return STATE_DONE;
             }
-            if (this.game.consumeKeyFlag(262144, true)) {
+            if (this.game.consumeKeyFlag(BattleCanvas.KEY_SOFT_2, true)) {
                 this.game.promptPending = false;
                 this.game.setSoftKeyLabels("", "");
             }
@@ -124,7 +124,7 @@ public class MainMenu {
                     return 100;
                 }
                 this.delayTicks--;
-                if (this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true)) {
+                if (this.game.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_5, true)) {
                     return 100;
                 }
                 break;
@@ -138,24 +138,24 @@ public class MainMenu {
                     }
                     break;
                 }
-                if (this.game.consumeKeyFlag(131072, true) || this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true)) {
+                if (this.game.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_5, true)) {
                     return 100;
                 }
-                if (this.game.consumeKeyFlag(16384, true) || this.game.consumeKeyFlag(256, true)) {
+                if (this.game.consumeKeyFlag(BattleCanvas.KEY_DOWN, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_8, true)) {
                     // These two key pairs swap between items 0 and 3. The other pairs cycle
                     // through 1 to 5 and do nothing on item 0, so item 0 can be left only by this
                     // toggle.
                     this.selection = this.selection == 0 ? 3 : 0;
-                } else if (this.game.consumeKeyFlag(1024, true) || this.game.consumeKeyFlag(4, true)) {
+                } else if (this.game.consumeKeyFlag(BattleCanvas.KEY_UP, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_2, true)) {
                     this.selection = this.selection == 0 ? 3 : 0;
-                } else if (this.game.consumeKeyFlag(8192, true) || this.game.consumeKeyFlag(64, true)) {
+                } else if (this.game.consumeKeyFlag(BattleCanvas.KEY_RIGHT, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_6, true)) {
                     if (this.selection != 0) {
                         this.selection++;
                         if (this.selection == 6) {
                             this.selection = 1;
                         }
                     }
-                } else if (this.game.consumeKeyFlag(2048, true) || this.game.consumeKeyFlag(16, true)) {
+                } else if (this.game.consumeKeyFlag(BattleCanvas.KEY_LEFT, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_4, true)) {
                     if (this.selection != 0) {
                         this.selection--;
                         if (this.selection == 0) {
@@ -166,17 +166,17 @@ public class MainMenu {
                 break;
             case 6:
             case 8:
-                if (this.game.consumeKeyFlag(1024, true) || this.game.consumeKeyFlag(4, true)) {
+                if (this.game.consumeKeyFlag(BattleCanvas.KEY_UP, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_2, true)) {
                     // scrollOffset stays within 0 to lines.size() - lineCount. When all the lines
                     // fit on one page, it never moves.
                     if (this.scrollOffset > 0) {
                         this.scrollOffset--;
                     }
-                } else if (this.game.consumeKeyFlag(16384, true) || this.game.consumeKeyFlag(256, true)) {
+                } else if (this.game.consumeKeyFlag(BattleCanvas.KEY_DOWN, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_8, true)) {
                     if (this.scrollOffset + this.lineCount < this.lines.size()) {
                         this.scrollOffset++;
                     }
-                } else if (this.game.consumeKeyFlag(131072, true) || this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true)) {
+                } else if (this.game.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_5, true)) {
                     return STATE_DONE;
                 }
                 break;
@@ -186,14 +186,14 @@ public class MainMenu {
                 if (this.delayTicks > 0) {
                     this.delayTicks--;
                 }
-                if (this.game.consumeKeyFlag(131072, true) || this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true)) {
+                if (this.game.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_5, true)) {
                     return STATE_DONE;
                 }
                 break;
             case 9:
-                if (this.game.consumeKeyFlag(1024, true) || this.game.consumeKeyFlag(4, true) || this.game.consumeKeyFlag(16384, true) || this.game.consumeKeyFlag(256, true)) {
+                if (this.game.consumeKeyFlag(BattleCanvas.KEY_UP, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_2, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_DOWN, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_8, true)) {
                     // vertical keys have no effect on the settings screen
-                } else if (this.game.consumeKeyFlag(2048, true) || this.game.consumeKeyFlag(8192, true) || this.game.consumeKeyFlag(16, true) || this.game.consumeKeyFlag(64, true)) {
+                } else if (this.game.consumeKeyFlag(BattleCanvas.KEY_LEFT, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_RIGHT, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_4, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_6, true)) {
                     // Horizontal keys flip the sound setting and start or stop track 0
                     // immediately. The setting is saved only when the page is left.
                     this.game.hud.soundOn = !this.game.hud.soundOn;
@@ -202,7 +202,7 @@ public class MainMenu {
                     } else {
                         this.game.soundManager.stopAll();
                     }
-                } else if (this.game.consumeKeyFlag(131072, true) || this.game.consumeKeyFlag(4096, true) || this.game.consumeKeyFlag(32, true)) {
+                } else if (this.game.consumeKeyFlag(BattleCanvas.KEY_SOFT_1, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_FIRE, true) || this.game.consumeKeyFlag(BattleCanvas.KEY_5, true)) {
                     this.game.hud.save();
                     return STATE_DONE;
                 }
