@@ -516,10 +516,10 @@ public class BattleScene
         int unitId = canvas.battleEnemyType;
         System.out.println(" mapData.MAP_ENMEY_DATA[gameData.mapid][nurturanceCanvas.id][4]=" + MapData.encounterTables[SaveData.stage][BattleCanvas.nowBattleNo][4]);
         // Name and portrait tables are indexed by battleId - 3, so battleId must be at least 3.
-        enemies[0] = new BattleUnit(this, unitId, MapData.stageNames[unitId - 3],
+        enemies[0] = new BattleUnit(this, unitId, MapData.enemyNames[unitId - 3],
         MapData.encounterTables[SaveData.stage][BattleCanvas.nowBattleNo][4],                        
-        MapData.portraitRects[unitId - 3][0], MapData.portraitRects[unitId - 3][1],
-        MapData.portraitRects[unitId - 3][1], MapData.portraitRects[unitId - 3][2], MapData.portraitRects[unitId - 3][3],
+        MapData.enemyStats[unitId - 3][0], MapData.enemyStats[unitId - 3][1],
+        MapData.enemyStats[unitId - 3][1], MapData.enemyStats[unitId - 3][2], MapData.enemyStats[unitId - 3][3],
         150, posY);
     }
 

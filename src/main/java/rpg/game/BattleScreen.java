@@ -120,7 +120,7 @@ public class BattleScreen {
 
     public void drawQuestionMarks(Graphics g, int chapter) {
         for(int i = 0; i < 3; ++i) {
-            g.drawImage(questionImage, MapData.spawnTables[chapter][i][0] * 32 - cameraX, MapData.spawnTables[chapter][i][1] * 32 - cameraY, 20);
+            g.drawImage(questionImage, MapData.searchSpots[chapter][i][0] * 32 - cameraX, MapData.searchSpots[chapter][i][1] * 32 - cameraY, 20);
         }
 
     }
@@ -659,11 +659,11 @@ public class BattleScreen {
                         this.advanceTurn();
                         this.menuOpen = false;
                         // On stages 1 and 2 the player must stand on one of the three spots of
-                        // spawnTables[0] (those drawQuestionMarks shows), and only entry [3] of
-                        // spawnTables[stage - 1] counts as success. The turn is spent before the
+                        // searchSpots[0] (those drawQuestionMarks shows), and only entry [3] of
+                        // searchSpots[stage - 1] counts as success. The turn is spent before the
                         // result prompt appears.
                         if(SaveData.stage != 0 && isPlayerOn(0)) {
-                            if(playerUnits[0].active && playerUnits[0].gridX == MapData.spawnTables[SaveData.stage - 1][3][0] && playerUnits[0].gridY == MapData.spawnTables[SaveData.stage - 1][3][1]) {
+                            if(playerUnits[0].active && playerUnits[0].gridX == MapData.searchSpots[SaveData.stage - 1][3][0] && playerUnits[0].gridY == MapData.searchSpots[SaveData.stage - 1][3][1]) {
                                 if(SaveData.stage == 1) {
                                     this.canvas.promptText = "恭喜成功，发现敌人的卫星";
                                 } else {
@@ -911,13 +911,13 @@ public class BattleScreen {
     }
 
     /**
-     * Only spots 0 to 2 of spawnTables[table] are checked; any active player unit on one of
+     * Only spots 0 to 2 of searchSpots[table] are checked; any active player unit on one of
      * them counts.
      */
     public boolean isPlayerOn(int table) {
         for(int unit = 0; unit < this.playerUnits.length; ++unit) {
             for(int spot = 0; spot < 3; ++spot) {
-                if(this.playerUnits[unit].active && this.playerUnits[unit].gridX == MapData.spawnTables[table][spot][0] && this.playerUnits[unit].gridY == MapData.spawnTables[table][spot][1]) {
+                if(this.playerUnits[unit].active && this.playerUnits[unit].gridX == MapData.searchSpots[table][spot][0] && this.playerUnits[unit].gridY == MapData.searchSpots[table][spot][1]) {
                     return true;
                 }
             }
@@ -1007,12 +1007,12 @@ public class BattleScreen {
         }
 
         // There is one enemy per encounter row of the current stage. Column 0 minus 1 is the unit
-        // type and column 0 minus 4 indexes stageNames, so column 0 must be at least 4, which
+        // type and column 0 minus 4 indexes enemyNames, so column 0 must be at least 4, which
         // keeps enemy types at 3 or above. A column 4 above 0 keeps the enemy active.
         this.enemies = new Unit[MapData.encounterTables[SaveData.stage].length];
 
         for(int i = 0; i < this.enemies.length; ++i) {
-            this.enemies[i] = new Unit(this, MapData.encounterTables[SaveData.stage][i][0] - 1, MapData.stageNames[MapData.encounterTables[SaveData.stage][i][0] - 4], MapData.encounterTables[SaveData.stage][i][1], MapData.encounterTables[SaveData.stage][i][2], MapData.encounterTables[SaveData.stage][i][3]);
+            this.enemies[i] = new Unit(this, MapData.encounterTables[SaveData.stage][i][0] - 1, MapData.enemyNames[MapData.encounterTables[SaveData.stage][i][0] - 4], MapData.encounterTables[SaveData.stage][i][1], MapData.encounterTables[SaveData.stage][i][2], MapData.encounterTables[SaveData.stage][i][3]);
         }
         this.refreshEnemyStates();
 

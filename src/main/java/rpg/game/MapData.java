@@ -83,7 +83,7 @@ public class MapData {
 		
 	};
 
-	static final int[][] portraitRects = {
+	static final int[][] enemyStats = {
 			{45, 0, 30, 30},
 			{60, 0, 50, 50}
 	};	
@@ -98,14 +98,14 @@ public class MapData {
 				{0, 1, 11, 11}
 		};
 		/**
-		 * Two tables of four pairs, as many tables as stageNames has entries, with every value
+		 * Two tables of four pairs, as many tables as enemyNames has entries, with every value
 		 * within 0 to 11.
 		 */
-		static final int[][][] spawnTables = {
+		static final int[][][] searchSpots = {
 				{{2, 10}, {6, 5}, {11, 11}, {11, 11}},
 				{{2, 10}, {6, 5}, {11, 11}, {6, 5}}
 		};
-		static final String[] stageNames = {
+		static final String[] enemyNames = {
 				"史莱姆",
 				"骷髅"
 		};

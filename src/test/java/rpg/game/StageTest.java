@@ -46,7 +46,7 @@ public class StageTest {
     public void questionMarksShowTheSpotsAndAWrongOneSaysSo() {
         BattleScreen map = toStageTwo();
         int tile = MapTest.colourOf(map.mapBackground);
-        int[] spot = MapData.spawnTables[0][1];
+        int[] spot = MapData.searchSpots[0][1];
         assertTrue("the mark on cell 6,5 is drawn", shows(MapTest.screenX(map, spot[0]), MapTest.screenY(map, spot[1]), c -> c != tile));
         standOn(map, spot[0], spot[1]);
         choose(map, BattleScreen.ACTION_SEARCH);
