@@ -84,7 +84,8 @@ public class GameConfig {
     static final byte MODE_HIGH = 2;
 
     /**
-     * Screen size, set by the BattleCanvas constructor. Unit.drawLabel uses screenHeight as its vertical base.
+     * Screen size, set by the BattleCanvas constructor. Unit.drawLabel uses screenHeight as its
+     * vertical base.
      */
     static int screenWidth = 0;
     static int screenHeight = 0;
